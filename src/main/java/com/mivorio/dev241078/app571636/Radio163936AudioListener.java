@@ -1,0 +1,27 @@
+package com.mivorio.dev241078.app571636;
+
+/**
+ * Callback that hands the fetched audio info for one item to its owner's track-info dialog.
+ */
+final class Radio163936AudioListener implements AudioInfoFetcher.AudioListener {
+  final Radio163936 owner;
+  final AudioItem item;
+
+  Radio163936AudioListener(Radio163936 owner, AudioItem item) {
+    this.owner = owner;
+    this.item = item;
+  }
+
+  @Override
+  public final void onStatus(String html, int code) {
+    // only these two codes keep the response text
+    if (code == -3 || code == -1) {
+      owner.lastBadHtml = html;
+    }
+  }
+
+  @Override
+  public final void onAudioInfo(AudioInfo audioInfo) {
+    owner.showTrackInfoDialog(item, audioInfo);
+  }
+}

@@ -1,0 +1,25 @@
+package com.mivorio.dev241078.app571636;
+
+final class Radio163945$15 implements LiveInfoTask.AudioListener {
+	final Radio163945 radio;
+	final AudioItem item;
+
+	Radio163945$15(Radio163945 radio, AudioItem audioItem) {
+		this.radio = radio;
+		item = audioItem;
+	}
+
+	@Override
+	public void onAudioInfo(AudioInfo audioInfo) {
+		Radio163945.access$3100(radio, item, audioInfo);
+	}
+
+	@Override
+	public void onResult(String htmlText, int lineNumber) {
+		// Only results with lineNumber -3 or -1 keep their HTML in lastBadHtml; all other results
+		// are ignored.
+		if (lineNumber == -3 || lineNumber == -1) {
+			radio.lastBadHtml = htmlText;
+		}
+	}
+}

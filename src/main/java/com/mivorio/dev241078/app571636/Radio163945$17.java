@@ -1,0 +1,29 @@
+package com.mivorio.dev241078.app571636;
+
+final class Radio163945$17 implements Runnable {
+	final Radio163945 radio;
+	final AudioItem item;
+
+	Radio163945$17(Radio163945 radio, AudioItem audioItem) {
+		this.radio = radio;
+		item = audioItem;
+	}
+
+	@Override
+	public void run() {
+		radio.removeDialog(3);
+		Radio163945.access$5200(radio);
+		Radio163945.access$5400(radio);
+		// This path shows only the item's own title and description, with the other fields cleared
+		// before the dialog opens.
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		Radio163945.access$5000(radio);
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+	}
+}

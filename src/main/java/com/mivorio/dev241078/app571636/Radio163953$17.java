@@ -1,0 +1,31 @@
+package com.mivorio.dev241078.app571636;
+
+final class Radio163953$17
+  implements Runnable
+{
+  final Radio163953 outer;
+  final AudioItem item;
+  
+  Radio163953$17(Radio163953 radio, AudioItem audioItem)
+  {
+    outer = radio;
+        item = audioItem;
+  }
+  
+  @Override
+  public final void run()
+  {
+    outer.removeDialog(3);
+    outer.clearPendingTrackInfo();
+    outer.prepareTrackInfoDialog();
+    outer.trackInfoTitle = item.title;
+    outer.trackInfoArtist = "";
+    outer.trackInfoAlbum = "";
+    outer.trackInfoYear = "";
+    outer.trackInfoShoutcast = "";
+    outer.trackInfoDescription = item.description;
+    outer.updateTrackInfoViews();
+    outer.showingTrackInfo = true;
+    outer.showDialog(2);
+  }
+}

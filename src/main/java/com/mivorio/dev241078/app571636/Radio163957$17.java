@@ -1,0 +1,31 @@
+package com.mivorio.dev241078.app571636;
+
+/**
+ * Fallback that opens dialog 2 with only the item's title and description.
+ */
+final class Radio163957$17 implements Runnable {
+    final Radio163957 outer;
+    final AudioItem item;
+
+    Radio163957$17(Radio163957 activity, AudioItem audioItem) {
+        outer = activity;
+        item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        Radio163957.access$5200(outer);
+        Radio163957.access$5400(outer);
+        outer.trackInfoTitle = item.title;
+        // These are cleared so dialog 2 does not show values left over from an earlier track.
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Radio163957.access$5000(outer);
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+}

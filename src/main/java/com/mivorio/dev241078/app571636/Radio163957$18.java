@@ -1,0 +1,22 @@
+package com.mivorio.dev241078.app571636;
+
+import android.widget.Toast;
+
+/**
+ * Failure path that dismisses dialog 3 and shows a long toast instead.
+ */
+final class Radio163957$18 implements Runnable {
+    final Radio163957 outer;
+
+    Radio163957$18(Radio163957 activity) {
+        outer = activity;
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        Toast.makeText(outer,
+                R.string.unable_to_get_track_info,
+                Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,24 @@
+package com.mivorio.dev241078.app571636;
+
+final class Radio164269$15 implements AudioInfoLoader.AudioListener {
+    final Radio164269 radio;
+    final AudioItem item;
+
+    Radio164269$15(Radio164269 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onAudioLoaded(AudioInfo ai) {
+        this.radio.showTrackInfo(this.item, ai);
+    }
+
+    @Override
+    public final void onAudioError(String html, int errNo) {
+        // Only error codes -1 and -3 keep the HTML in lastBadHtml; other codes are dropped.
+        if (errNo == -3 || errNo == -1) {
+            this.radio.lastBadHtml = html;
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package com.mivorio.dev241078.app571636;
+
+import android.widget.Toast;
+
+final class Radio164269$18 implements Runnable {
+    final Radio164269 radio;
+
+    Radio164269$18(Radio164269 radio) {
+        this.radio = radio;
+    }
+
+    @Override
+    public final void run() {
+        this.radio.removeDialog(3);
+        // Closes dialog 3 first; duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,11 @@
+package com.mivorio.dev241078.app571636;
+
+import android.content.ContentProvider;
+
+public abstract class SQLiteContentProvider extends ContentProvider {
+
+    /**
+     * Each thread sees its own value, and a thread that never set it reads null.
+     */
+    private final ThreadLocal<Boolean> inTransaction = new ThreadLocal<Boolean>();
+}

@@ -1,0 +1,23 @@
+package com.mivorio.dev241078.app571636;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable
+  implements Runnable
+{
+  final Radio163960 radio;
+
+  TrackInfoErrorRunnable(Radio163960 radio)
+  {
+    this.radio = radio;
+  }
+
+  @Override
+  public final void run()
+  {
+    // Dialog 3 is dismissed before the toast, so it does not stay open after a failure.
+    radio.removeDialog(3);
+    Toast.makeText(radio, R.string.unable_to_get_track_info,
+      Toast.LENGTH_LONG).show();
+  }
+}
