@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
@@ -30,7 +31,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 
     private void readAttributes(Context context, AttributeSet attributeSet, int defStyle) {
         final TypedArray typedArray = context.obtainStyledAttributes(attributeSet,
-                ResourceIds.Styleable.ScrimInsetsFrameLayout, defStyle, 0);
+                R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (typedArray == null) {
             return;
         }
@@ -86,7 +87,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         // Keep a copy so that later changes to the caller's Rect don't move the scrim.
         this.insets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets.
         return true;
     }
