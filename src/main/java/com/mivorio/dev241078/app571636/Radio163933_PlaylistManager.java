@@ -84,7 +84,7 @@ public class Radio163933_PlaylistManager
     // A loader used for a save is left alone; only a load or an expand is marked cancelled.
     if (status != PlaylistStatus.SAVING && loader != null
         && (loader.isPending() || loader.isRunning())) {
-      loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+      loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
     if (expander != null && (expander.isPending() || expander.isRunning())) {
       expander.cancel();
@@ -181,7 +181,7 @@ public class Radio163933_PlaylistManager
           Resources res = getResources();
           if (res != null) {
             expander = new Playlist.PlaylistExpander(
-                playlist.id, playlist.title);
+                playlist.id, playlist.folder);
             if (expander != null) {
               final String[] files = res
                   .getStringArray(filesResId);
@@ -273,7 +273,7 @@ public class Radio163933_PlaylistManager
         // ms, well within the one-day default. A timestamp in the future gives a negative age,
         // which counts as stale.
         final long ageMillisecs = loadTimeMillisecs
-            - loader.timestamp;
+            - loader.lastModified;
         // a non-positive maximum age accepts any saved playlist
         if (maxAgeMillisecs > 0
             && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
@@ -419,7 +419,7 @@ public class Radio163933_PlaylistManager
       if (ACTION_CANCEL.equals(action)) {
         cancelled = true;
         if (loader != null) {
-          loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+          loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null) {
           expander.cancel();

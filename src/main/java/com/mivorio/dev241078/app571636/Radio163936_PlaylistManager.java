@@ -105,11 +105,11 @@ public class Radio163936_PlaylistManager extends IntentService {
 		try {
 			// The time is taken before open, so the age is measured from the start of the request.
 			long now = System.currentTimeMillis();
-			loader.open(this, playlistFilename);
+			loader.load(this, playlistFilename);
 			if (loader.isCancelled() || loader.hasFailed()) {
 				return playlist;
 			}
-			long playlistAge = now - loader.savedTimeMillis;
+			long playlistAge = now - loader.lastModified;
 			// A negative age means the saved time is in the future, and it counts as stale.
 			// Example: with max 86400000 and a playlist saved 25 hours ago, the age is 90000000,
 			// so the status is STALE and null is returned.
@@ -117,7 +117,7 @@ public class Radio163936_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.STALE);
 				return playlist;
 			}				
-			playlist = loader.readPlaylist(this);
+			playlist = loader.createPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 		} catch (FileNotFoundException e) {
@@ -309,19 +309,19 @@ public class Radio163936_PlaylistManager extends IntentService {
 			} else if (basicPlaylist != null) {
 				Resources res = getResources();
 				if (res != null) {
-					expander = new Playlist.PlaylistExpander(basicPlaylist.id, basicPlaylist.title);
+					expander = new Playlist.PlaylistExpander(basicPlaylist.id, basicPlaylist.folder);
 					if (expander != null) {
-						// The four arrays are passed in the same order to addTracks.
+						// The four arrays are passed in the same order to expand.
 						String[] files = res.getStringArray(filesResId);
 						String[] titles = res.getStringArray(titlesResId);
 						String[] descriptions = res.getStringArray(descriptionsResId);
 						String[] trackTypes = res.getStringArray(trackTypesResId);
 						expander.description = basicPlaylist.description;
-						expander.album = basicPlaylist.album;
-						expander.artist = basicPlaylist.artist;
+						expander.link = basicPlaylist.link;
+						expander.author = basicPlaylist.author;
 						expander.imageUrl = basicPlaylist.imageUrl;
 		
-						playlist = expander.addTracks(
+						playlist = expander.expand(
 								files, titles, descriptions, trackTypes)
 								.build();
 					}

@@ -136,7 +136,7 @@ public class Radio163945_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         broadcast.putExtra(EXTRA_PLAYLIST_ID,
-                                playlist.playlistId);
+                                playlist.id);
                         broadcastManager.sendBroadcast(broadcast);
                     }
                 } else {
@@ -160,7 +160,7 @@ public class Radio163945_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                     return;
                 }
-                String playlistId = current.playlistId;
+                String playlistId = current.id;
                 // All four resource ids must be supplied. A missing extra yields 0, which is not a
                 // valid resource id, so getStringArray() throws Resources.NotFoundException for
                 // it.
@@ -179,13 +179,13 @@ public class Radio163945_PlaylistManager extends IntentService {
                 Playlist playlist = null;
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, current.playlistId);
+                    broadcastError(null, current.id);
                 } else if (current != null) {
                     Resources resources = this.getResources();
                     if (resources != null) {
                         this.expander =
-                                new Playlist.PlaylistExpander(current.playlistId,
-                                        current.name);
+                                new Playlist.PlaylistExpander(current.id,
+                                        current.folder);
                         if (this.expander != null) {
                             String[] files =
                                     resources.getStringArray(filesResId);
@@ -195,12 +195,12 @@ public class Radio163945_PlaylistManager extends IntentService {
                                     resources.getStringArray(descriptionsResId);
                             String[] trackTypes =
                                     resources.getStringArray(trackTypesResId);
-                            // The expander is seeded with the current playlist's tracks before the
+                            // The expander is seeded with the current playlist's metadata before the
                             // resource arrays are passed to expand().
-                            expander.files = current.files;
-                            expander.titles = current.titles;
-                            expander.descriptions = current.descriptions;
-                            expander.trackTypes = current.trackTypes;
+                            expander.description = current.description;
+                            expander.imageUrl = current.imageUrl;
+                            expander.author = current.author;
+                            expander.link = current.link;
                             playlist = expander.expand(files, titles, descriptions,
                                     trackTypes).build();
                         }
@@ -223,7 +223,7 @@ public class Radio163945_PlaylistManager extends IntentService {
                         // receivers see the expanded one.
                         currentPlaylist = playlist;
                         broadcast.putExtra(EXTRA_PLAYLIST_ID,
-                                playlist.playlistId);
+                                playlist.id);
                         broadcastManager.sendBroadcast(broadcast);
                     }
                     // The save runs after the EXPANDED broadcast, on the same worker thread. It
@@ -272,7 +272,7 @@ public class Radio163945_PlaylistManager extends IntentService {
             // If the loader is cancelled, or fails without throwing, no status is set here. The
             // status stays LOADING and null is returned.
             if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
-                lastModified = this.loader.lastModifiedMillis;
+                lastModified = this.loader.lastModified;
                 // For example, a file modified 25 hours ago gives age 90,000,000 ms. With the
                 // default maximum of 86,400,000 ms it is STALE. A negative age (a modification
                 // time in the future) also counts as STALE unless any age is accepted.

@@ -131,7 +131,7 @@ public class Radio163949_PlaylistManager extends IntentService {
 		// the service is destroyed.
 		if (status != PlaylistStatus.SAVING && playlistLoader != null
 				&& (playlistLoader.isRunning() || playlistLoader.isPending())) {
-			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (playlistExpander != null
 				&& (playlistExpander.isRunning() || playlistExpander.isPending())) {
@@ -229,7 +229,7 @@ public class Radio163949_PlaylistManager extends IntentService {
 				} else if (unexpanded != null) {
 					Resources resources = getResources();
 					if (resources != null) {
-						playlistExpander = new Playlist.PlaylistExpander(unexpanded.id, unexpanded.name);
+						playlistExpander = new Playlist.PlaylistExpander(unexpanded.id, unexpanded.folder);
 						if (playlistExpander != null) {
 							String[] files = resources
 									.getStringArray(filesResId);
@@ -240,10 +240,10 @@ public class Radio163949_PlaylistManager extends IntentService {
 							String[] trackTypes = resources
 									.getStringArray(trackTypesResId);
 							Playlist.PlaylistExpander expander = playlistExpander;
-							expander.exclude = unexpanded.exclude;
-							expander.hideExclude = unexpanded.hideExclude;
-							expander.suffix = unexpanded.suffix;
-							expander.type = unexpanded.type;
+							expander.description = unexpanded.description;
+							expander.imageUrl = unexpanded.imageUrl;
+							expander.author = unexpanded.author;
+							expander.link = unexpanded.link;
 							expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 						}
@@ -297,7 +297,7 @@ public class Radio163949_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {				
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
@@ -318,10 +318,10 @@ public class Radio163949_PlaylistManager extends IntentService {
 		if (playlistLoader != null) {
 			try {
 				long currentTimeMillis = System.currentTimeMillis();
-				playlistLoader.read(this, filename);
+				playlistLoader.load(this, filename);
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					long age = currentTimeMillis
-								- playlistLoader.timestamp;
+								- playlistLoader.lastModified;
 					// A max age of 0 or less turns the freshness check off. With 86400000 ms (24
 					// h), a file stamped 25 h ago has age 90000000 and is STALE. A stamp in the
 					// future gives a negative age and is STALE too. A stale file yields no
@@ -353,7 +353,7 @@ public class Radio163949_PlaylistManager extends IntentService {
 			playlistLoader = new Playlist.PlaylistLoader(playlist);
 			if (playlistLoader != null) {
 				try {
-					playlistLoader.write(this, filename);
+					playlistLoader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					// Broadcast only after write returned without an IOException.
 					broadcastPlaylistSaved(filename);

@@ -118,18 +118,18 @@ public class Radio163953_PlaylistManager extends IntentService {
                 // The time is taken before open, so the time spent opening does not count toward
                 // the file's age.
                 final long now = System.currentTimeMillis();
-                playlistLoader.open(this, playlistFilename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
-                    long fileAgeMillisecs = now - playlistLoader.fileTimestamp;
+                playlistLoader.load(this, playlistFilename);
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+                    long fileAgeMillisecs = now - playlistLoader.lastModified;
                     // For example, with a max age of 86,400,000 ms, a file written 90,000,000 ms
                     // ago is STALE. A timestamp in the future gives a negative age, which also
                     // counts as stale.
                     if (maxAgeMillisecs > 0 && (fileAgeMillisecs < 0 || fileAgeMillisecs > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistLoader.readPlaylist(this);
+                        playlist = playlistLoader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setCurrentPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -263,7 +263,7 @@ public class Radio163953_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         // Broadcast an Intent
@@ -274,7 +274,7 @@ public class Radio163953_PlaylistManager extends IntentService {
                         // ERROR_LOADING.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             } else if (ACTION_SAVE.equals(action)) {
@@ -310,7 +310,7 @@ public class Radio163953_PlaylistManager extends IntentService {
                     } else if (inputPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.title);
+                            playlistExpander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.folder);
                             if (playlistExpander != null) {
                                 fileNames = resources.getStringArray(filesResId);
                                 trackTitles = resources.getStringArray(titlesResId);
@@ -318,12 +318,12 @@ public class Radio163953_PlaylistManager extends IntentService {
                                 trackTypes = resources.getStringArray(trackTypesResId);
                                 Playlist.PlaylistExpander expander = playlistExpander;
                                 // These fields are copied from the input so the expanded playlist
-                                // keeps the same root, file list, URL base and options.
-                                expander.rootPath = inputPlaylist.rootPath;
-                                expander.fileList = inputPlaylist.fileList;
-                                expander.urlBase = inputPlaylist.urlBase;
-                                expander.options = inputPlaylist.options;
-                                expandedPlaylist = expander.addTracks(fileNames, trackTitles, trackDescriptions, trackTypes).build();
+                                // keeps the same description, image URL, author and link.
+                                expander.description = inputPlaylist.description;
+                                expander.imageUrl = inputPlaylist.imageUrl;
+                                expander.author = inputPlaylist.author;
+                                expander.link = inputPlaylist.link;
+                                expandedPlaylist = expander.expand(fileNames, trackTitles, trackDescriptions, trackTypes).build();
                             }
                         }
                     }
@@ -347,7 +347,7 @@ public class Radio163953_PlaylistManager extends IntentService {
                             // goes out, so a later SAVE stores the expanded form.
                             currentPlaylist = expandedPlaylist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // The save runs after EXPANDED is set, so its SAVED or ERROR_SAVING status
                         // follows EXPANDED.
@@ -368,7 +368,7 @@ public class Radio163953_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, playlistFilename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -382,7 +382,7 @@ public class Radio163953_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_STATUS, status.name());
         if(playlistFilename != null) intent.putExtra(EXTRA_FILENAME, playlistFilename);
         if(playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override

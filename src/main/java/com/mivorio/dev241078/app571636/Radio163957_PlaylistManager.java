@@ -9,6 +9,9 @@ import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.format.DateUtils;
 
+import com.mivorio.dev241078.app571636.Playlist.PlaylistExpander;
+import com.mivorio.dev241078.app571636.Playlist.PlaylistLoader;
+
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -117,15 +120,15 @@ public class Radio163957_PlaylistManager extends IntentService
         loader.load(this, fileName);
         // If the loader was cancelled or failed without throwing, this returns null and leaves the
         // status unchanged.
-        if (!loader.isCancelled() && !loader.isFailed())
+        if (!loader.isCancelled() && !loader.hasFailed())
         {
           long ageInMilliseconds = now - loader.lastModified;
           if (maxAgeInMilliseconds <= 0 || (ageInMilliseconds >= 0 &&
             ageInMilliseconds <= maxAgeInMilliseconds))
           {
-            playlist = loader.read(this);
+            playlist = loader.createPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.setPlaylist(playlist);
+            AudioService.onPlaylistLoaded(playlist);
           }
           else setStatus(PlaylistStatus.STALE);
         }
@@ -157,7 +160,7 @@ public class Radio163957_PlaylistManager extends IntentService
       {
         try
         {
-          loader.write(this, fileName);
+          loader.save(this, fileName);
           setStatus(PlaylistStatus.SAVED);
           broadcastSaved(fileName);
           // Returning here skips the error path below.
@@ -256,7 +259,7 @@ public class Radio163957_PlaylistManager extends IntentService
     {
       if (loader != null && (loader.isRunning() || loader.isPending()))
       {
-        loader.state = PlaylistLoader.State.CANCELLED;
+        loader.state = PlaylistLoader.LoaderState.CANCELLED;
       }
     }
     // The expander is cancelled even while a save is running.
@@ -354,7 +357,7 @@ public class Radio163957_PlaylistManager extends IntentService
             if (resources != null)
             {
               expander = new PlaylistExpander(playlist.id,
-                playlist.title);
+                playlist.folder);
               if (expander != null)
               {
                 String[] files = resources.getStringArray(filesResId);
@@ -362,10 +365,10 @@ public class Radio163957_PlaylistManager extends IntentService
                 String[] descriptions = resources.getStringArray(
                   descriptionsResId);
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                expander.dirPath = playlist.dirPath;
-                expander.urlPath = playlist.urlPath;
-                expander.ext = playlist.ext;
-                expander.flags = playlist.flags;
+                expander.description = playlist.description;
+                expander.imageUrl = playlist.imageUrl;
+                expander.author = playlist.author;
+                expander.link = playlist.link;
                 expandedPlaylist = expander.expand(files, titles, descriptions,
                   trackTypes).build();
               }
@@ -379,7 +382,7 @@ public class Radio163957_PlaylistManager extends IntentService
           else if (expandedPlaylist != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.replacePlaylist(playlist);
+            AudioService.onPlaylistExpanded(playlist);
             if (expandedPlaylist != null)
             {
               Intent broadcastIntent = new Intent();
@@ -434,7 +437,7 @@ public class Radio163957_PlaylistManager extends IntentService
         // This runs on the main thread, ahead of any queued work. The flag stays set for the rest
         // of this instance, so later LOAD or EXPAND intents are reported as cancelled.
         cancelled = true;
-        if (loader != null) loader.state = PlaylistLoader.State.CANCELLED;
+        if (loader != null) loader.state = PlaylistLoader.LoaderState.CANCELLED;
         if (expander != null) expander.cancel();
         stopSelf();
       }

@@ -255,7 +255,7 @@ public class Radio163960_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
 				if (loader.isPending() || loader.isRunning()) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -354,7 +354,7 @@ public class Radio163960_PlaylistManager extends IntentService {
 							// The field is replaced before expanding, so a cancel request arriving
 							// during expand() reaches this expander.
 							this.expander = new Playlist.PlaylistExpander(playlist.id,
-																		  playlist.title);
+																		  playlist.folder);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -364,7 +364,7 @@ public class Radio163960_PlaylistManager extends IntentService {
 								expander.imageUrl = playlist.imageUrl;
 								expander.author = playlist.author;
 								expander.link = playlist.link;
-								newPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -429,7 +429,7 @@ public class Radio163960_PlaylistManager extends IntentService {
 				// Cancel the running loader and expander, then stop the service.
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -471,7 +471,7 @@ public class Radio163960_PlaylistManager extends IntentService {
 				} else {
 					// The load has completed.  If the playlist is stale, set the
 					// STALE status and return null.
-					long age = currentTime - loader.timestamp;
+					long age = currentTime - loader.lastModified;
 					// A maxAge of 0 or less accepts any file. Otherwise the age must lie between 0
 					// and maxAge inclusive. For example, with maxAge 86,400,000 an age of
 					// 90,000,000 is STALE, and a timestamp in the future, giving a negative age,

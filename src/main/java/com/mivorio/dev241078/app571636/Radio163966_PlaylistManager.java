@@ -95,10 +95,10 @@ public class Radio163966_PlaylistManager extends IntentService {
 		if (playlistLoader != null) {
 			PlaylistStatus s;
 			try {
-				// Taken before prepare, so the time prepare takes is not added to the age.
+				// Taken before load, so the time load takes is not added to the age.
 				final long now = System.currentTimeMillis();
-				playlistLoader.prepare(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFinished()) {
+				playlistLoader.load(this, filename);
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					// Verify the age.
 					long age = (now - playlistLoader.lastModified);
 					// Only applies when maxAge > 0; a future timestamp gives a negative age and
@@ -107,12 +107,12 @@ public class Radio163966_PlaylistManager extends IntentService {
 					if (maxAge > 0L && (age < 0L || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = playlistLoader.load(this);
+						result = playlistLoader.createPlaylist(this);
 
 						setStatus(PlaylistStatus.FRESH);
 
 						// Keep the Playlist object in the AudioService.
-						AudioService.setPlaylist(result);
+						AudioService.onPlaylistLoaded(result);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -217,7 +217,7 @@ public class Radio163966_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastError(final String filename, final String playlistId) {
@@ -232,7 +232,7 @@ public class Radio163966_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	//
@@ -275,7 +275,7 @@ public class Radio163966_PlaylistManager extends IntentService {
 		// Cancel any active load, unless the playlist is being saved.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null) {
-				if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
+				if (playlistLoader.isRunning() || playlistLoader.isPending()) {
 					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
@@ -323,7 +323,7 @@ public class Radio163966_PlaylistManager extends IntentService {
 								lastPlaylist = p;
 								i.putExtra(EXTRA_FILENAME, filename);
 								i.putExtra(EXTRA_PLAYLIST_ID, p.id);
-								localBroadcastManager.a(i);
+								localBroadcastManager.sendBroadcast(i);
 							}
 						} else {
 							final Intent i = new Intent();
@@ -333,7 +333,7 @@ public class Radio163966_PlaylistManager extends IntentService {
 							// NOT_FOUND.
 							i.putExtra(EXTRA_STATUS, status.name());
 							i.putExtra(EXTRA_FILENAME, filename);
-							localBroadcastManager.a(i);
+							localBroadcastManager.sendBroadcast(i);
 						}
 					}
 				}
@@ -366,18 +366,18 @@ public class Radio163966_PlaylistManager extends IntentService {
 					} else if (original != null) {
 						Resources res = getResources();
 						if (res != null) {
-							playlistExpander = new Playlist.PlaylistExpander(original.id, original.path);
+							playlistExpander = new Playlist.PlaylistExpander(original.id, original.folder);
 							if (playlistExpander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
-								// Copy the base URLs and the default type from the original playlist.
-								playlistExpander.mediaBaseUrl = original.mediaBaseUrl;
-								playlistExpander.imageBaseUrl = original.imageBaseUrl;
-								playlistExpander.thumbBaseUrl = original.thumbBaseUrl;
-								playlistExpander.defaultType = original.defaultType;
-								result = playlistExpander.setEntries(files, titles, descriptions, trackTypes).build();
+								// Copy the description, image URL, author and link from the original playlist.
+								playlistExpander.description = original.description;
+								playlistExpander.imageUrl = original.imageUrl;
+								playlistExpander.author = original.author;
+								playlistExpander.link = original.link;
+								result = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -389,7 +389,7 @@ public class Radio163966_PlaylistManager extends IntentService {
 					} else {
 						if (result != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.updatePlaylist(original);
+							AudioService.onPlaylistExpanded(original);
 							if (result != null) {
 								Intent i = new Intent();
 								i.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -397,7 +397,7 @@ public class Radio163966_PlaylistManager extends IntentService {
 								// After this, a later SAVE writes the expanded playlist.
 								lastPlaylist = result;
 								i.putExtra(EXTRA_PLAYLIST_ID, result.id);
-								localBroadcastManager.a(i);
+								localBroadcastManager.sendBroadcast(i);
 							}
 							// Runs after the EXPANDED broadcast; SAVED or ERROR_SAVING then
 							// overwrites the EXPANDED status.

@@ -153,10 +153,10 @@ public class Radio164269_PlaylistManager extends IntentService {
     public void onDestroy() {
         // While SAVING, the loader is doing a save and is left alone. Only loads and expansions
         // are cancelled here.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -236,7 +236,7 @@ public class Radio164269_PlaylistManager extends IntentService {
                     // load the raw resource definitions
                     else if (aSourcePlaylist != null && ((aResources = getResources()) != null)) {
                         // load the source playlist & create the PlaylistExpander
-                        expander = new Playlist.PlaylistExpander(aSourcePlaylist.id, aSourcePlaylist.name);
+                        expander = new Playlist.PlaylistExpander(aSourcePlaylist.id, aSourcePlaylist.folder);
                         // The expander field is replaced for each request so that a CANCEL in
                         // onStartCommand reaches the current one.
                         if (expander != null) {
@@ -247,15 +247,15 @@ public class Radio164269_PlaylistManager extends IntentService {
                             aTrackTypeArray = aResources.getStringArray(aTrackTypeRes);
 
                             // pass on the remaining playlist fields
-                            expander.title = aSourcePlaylist.title;
+                            expander.description = aSourcePlaylist.description;
                             // Copy the metadata so that the expanded playlist keeps the source
                             // values.
-                            expander.launchTime = aSourcePlaylist.launchTime;
-                            expander.updateTime = aSourcePlaylist.updateTime;
-                            expander.properties = aSourcePlaylist.properties;
+                            expander.imageUrl = aSourcePlaylist.imageUrl;
+                            expander.author = aSourcePlaylist.author;
+                            expander.link = aSourcePlaylist.link;
 
                             // do the work:
-                            aPlaylist = expander.expand(aFileNameArray, aTitleArray, aDescriptionArray, aTrackTypeArray).toPlaylist();
+                            aPlaylist = expander.expand(aFileNameArray, aTitleArray, aDescriptionArray, aTrackTypeArray).build();
                         }
                     }
 
@@ -334,9 +334,9 @@ public class Radio164269_PlaylistManager extends IntentService {
                 // The start time is taken before open, so the age is measured from when the load
                 // began.
                 final long aStartLoadTime = System.currentTimeMillis();
-                loader.open(Radio164269_PlaylistManager.this, aFileName);
+                loader.load(Radio164269_PlaylistManager.this, aFileName);
 
-                if (loader.isCancelled() || loader.isFailed())
+                if (loader.isCancelled() || loader.hasFailed())
                     return result;
 
                 // check age:
@@ -349,7 +349,7 @@ public class Radio164269_PlaylistManager extends IntentService {
                     return result;
                 }
 
-                result = loader.readPlaylist(Radio164269_PlaylistManager.this);
+                result = loader.createPlaylist(Radio164269_PlaylistManager.this);
 
                 setStatus(PlaylistStatus.FRESH);
                 // playlist is loaded, pass it on to the audio service
@@ -400,7 +400,7 @@ public class Radio164269_PlaylistManager extends IntentService {
             i_ret.putExtra(EXTRA_FILENAME, aFileName);
         if (aPlaylistId != null)
             i_ret.putExtra(EXTRA_EXPANDED_PLAYLIST_ID, aPlaylistId);
-        broadcastManager.a(i_ret);
+        broadcastManager.sendBroadcast(i_ret);
     }
 
     private void broadcastPlaylistLoaded(String aFileName, Playlist aPlaylist) {
@@ -412,7 +412,7 @@ public class Radio164269_PlaylistManager extends IntentService {
             currentPlaylist = aPlaylist;
             i_ret.putExtra(EXTRA_FILENAME, aFileName);
             i_ret.putExtra(EXTRA_EXPANDED_PLAYLIST_ID, aPlaylist.id);
-            broadcastManager.a(i_ret);
+            broadcastManager.sendBroadcast(i_ret);
         }
     }
 
@@ -422,7 +422,7 @@ public class Radio164269_PlaylistManager extends IntentService {
         i_ret.addCategory(Intent.CATEGORY_DEFAULT);
         i_ret.putExtra(EXTRA_STATUS, status.name());
         i_ret.putExtra(EXTRA_FILENAME, aFileName);
-        broadcastManager.a(i_ret);
+        broadcastManager.sendBroadcast(i_ret);
     }
 
     private void broadcastSaved(String aFileName) {
@@ -430,7 +430,7 @@ public class Radio164269_PlaylistManager extends IntentService {
         i_ret.setAction(BROADCAST_PLAYLIST_SAVED);
         i_ret.addCategory(Intent.CATEGORY_DEFAULT);
         i_ret.putExtra(EXTRA_FILENAME, aFileName);
-        broadcastManager.a(i_ret);
+        broadcastManager.sendBroadcast(i_ret);
     }
 
     private void broadcastExpandedPlaylist(Playlist aPlaylist) {
@@ -441,7 +441,7 @@ public class Radio164269_PlaylistManager extends IntentService {
             // set the expanded playlist as the current playlist in the manager
             currentPlaylist = aPlaylist;
             i_ret.putExtra(EXTRA_EXPANDED_PLAYLIST_ID, aPlaylist.id);
-            broadcastManager.a(i_ret);
+            broadcastManager.sendBroadcast(i_ret);
         }
     }
 }
