@@ -25,7 +25,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -189,7 +192,7 @@ public class Radio163931 extends MivorioActivity implements View.OnClickListener
 	}
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 	@Override
 	protected boolean isToolbarEnabled() {
@@ -312,7 +315,7 @@ public class Radio163931 extends MivorioActivity implements View.OnClickListener
 		Intent intent;
 		int groupId = menuItem.getGroupId();
 		// Groups 1 to 3 set sounds, 4 shares, 6 shows info, 11 downloads then plays, 12 downloads,
-		// 13 queues, 14 and 15 play, 16 pauses, 17 stops, 18 cancels and 19 deletes a cached file.
+		// 13 cancels a download, 14 and 15 play, 16 pauses, 17 stops, 18 resets and 19 deletes a cached file.
 		// Every group handled here returns true, even when a guard skips the action.
 		switch (groupId) {
 			case 1:
@@ -380,7 +383,7 @@ public class Radio163931 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(position);
 					// Live streams have no file to download, so they are excluded.
-					if (item != null && item.isDownloadable() && !item.kind.isLive()) {
+					if (item != null && item.isDownloadable() && !item.type.isLive()) {
 						int requestCode = RequestCodes.next();
 						Playlist list = playlist;
 						String title = item.title;
@@ -390,11 +393,11 @@ public class Radio163931 extends MivorioActivity implements View.OnClickListener
 						if (list != null) {
 							playIntent.putExtra("com.mivorio.dev241078.app571636.extra.PLAYLIST_ID", list.id);
 						}
-						playIntent.putExtra("com.mivorio.dev241078.app571636.extra.PLAYLIST_MANAGER_PREFIX", Radio163931_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.mivorio.dev241078.app571636.extra.PLAYLIST_MANAGER_PREFIX", Radio163931_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.mivorio.dev241078.app571636.extra.TITLE", title);
 						}
-						Intent loadIntent = Radio163931_PlaylistManager.buildIntent(this, "Radio163931_playlist.json");
+						Intent loadIntent = Radio163931_PlaylistManager.createLoadIntent(this, "Radio163931_playlist.json");
 						playIntent.putExtra("com.mivorio.dev241078.app571636.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 						// With flags 0, an existing PendingIntent with an equal intent and the
@@ -408,11 +411,11 @@ public class Radio163931 extends MivorioActivity implements View.OnClickListener
 							// autoplay extras.
 							if (cacheService != null) {
 								// Cache service is bound.
-								cacheService.downloadWithOptions(item.url, false, true, autoplayIntent);
+								cacheService.downloadWithOptions(item.uri, false, true, autoplayIntent);
 							} else {
 								// Cache service is NOT bound. Create download intent.
 								Intent cacheIntent = new Intent("com.mivorio.dev241078.app571636.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("com.mivorio.dev241078.app571636.extra.FROM_URI", item.url);
+								cacheIntent.putExtra("com.mivorio.dev241078.app571636.extra.FROM_URI", item.uri);
 								cacheIntent.putExtra("com.mivorio.dev241078.app571636.extra.AUTOPLAY", true);
 								cacheIntent.putExtra("com.mivorio.dev241078.app571636.extra.AUTOPLAY_INTENT", autoplayIntent);
 								startService(cacheIntent);
@@ -428,14 +431,14 @@ public class Radio163931 extends MivorioActivity implements View.OnClickListener
 			case 12:
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(position);
-					if (item != null && item.isDownloadable() && !item.kind.isLive()) {
+					if (item != null && item.isDownloadable() && !item.type.isLive()) {
 						if (cacheService != null) {
 							// Cache service is bound.
-							cacheService.downloadFile(item.url);
+							cacheService.downloadFile(item.uri);
 						} else {
 							// Cache service is NOT bound. Create download intent.
 							Intent cacheIntent = new Intent("com.mivorio.dev241078.app571636.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.mivorio.dev241078.app571636.extra.FROM_URI", item.url);
+							cacheIntent.putExtra("com.mivorio.dev241078.app571636.extra.FROM_URI", item.uri);
 							cacheIntent.putExtra("com.mivorio.dev241078.app571636.extra.AUTOPLAY", false);
 							startService(cacheIntent);
 						}
@@ -446,7 +449,7 @@ public class Radio163931 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null && cacheService != null) {
 					AudioItem item = playlist.getItem(position);
 					if (item != null) {
-						cacheService.queueFile(item.url);
+						cacheService.cancelDownload(item.uri);
 					}
 				}
 				break;
@@ -459,7 +462,7 @@ public class Radio163931 extends MivorioActivity implements View.OnClickListener
 			case 16:
 				// Pause and stop act only when the service is playing this playlist and the chosen
 				// row is its current track.
-				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.playerType = 3;
 					audioService.setPending(false);
 					intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -467,7 +470,7 @@ public class Radio163931 extends MivorioActivity implements View.OnClickListener
 				}
 				break;
 			case 17:
-				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.playerType = 3;
 					audioService.setPending(false);
 					intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -477,19 +480,19 @@ public class Radio163931 extends MivorioActivity implements View.OnClickListener
 			case 18:
 				if (audioService != null && playlist != null) {
 					boolean changed = false;
-					// For the current track, playback is reset before the download is cancelled.
-					// For any other track, only the download is cancelled. Rows are redrawn only
+					// For the current track, playback is reset before the cached position is reset.
+					// For any other track, only the cached position is reset. Rows are redrawn only
 					// if one of these happened.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.playerType = 3;
 						audioService.setPending(false);
-						audioService.reset();
+						audioService.stopPlayback();
 						if (cacheService != null) {
-							cacheService.cancelDownload(playlist.getItemUrl(position), 0);
+							cacheService.setItemProgress(playlist.getItemUri(position), 0);
 						}
 						changed = true;
 					} else if (cacheService != null) {
-						cacheService.cancelDownload(playlist.getItemUrl(position), 0);
+						cacheService.setItemProgress(playlist.getItemUri(position), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -505,10 +508,10 @@ public class Radio163931 extends MivorioActivity implements View.OnClickListener
 					AudioItem item = playlist.getItem(position);
 					if (item != null) {
 						if (cacheService != null) {
-							cacheService.deleteFile(item.url);
+							cacheService.deleteCachedFile(item.uri);
 						} else {
 							Intent cacheIntent = new Intent("com.mivorio.dev241078.app571636.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.mivorio.dev241078.app571636.extra.FROM_URI", item.url);
+							cacheIntent.putExtra("com.mivorio.dev241078.app571636.extra.FROM_URI", item.uri);
 							startService(cacheIntent);
 						}
 					}
@@ -603,20 +606,20 @@ public class Radio163931 extends MivorioActivity implements View.OnClickListener
 		}
 		autoPlayFirst = false;
 
-		// Without a saved playlist, an expandable one is loaded from file, accepting data up to
+		// Unless the manager is still loading, an expandable playlist is loaded from file, accepting data up to
 		// one day old (86,400,000 ms). When a track-info dialog is being restored, 0 is passed
 		// instead. A non-expandable list is built right away from the resource arrays.
-		if (!Radio163931_PlaylistManager.hasSavedPlaylist(this)) {
+		if (!Radio163931_PlaylistManager.isLoading(this)) {
 			if (playlistExpandable = Playlist.isExpandable(this, R.array.Radio163931_track_types, R.array.Radio163931_track_files)) {
 				needRefreshAction = true;
 				boolean force = showingTrackInfo || gettingTrackInfo;
 				loadPlaylist(force ? 0 : TimeUnit.DAYS.toMillis(1));
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Radio163931/radio_playlist_0";
-				expander = expander.setSources(this, R.array.Radio163931_track_files, R.array.Radio163931_track_titles, R.array.Radio163931_track_descriptions, R.array.Radio163931_track_types);
+				expander.assetFolder = "Radio163931/radio_playlist_0";
+				expander = expander.withResources(this, R.array.Radio163931_track_files, R.array.Radio163931_track_titles, R.array.Radio163931_track_descriptions, R.array.Radio163931_track_types);
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-				expander.order = getPlaybackOrder();
+				expander.playbackOrder = getPlaybackOrder();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
 				expander.id = getClass().getName();
 				playlist = expander.build();
@@ -637,7 +640,7 @@ public class Radio163931 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.load(this, adLayout);
+		AdHelper.loadAd(this, adLayout);
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			lastRotation = display.getRotation();
@@ -653,17 +656,17 @@ public class Radio163931 extends MivorioActivity implements View.OnClickListener
 			case 2:
 				LayoutInflater layoutInflater = LayoutInflater.from(this);
 				trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).c();
+				}).create();
 				break;
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -725,7 +728,7 @@ public class Radio163931 extends MivorioActivity implements View.OnClickListener
 		super.onDelayedAdLoad();
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.load(this, adLayout);
+		AdHelper.loadAd(this, adLayout);
 	}
 	@Override
 	public void onDestroy() {
@@ -796,17 +799,17 @@ public class Radio163931 extends MivorioActivity implements View.OnClickListener
 				// item has a link. Otherwise the playlist's current item is used, and the app name
 				// is the last fallback.
 				if (audioService != null && audioService.isActive()) {
-					String title = audioService.getCurrentTitle();
+					String title = audioService.getTrackTitle();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						subject = getString(R.string.listening_to, title);
 					}
 					AudioItem item1 = audioService.getCurrentItem();
 					if (item1 != null) {
-						if (item1.hasLink()) {
+						if (item1.hasUri()) {
 							if (subject.length() > 0) {
 								subject += " ";
 							}
-							subject += item1.url;
+							subject += item1.uri;
 						}
 					}
 				} else {
@@ -997,36 +1000,56 @@ public class Radio163931 extends MivorioActivity implements View.OnClickListener
 		} else if (id == 3) {
 			final AudioItem item = pendingInfoItem;
 			if (item != null) {
-				if (item.kind.isLive()) {
+				if (item.type.isLive()) {
 					// A live URL equal to lastBadHtml, or a null URL, is not queried; empty info
 					// is shown instead.
-					if (isNewHtml(item.url)) {
+					if (isNewHtml(item.uri)) {
 						pendingInfoItem = item;
 						TrackInfoTask.Listener taskReceiver = new TrackInfoTask.Listener() {
 							@Override
-							public void onInfoReceived(AudioInfo info) {
+							public void onAudioInfo(AudioInfo info) {
 								showTrackInfo(item, info);
+							}
+							@Override
+							public void onError(String html, int code) {
+								// Codes -3 and -1 mark the URL as lastBadHtml, so it is not queried again.
+								if (code == -3 || code == -1) {
+									lastBadHtml = html;
+								}
 							}
 						};
 						LiveInfoTask task = new LiveInfoTask(taskReceiver);
 						infoTask = task;
-						task.execute(new String[]{item.url});
+						task.execute(new String[]{item.uri});
 					} else {
-						showTrackInfo(item, AudioInfo.none());
+						showTrackInfo(item, AudioInfo.empty());
 					}
 				} else {
 					pendingInfoItem = item;
-					TrackInfoTask.Listener taskReceiver = new TrackInfoTask.Listener() {
+					TrackInfoListener taskReceiver = new TrackInfoListener() {
 						@Override
-						public void onInfoReceived(AudioInfo info) {
-							showTrackInfo(item, info);
+						public void onTrackInfo(TrackInfo trackInfo) {
+							// The file's tags fill artist, album and year; a file that could not
+							// be read (null) leaves them empty.
+							infoTask = null;
+							pendingInfoItem = null;
+							removeDialog(3);
+							infoTitle = item.title;
+							infoArtist = trackInfo != null ? trackInfo.artist : "";
+							infoAlbum = trackInfo != null ? trackInfo.album : "";
+							infoYear = trackInfo != null ? trackInfo.year : "";
+							infoShoutcast = "";
+							infoDescription = item.description;
+							infoScrollY = 0;
+							showingTrackInfo = true;
+							showDialog(2);
 						}
 					};
 					if (item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(taskReceiver);
 						infoTask = task;
 						try {
-							String url = item.url;
+							String url = item.uri;
 							String folder = playlist.folder;
 							// A playlist folder is prefixed to the asset path, for example folder
 							// "radio" and url "a.mp3" give "radio/a.mp3".
@@ -1044,7 +1067,7 @@ public class Radio163931 extends MivorioActivity implements View.OnClickListener
 								handler.post(new Runnable() {
 									@Override
 									public void run() {
-										showTrackInfo(item, AudioInfo.none());
+										showTrackInfo(item, AudioInfo.empty());
 									}
 								});
 							}
@@ -1052,7 +1075,7 @@ public class Radio163931 extends MivorioActivity implements View.OnClickListener
 					} else {
 						HtmlInfoTask task = new HtmlInfoTask(taskReceiver);
 						infoTask = task;
-						task.execute(new String[]{item.url});
+						task.execute(new String[]{item.uri});
 					}
 				}
 			} else {
@@ -1111,8 +1134,8 @@ public class Radio163931 extends MivorioActivity implements View.OnClickListener
 		// On return, an expanded list is expanded again, and a saved one is reloaded if it is no
 		// more than one day old.
 		if (playlistExpandable) {
-			AdHelper.refresh();
-			PlaylistStatus status = Radio163931_PlaylistManager.getStatus(this);
+			AdHelper.reset();
+			PlaylistStatus status = Radio163931_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -1134,7 +1157,7 @@ public class Radio163931 extends MivorioActivity implements View.OnClickListener
 		// it.
 		this.ringtoneType = ringtoneType;
 		this.trackPosition = trackPosition;
-		if (android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+		if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
 				PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -1188,18 +1211,18 @@ public class Radio163931 extends MivorioActivity implements View.OnClickListener
 	private void applyToolbarColor(int toolbarPrimaryColor) {
 		// -1 means the color is taken from the toolbar theme.
 		if (toolbarPrimaryColor == -1) {
-			int toolbarStyle = ThemeAttributes.resolveToolbarTheme(Radio163931.this, R.attr.toolbar_theme);
+			int toolbarStyle = ThemeAttributes.resolveAttr(Radio163931.this, R.attr.toolbar_theme);
 			if (toolbarStyle != 0) {
-				iconColor = ThemeAttributes.readPrimaryColor(ThemeAttributes.obtainThemeStyle(this, toolbarStyle));
+				iconColor = ThemeAttributes.getTextColor(ThemeAttributes.getThemedContext(this, toolbarStyle));
 			}
 		} else {
 			iconColor = toolbarPrimaryColor;
 		}
 		// highlightColor falls back to iconColor when no toolbar style resolves.
 		highlightColor = iconColor;
-		int toolbarStyle = ThemeAttributes.resolveToolbarTheme(Radio163931.this, R.attr.toolbar_theme);
+		int toolbarStyle = ThemeAttributes.resolveAttr(Radio163931.this, R.attr.toolbar_theme);
 		if (toolbarStyle != 0) {
-			highlightColor = ThemeAttributes.deriveColor(ThemeAttributes.obtainThemeStyle(this, toolbarStyle), iconColor);
+			highlightColor = ThemeAttributes.getSecondaryTextColor(ThemeAttributes.getThemedContext(this, toolbarStyle), iconColor);
 		}
 		ImageView imageView = (ImageView) findViewById(R.id.play);
 		if (imageView != null) {
@@ -1236,12 +1259,12 @@ public class Radio163931 extends MivorioActivity implements View.OnClickListener
 		// stop the spinner.
 		Intent intent = new Intent("com.mivorio.dev241078.app571636.Radio163931.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio163931_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Radio163931/radio_playlist_0";
+		expander.assetFolder = "Radio163931/radio_playlist_0";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-		expander.order = getPlaybackOrder();
+		expander.playbackOrder = getPlaybackOrder();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.id = getClass().getName();
-		Radio163931_PlaylistManager.stagePlaylist(expander.build());
+		Radio163931_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev241078.app571636.PlaylistManager.extra.FILES_RES_ID", R.array.Radio163931_track_files);
 		intent.putExtra("com.mivorio.dev241078.app571636.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio163931_track_titles);
 		intent.putExtra("com.mivorio.dev241078.app571636.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio163931_track_descriptions);
@@ -1255,7 +1278,7 @@ public class Radio163931 extends MivorioActivity implements View.OnClickListener
 		Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SEQUENTIAL;
 		if (order == null) {
 			if (playlist != null) {
-				order = playlist.order;
+				order = playlist.playbackOrder;
 			} else if (audioService != null) {
 				order = audioService.getPlaybackOrder();
 			} else {
@@ -1478,7 +1501,7 @@ public class Radio163931 extends MivorioActivity implements View.OnClickListener
 
 		// An expandable list not yet written to file is saved before the activity leaves the
 		// screen.
-		if (playlistExpandable && !Radio163931_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Radio163931_PlaylistManager.isSaving(this)) {
 			savePlaylistToFile();
 		}
 		if (cacheRefreshTask != null) {
@@ -1534,7 +1557,7 @@ public class Radio163931 extends MivorioActivity implements View.OnClickListener
 		intent.putExtra("com.mivorio.dev241078.app571636.PlaylistManager.extra.FILENAME", "Radio163931_playlist.json");
 		// The list must be staged before the save service starts, because the service takes it
 		// from there.
-		Radio163931_PlaylistManager.stagePlaylist(playlist);
+		Radio163931_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 	private void saveScrollPosition() {
@@ -1603,17 +1626,17 @@ public class Radio163931 extends MivorioActivity implements View.OnClickListener
 					metadata += ")";
 					title = metadata;
 				}
-				if (item.hasLink()) {
+				if (item.hasUri()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
-					title += item.url;
+					title += item.uri;
 				}
 				nowPlayingText = title;
 			} else {
-				String path = item.url;
+				String path = item.uri;
 				if (path != null && path.length() > 0) {
-					nowPlayingText = item.url;
+					nowPlayingText = item.uri;
 				}
 			}
 		}
@@ -1643,14 +1666,14 @@ public class Radio163931 extends MivorioActivity implements View.OnClickListener
 	private void setPlaybackOrder(Playlist.PlaybackOrder order, String message) {
 		// The service's list may be a different object, so both are updated.
 		if (playlist != null) {
-			playlist.order = order;
+			playlist.playbackOrder = order;
 		}
 		Playlist p = null;
 		if (audioService != null) {
 			p = audioService.getPlaylist();
 		}
 		if (p != null) {
-			p.order = order;
+			p.playbackOrder = order;
 		}
 		SharedPreferences prefs = getPrefs();
 		if (prefs != null) {
@@ -1675,7 +1698,7 @@ public class Radio163931 extends MivorioActivity implements View.OnClickListener
 					item = playlist.getItem(trackPosition);
 				}
 				if (item != null) {
-					if (item.kind.isLive()) {
+					if (item.type.isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundName(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -1719,12 +1742,12 @@ public class Radio163931 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(onCancelListener)
-				.c().show();
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener)
+				.create().show();
 	}
 	/**
 	 * May be called from a lookup task. The fields are cleared at once, and all UI work is posted
@@ -1742,14 +1765,14 @@ public class Radio163931 extends MivorioActivity implements View.OnClickListener
 					// The progress dialog is removed before the info dialog is shown.
 					removeDialog(3);
 					String info2 = "";
-					if (info1 != null && info1 != AudioInfo.none()) {
+					if (info1 != null && info1 != AudioInfo.empty()) {
 						String br = System.getProperty("line.separator");
-						if (info1.getNowPlaying().length() > 0) {
-							infoTitle = item1.title + br + br + info1.getNowPlaying();
+						if (info1.getSongTitle().length() > 0) {
+							infoTitle = item1.title + br + br + info1.getSongTitle();
 						} else {
 							infoTitle = item1.title;
 						}
-						info2 = getString(info1.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + br +
+						info2 = getString(info1.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + br +
 								getString(R.string.metadata_current_listeners, info1.currentListeners, info1.uniqueListeners) + br +
 								getString(R.string.metadata_peak_listeners, info1.peakListeners) + br +
 								getString(R.string.metadata_max_listeners, info1.maxListeners) + br +
@@ -1767,7 +1790,7 @@ public class Radio163931 extends MivorioActivity implements View.OnClickListener
 					infoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item1.url);
+					isNewHtml(item1.uri);
 				}
 			});
 		}
@@ -1776,7 +1799,7 @@ public class Radio163931 extends MivorioActivity implements View.OnClickListener
 	private void startRefreshAnimation() {
 		// Without the refresh action yet, remember to start once the menu is created.
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			refreshSpinning = false;
 		} else {
 			refreshSpinning = true;
@@ -1784,7 +1807,7 @@ public class Radio163931 extends MivorioActivity implements View.OnClickListener
 	}
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshSpinning = false;
 	}
@@ -1810,18 +1833,18 @@ public class Radio163931 extends MivorioActivity implements View.OnClickListener
 				// The track index is carried over only when the service holds a different list
 				// object with the same identity as the new one. The playback state is copied in
 				// every case where the service has a list.
-				if (!current.isEqualTo((Object) playlist)) {
+				if (!current.equals((Object) playlist)) {
 					if (!current.isSameAs(newPlaylist)) {
 						return;
 					}
 					// Carry the service's current track over to the new playlist.
 					int index = current.getCurrentIndex();
-					if (index == -1 || !AudioItem.isSame(current.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							index = newPlaylist.indexOf(item);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(item.url);
+								index = newPlaylist.indexOfUri(item.uri);
 							}
 						} else {
 							index = -1;
@@ -1843,7 +1866,7 @@ public class Radio163931 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && isPlayingThisPlaylist()) {
 			if (audioService.isActive()) {
 				if (trackTitleView == null) {
-					setTitleText(audioService.getCurrentTitle());
+					setTitleText(audioService.getTrackTitle());
 				}
 				int position = audioService.getPosition();
 				setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -1931,11 +1954,11 @@ public class Radio163931 extends MivorioActivity implements View.OnClickListener
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlaybackOrder playbackOrder = getPlaybackOrder();
-				Playlist newList = Radio163931_PlaylistManager.takeStagedPlaylist();
+				Playlist newList = Radio163931_PlaylistManager.getCurrentPlaylist();
 				if (newList != null) {
 					playlist = newList;
 					playlist.repeatMode = repeatMode;
-					playlist.order = playbackOrder;
+					playlist.playbackOrder = playbackOrder;
 
 					syncPlaylistWithAudioService(playlist);
 					refreshList();
@@ -1964,11 +1987,11 @@ public class Radio163931 extends MivorioActivity implements View.OnClickListener
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlaybackOrder playbackOrder = getPlaybackOrder();
-				Playlist newList = Radio163931_PlaylistManager.takeStagedPlaylist();
+				Playlist newList = Radio163931_PlaylistManager.getCurrentPlaylist();
 				if (newList != null) {
 					playlist = newList;
 					playlist.repeatMode = repeatMode;
-					playlist.order = playbackOrder;
+					playlist.playbackOrder = playbackOrder;
 
 					syncPlaylistWithAudioService(playlist);
 					refreshList();
@@ -2019,7 +2042,7 @@ public class Radio163931 extends MivorioActivity implements View.OnClickListener
 						break;
 					case Preparing:
 						if (audioService != null) {
-							setTitleText(audioService.getCurrentTitle());
+							setTitleText(audioService.getTrackTitle());
 						}
 						updatePlayButtons(true);
 						stopBlinking();
@@ -2113,7 +2136,7 @@ public class Radio163931 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).service.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 
 			updateNowPlaying();
@@ -2164,7 +2187,7 @@ public class Radio163931 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 			// The shared cache is selected first, then the screen's own cache file is merged into
 			// it and deleted.
@@ -2242,8 +2265,8 @@ public class Radio163931 extends MivorioActivity implements View.OnClickListener
 
 			if (playlist != null && activity.cacheService != null) {
 				// Brings the cache states of the playlist's items in line with their files and the player.
-				boolean keepCache = CachePolicy.keepCache();
-				boolean autoDownload = CachePolicy.autoDownload();
+				boolean keepCache = CachePolicy.isCacheEnabled();
+				boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean isCurrentList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = isCurrentList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2251,13 +2274,13 @@ public class Radio163931 extends MivorioActivity implements View.OnClickListener
 					for (int i = 0; i < size && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
-							boolean isCurrentItem = item.matches(currentItem);
+							String url = item.uri;
+							boolean isCurrentItem = item.isSameAs(currentItem);
 							if (activity.cacheService.hasItem(url)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 								// A flagged entry stays flagged only if keepCache holds and its
 								// file still exists.
-								if (cacheItem.flagged) {
+								if (cacheItem.cached) {
 									if (!(keepCache && activity.cacheFileExists(cacheItem.fileName))) {
 										activity.cacheService.setItemFlag(url, false);
 										changed = true;
@@ -2276,8 +2299,8 @@ public class Radio163931 extends MivorioActivity implements View.OnClickListener
 								}
 								CacheItem.CacheState cacheItemState = cacheItem.state;
 								if (autoDownload && cacheItemState == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.kind.isLive()) {
-										activity.cacheService.downloadFile(item.url);
+									if (item.isDownloadable() && !item.type.isLive()) {
+										activity.cacheService.downloadFile(item.uri);
 									}
 								} else if (cacheItemState == CacheItem.CacheState.PLAYING || cacheItemState == CacheItem.CacheState.STREAMING) {
 									if (!(isCurrentList && isCurrentItem)) {
@@ -2310,10 +2333,10 @@ public class Radio163931 extends MivorioActivity implements View.OnClickListener
 					for (int i = 0; i < size && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							if (activity.cacheService.hasItem(url)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-								if (cacheItem.flagged) {
+								if (cacheItem.cached) {
 									if (!(keepCache && activity.cacheFileExists(cacheItem.fileName))) {
 										activity.cacheService.setItemFlag(url, false);
 										changed = true;

@@ -1,6 +1,11 @@
 package com.mivorio.dev241078.app571636;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.view.View;
@@ -14,6 +19,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+
 /**
  * The app's start in its host: launches each launcher entry of the manifest under Robolectric
  * and prints what the screen shows. Run by the README's start command, not by the test suite.
@@ -22,6 +31,14 @@ import org.robolectric.shadows.ShadowLooper;
 public class Start {
     @Test
     public void launchEachScreen() throws Exception {
+        // The host creates the bound services and hands their binders to the screens.
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        Map<String, Service> running = new HashMap<>();
+        for (Class<? extends Service> type : Arrays.asList(AudioCacheService.class, AudioService.class)) {
+            Service service = Robolectric.buildService(type).create().get();
+            running.put(type.getName(), service);
+            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type), service.onBind(null));
+        }
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         for (ResolveInfo info : RuntimeEnvironment.getApplication().getPackageManager()
@@ -30,8 +47,27 @@ public class Start {
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(info.activityInfo.name);
             Activity activity = Robolectric.buildActivity(type).setup().get();
             ShadowLooper.idleMainLooper();
+            deliverStartedServices(app, running);
             System.out.println("== " + type.getSimpleName() + ": " + activity.getTitle());
             print(activity.getWindow().getDecorView(), "  ");
+        }
+    }
+
+    /** Hands the intents that the screen started to their services, as the system does. */
+    @SuppressWarnings("unchecked")
+    private static void deliverStartedServices(android.app.Application app, Map<String, Service> running) throws Exception {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            Class<?> type = Class.forName(intent.getComponent().getClassName());
+            if (running.containsKey(type.getName())) {
+                // Robolectric also lists bindService intents here; binding starts no command.
+                if (intent.getAction() != null) {
+                    running.get(type.getName()).onStartCommand(intent, 0, 1);
+                }
+            } else if (IntentService.class.isAssignableFrom(type)) {
+                Robolectric.buildIntentService((Class<? extends IntentService>) type, intent).create().handleIntent();
+            }
+            ShadowLooper.idleMainLooper();
         }
     }
 
