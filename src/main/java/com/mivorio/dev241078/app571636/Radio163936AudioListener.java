@@ -3,7 +3,7 @@ package com.mivorio.dev241078.app571636;
 /**
  * Callback that hands the fetched audio info for one item to its owner's track-info dialog.
  */
-final class Radio163936AudioListener implements AudioInfoFetcher.AudioListener {
+final class Radio163936AudioListener implements TrackInfoTask.Listener {
   final Radio163936 owner;
   final AudioItem item;
 
@@ -13,7 +13,7 @@ final class Radio163936AudioListener implements AudioInfoFetcher.AudioListener {
   }
 
   @Override
-  public final void onStatus(String html, int code) {
+  public final void onError(String html, int code) {
     // only these two codes keep the response text
     if (code == -3 || code == -1) {
       owner.lastBadHtml = html;
