@@ -1,6 +1,6 @@
 package com.mivorio.dev241078.app571636;
 
-final class Radio163953$15 implements PlaylistLoadTask.ResultListener {
+final class Radio163953$15 implements TrackInfoTask.Listener {
 	final Radio163953 outer;
 	final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Radio163953$15 implements PlaylistLoadTask.ResultListener {
 	}
 
 	@Override
-	public final void onResult(DownloadResult result) {
+	public final void onAudioInfo(AudioInfo result) {
 		outer.showTrackInfo(item, result);
 	}
 

@@ -46,11 +46,11 @@ import android.widget.Toast;
 
 import com.mivorio.dev241078.app571636.AudioService.PlaybackState;
 import com.mivorio.dev241078.app571636.CacheItem.CacheState;
-import com.mivorio.dev241078.app571636.Playlist.AdvanceType;
+import com.mivorio.dev241078.app571636.Playlist.AdvanceReason;
 import com.mivorio.dev241078.app571636.Playlist.ExpandMode;
-import com.mivorio.dev241078.app571636.Playlist.PlaylistBuilder;
+import com.mivorio.dev241078.app571636.Playlist.PlaylistExpander;
 import com.mivorio.dev241078.app571636.Playlist.RepeatMode;
-import com.mivorio.dev241078.app571636.Playlist.ShuffleMode;
+import com.mivorio.dev241078.app571636.Playlist.PlaybackOrder;
 
 import java.io.File;
 import java.io.IOException;
@@ -60,12 +60,12 @@ import java.io.IOException;
  * the local broadcasts of the audio service and playlist manager, and offers per-track context
  * actions.
  */
-public class Radio163953 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+public class Radio163953 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener {
     private static boolean firstRun = true;
-    private static ActivityHelper parentChecker = new ActivityHelper();
+    private static ParentChecker parentChecker = new ParentChecker();
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
-    private CacheBinding metadataTask;
+    private AudioCacheApi metadataTask;
     private CacheSyncTask cacheSyncTask;
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
@@ -88,7 +88,7 @@ public class Radio163953 extends MivorioActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
     private ImageButton stopButton;
-    private PlayerMode playerType = PlayerMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int primaryColor = 0xDFFFFFFF;
     private int secondaryColor = 0xDFFFFFFF;
@@ -140,10 +140,10 @@ public class Radio163953 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = this.radio.playlist;
             boolean repaint = false;
             if (playlist != null && this.radio.audioCacheService != null) {
-                boolean deleteCachedFiles = CacheSettings.deleteCachedFiles();
-                boolean downloadNextPendingItemInQueue = CacheSettings.downloadNextPendingItemInQueue();
+                boolean deleteCachedFiles = CachePolicy.isCacheEnabled();
+                boolean downloadNextPendingItemInQueue = CachePolicy.isAutoDownloadEnabled();
                 if (this.radio.audioService != null) {
-                    boolean playing = this.radio.playlist.isSamePlaylist(this.radio.audioService.getPlaylist());
+                    boolean playing = this.radio.playlist.isSameAs(this.radio.audioService.getPlaylist());
                     AudioItem currentItem = playing ? this.radio.audioService.getCurrentItem() : AudioItem.empty();
                     int count = this.radio.playlist.size();
                     repaint = false;
@@ -171,7 +171,7 @@ public class Radio163953 extends MivorioActivity implements View.OnClickListener
                                 // Queued items are downloaded only when the setting allows it and
                                 // the item is cacheable and not a live stream.
                                 if (downloadNextPendingItemInQueue && state == CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLive()) {
                                         this.radio.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!playing || !isCurrent)) {
@@ -290,7 +290,7 @@ public class Radio163953 extends MivorioActivity implements View.OnClickListener
                 switch (PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (Radio163953.this.audioService != null) {
-                            Radio163953.this.setTrackTitle(Radio163953.this.audioService.getNowPlayingText());
+                            Radio163953.this.setTrackTitle(Radio163953.this.audioService.getTrackTitle());
                         }
                         Radio163953.this.updatePlayPauseButtons(true);
                         Radio163953.this.stopTimeBlink();
@@ -348,7 +348,7 @@ public class Radio163953 extends MivorioActivity implements View.OnClickListener
                 // track" string.
                 if (text == null || text.length() == 0) {
                     text = Radio163953.this.getString(R.string.no_track);
-                } else if (!(Radio163953.this.audioService == null || Radio163953.this.audioService.getState() != PlaybackState.Stopped || Radio163953.this.statusText == null || Radio163953.this.statusText.equals(Radio163953.this.getString(R.string.no_track)))) {
+                } else if (!(Radio163953.this.audioService == null || Radio163953.this.audioService.getPlaybackState() != PlaybackState.Stopped || Radio163953.this.statusText == null || Radio163953.this.statusText.equals(Radio163953.this.getString(R.string.no_track)))) {
                     text = "";
                 }
                 Radio163953.this.setTrackTitle(text);
@@ -374,20 +374,20 @@ public class Radio163953 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev241078.app571636.Radio163953.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if (Radio163953.this.audioService != null) {
                     Playlist playlist = Radio163953.this.audioService.getPlaylist();
-                    if (playlist == null || playlist.isSamePlaylist(Radio163953.this.playlist)) {
+                    if (playlist == null || playlist.isSameAs(Radio163953.this.playlist)) {
                         needsSync = true;
                     }
                 }
                 RepeatMode repeatMode = RepeatMode.OFF;
-                ShuffleMode playbackOrder = Radio163953.this.getPlaybackOrder();
+                PlaybackOrder playbackOrder = Radio163953.this.getPlaybackOrder();
                 // The loaded playlist is taken from Radio163953_PlaylistManager's static holder,
                 // not from the intent. A null result leaves the current playlist and list
                 // untouched.
-                Playlist loaded = Radio163953_PlaylistManager.getPlaylist();
+                Playlist loaded = Radio163953_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     Radio163953.this.playlist = loaded;
                     Radio163953.this.playlist.repeatMode = repeatMode;
-                    Radio163953.this.playlist.shuffleMode = playbackOrder;
+                    Radio163953.this.playlist.playbackOrder = playbackOrder;
                     Radio163953.this.applyPlaylistChange(Radio163953.this.playlist);
                     Radio163953.this.refreshList();
                     // Only the load path saves here; the expand path relies on
@@ -400,7 +400,7 @@ public class Radio163953 extends MivorioActivity implements View.OnClickListener
                     Radio163953.isSeekEnabled();
                     Radio163953.isTimeDisplayEnabled();
                     Radio163953.this.updateNowPlaying();
-                    if (Radio163953.this.audioService != null && Radio163953.this.isPlayingThisPlaylist() && Radio163953.this.audioService.getState() == PlaybackState.Paused) {
+                    if (Radio163953.this.audioService != null && Radio163953.this.isPlayingThisPlaylist() && Radio163953.this.audioService.getPlaybackState() == PlaybackState.Paused) {
                         Radio163953.this.startTimeBlink();
                     }
                     Radio163953.isCacheEnabled();
@@ -412,17 +412,17 @@ public class Radio163953 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev241078.app571636.Radio163953.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Radio163953.this.audioService != null) {
                     Playlist playlist = Radio163953.this.audioService.getPlaylist();
-                    if (playlist == null || playlist.isSamePlaylist(Radio163953.this.playlist)) {
+                    if (playlist == null || playlist.isSameAs(Radio163953.this.playlist)) {
                         needsSync = true;
                     }
                 }
                 RepeatMode repeatMode = RepeatMode.OFF;
-                ShuffleMode playbackOrder = Radio163953.this.getPlaybackOrder();
-                Playlist loaded = Radio163953_PlaylistManager.getPlaylist();
+                PlaybackOrder playbackOrder = Radio163953.this.getPlaybackOrder();
+                Playlist loaded = Radio163953_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     Radio163953.this.playlist = loaded;
                     Radio163953.this.playlist.repeatMode = repeatMode;
-                    Radio163953.this.playlist.shuffleMode = playbackOrder;
+                    Radio163953.this.playlist.playbackOrder = playbackOrder;
                     Radio163953.this.applyPlaylistChange(Radio163953.this.playlist);
                     Radio163953.this.refreshList();
                     if (needsSync) {
@@ -466,7 +466,7 @@ public class Radio163953 extends MivorioActivity implements View.OnClickListener
             Radio163953.this.serviceBound = true;
             Radio163953.isTimeDisplayEnabled();
             Radio163953.this.updateNowPlaying();
-            if (Radio163953.this.audioService != null && Radio163953.this.isPlayingThisPlaylist() && Radio163953.this.audioService.getState() == PlaybackState.Paused) {
+            if (Radio163953.this.audioService != null && Radio163953.this.isPlayingThisPlaylist() && Radio163953.this.audioService.getPlaybackState() == PlaybackState.Paused) {
                 Radio163953.this.startTimeBlink();
             }
             if (Radio163953.this.playlist != null && Radio163953.this.audioService != null) {
@@ -474,13 +474,13 @@ public class Radio163953 extends MivorioActivity implements View.OnClickListener
                 if (newPlaylist == null || newPlaylist.size() == 0) {
                     Radio163953.this.audioService.setPlaylist(Radio163953.this.playlist);
                     Radio163953.this.audioService.playerType = 3;
-                    Radio163953.this.audioService.setCacheEnabled(Radio163953.isCacheEnabled());
-                } else if (Radio163953.this.playlist.isSamePlaylist(newPlaylist)) {
+                    Radio163953.this.audioService.setPending(Radio163953.isCacheEnabled());
+                } else if (Radio163953.this.playlist.isSameAs(newPlaylist)) {
                     Radio163953.this.playlist = newPlaylist;
                     Radio163953.this.audioService.playerType = 3;
-                    Radio163953.this.audioService.setCacheEnabled(Radio163953.isCacheEnabled());
+                    Radio163953.this.audioService.setPending(Radio163953.isCacheEnabled());
                     Radio163953.isCacheEnabled();
-                    AudioListAdapter adapter = (AudioListAdapter) Radio163953.this.recyclerView.getAdapter();
+                    PlaylistAdapter adapter = (PlaylistAdapter) Radio163953.this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(newPlaylist);
                     }
@@ -535,7 +535,7 @@ public class Radio163953 extends MivorioActivity implements View.OnClickListener
      * Each tick flips the time text between shown and hidden. stopTimeBlink restores visibility,
      * because stopping the timer alone could leave the text hidden.
      */
-    private BlinkHelper blinkTimer = new BlinkHelper(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (Radio163953.this.currentTimeView != null) {
@@ -560,7 +560,7 @@ public class Radio163953 extends MivorioActivity implements View.OnClickListener
             if (Radio163953.this.audioService != null) {
                 int timeMillisecs;
                 if (Radio163953.this.seekBar != null) {
-                    timeMillisecs = Radio163953.this.audioService.getCurrentPosition();
+                    timeMillisecs = Radio163953.this.audioService.getPosition();
                     if (timeMillisecs != -1) {
                         Radio163953.this.seekBar.setProgress(timeMillisecs);
                         Radio163953.this.setCurrentTimeText(TimeFormatter.format(timeMillisecs));
@@ -575,7 +575,7 @@ public class Radio163953 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 Radio163953.isTimeDisplayEnabled();
-                timeMillisecs = Radio163953.this.audioService.getCurrentPosition();
+                timeMillisecs = Radio163953.this.audioService.getPosition();
                 if (timeMillisecs != -1) {
                     Radio163953.this.setCurrentTimeText(TimeFormatter.format(timeMillisecs));
                 } else {
@@ -647,7 +647,7 @@ public class Radio163953 extends MivorioActivity implements View.OnClickListener
                     }
                     text = text + ")";
                 }
-                prefix = track.isRemote() ? (text.length() > 0 ? text + " " : text) + track.uri : text;
+                prefix = track.hasUri() ? (text.length() > 0 ? text + " " : text) + track.uri : text;
             } else {
                 String fileName = track.uri;
                 if (fileName != null && fileName.length() > 0) {
@@ -675,12 +675,12 @@ public class Radio163953 extends MivorioActivity implements View.OnClickListener
         if (this.playlist != null) {
             this.playlist.setCurrentIndex(trackIndex);
         }
-        AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         AudioItem track = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (!(track == null || this.audioService == null)) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setCacheEnabled(false);
+            this.audioService.setPending(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev241078.app571636.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -707,15 +707,15 @@ public class Radio163953 extends MivorioActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.mivorio.dev241078.app571636.Radio163953.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio163953_PlaylistManager.class);
-        PlaylistBuilder builder = new PlaylistBuilder(this);
+        PlaylistExpander builder = new PlaylistExpander(this);
         builder.assetFolder = "Radio163953/radio_playlist_5";
         builder.expandMode = ExpandMode.AUTOMATIC;
-        builder.shuffleMode = getPlaybackOrder();
+        builder.playbackOrder = getPlaybackOrder();
         builder.repeatMode = RepeatMode.OFF;
         builder.id = getClass().getName();
         // The seed is handed over through the manager's static setter before the service is
         // started, because the intent carries only resource ids and flags.
-        Radio163953_PlaylistManager.setPlaylist(builder.build());
+        Radio163953_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("com.mivorio.dev241078.app571636.PlaylistManager.extra.FILES_RES_ID", R.array.Radio163953_track_files);
         expandIntent.putExtra("com.mivorio.dev241078.app571636.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio163953_track_titles);
         expandIntent.putExtra("com.mivorio.dev241078.app571636.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio163953_track_descriptions);
@@ -739,7 +739,7 @@ public class Radio163953 extends MivorioActivity implements View.OnClickListener
      * and pending item are cleared first so a later onSaveInstanceState does not restart the
      * lookup. The progress dialog (3) is removed before the info dialog (2) is shown.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult state) {
+    void showTrackInfo(final AudioItem item, final AudioInfo state) {
         this.infoTask = null;
         this.pendingTrackItem = null;
         if (this.mainHandler != null) {
@@ -749,18 +749,18 @@ public class Radio163953 extends MivorioActivity implements View.OnClickListener
                     Radio163953.this.removeDialog(3);
                     String shoutcast = "";
                     // The station details block is built only for a real result. An identical
-                    // DownloadResult.empty() instance or a null means "no server data". A non-zero
+                    // AudioInfo.empty() instance or a null means "no server data". A non-zero
                     // status counts as online.
-                    if (state == null || state == DownloadResult.empty()) {
+                    if (state == null || state == AudioInfo.empty()) {
                         Radio163953.this.trackInfoTitle = item.title;
                     } else {
                         String endl = System.getProperty("line.separator");
-                        if (state.getServerTitle().length() > 0) {
-                            Radio163953.this.trackInfoTitle = item.title + endl + endl + state.getServerTitle();
+                        if (state.getSongTitle().length() > 0) {
+                            Radio163953.this.trackInfoTitle = item.title + endl + endl + state.getSongTitle();
                         } else {
                             Radio163953.this.trackInfoTitle = item.title;
                         }
-                        shoutcast = new StringBuilder().append(Radio163953.this.getString(state.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(endl).append(Radio163953.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(state.currentListeners), Integer.valueOf(state.uniqueListeners)})).append(endl).append(Radio163953.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(state.peakListeners)})).append(endl).append(Radio163953.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(state.maxListeners)})).append(endl).append(Radio163953.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(state.bitrate)})).toString();
+                        shoutcast = new StringBuilder().append(Radio163953.this.getString(state.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(endl).append(Radio163953.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(state.currentListeners), Integer.valueOf(state.uniqueListeners)})).append(endl).append(Radio163953.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(state.peakListeners)})).append(endl).append(Radio163953.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(state.maxListeners)})).append(endl).append(Radio163953.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(state.bitrate)})).toString();
                     }
                     Radio163953.this.trackInfoShoutcast = shoutcast;
                     Radio163953.this.trackInfoArtist = "";
@@ -777,13 +777,49 @@ public class Radio163953 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
+     * Blanks the info dialog's fields and scroll position, so nothing from the track shown before
+     * is left when a new one is filled in.
+     */
+    void clearPendingTrackInfo() {
+        this.trackInfoTitle = "";
+        this.trackInfoArtist = "";
+        this.trackInfoAlbum = "";
+        this.trackInfoYear = "";
+        this.trackInfoShoutcast = "";
+        this.trackInfoDescription = "";
+        this.trackInfoScrollY = 0;
+    }
+
+    /**
+     * onPrepareDialog fills the info dialog's texts; an info view built before is scrolled here to
+     * the new track's position.
+     */
+    void updateTrackInfoViews() {
+        if (this.trackInfoView != null) {
+            View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                scrollView.scrollTo(0, this.trackInfoScrollY);
+            }
+        }
+    }
+
+    /**
+     * The lookup has answered: its task and item are dropped, as in showTrackInfo, so a saved state
+     * does not restart it.
+     */
+    void prepareTrackInfoDialog() {
+        this.infoTask = null;
+        this.pendingTrackItem = null;
+    }
+
+    /**
      * The playlist is passed through the manager's static holder before SAVE starts; the intent
      * carries only the file name.
      */
     private void savePlaylist() {
         Intent saveIntent = new Intent("com.mivorio.dev241078.app571636.Radio163953.PlaylistManager.action.SAVE", null, this, Radio163953_PlaylistManager.class);
         saveIntent.putExtra("com.mivorio.dev241078.app571636.PlaylistManager.extra.FILENAME", "Radio163953_playlist.json");
-        Radio163953_PlaylistManager.setPlaylist(this.playlist);
+        Radio163953_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(saveIntent);
     }
 
@@ -807,9 +843,9 @@ public class Radio163953 extends MivorioActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.initDefaults();
-                if (!servicePlaylist.sameAs(this.playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.equals(this.playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -821,7 +857,7 @@ public class Radio163953 extends MivorioActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -831,7 +867,7 @@ public class Radio163953 extends MivorioActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 3;
@@ -857,7 +893,7 @@ public class Radio163953 extends MivorioActivity implements View.OnClickListener
      * non-null track.
      */
     @Override
-    public final void onItemContextMenu(ContextMenu contextMenu, int position) {
+    public final void onCreateTrackMenu(ContextMenu contextMenu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem track = this.playlist.getItem(position);
             if (track != null) {
@@ -955,11 +991,11 @@ public class Radio163953 extends MivorioActivity implements View.OnClickListener
             case 11:
                 if (this.playlist != null) {
                     AudioItem track = this.playlist.getItem(itemId);
-                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLive()) {
                         // Two separate request codes keep the play PendingIntent and the playlist
                         // load PendingIntent distinct. PendingIntents that share a request code
                         // and an equal intent resolve to the same instance.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = this.playlist;
                         String title = track.title;
                         Intent playIntent = new Intent("com.mivorio.dev241078.app571636.audio.action.PLAY", null, this, AudioService.class);
@@ -968,19 +1004,19 @@ public class Radio163953 extends MivorioActivity implements View.OnClickListener
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.mivorio.dev241078.app571636.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.mivorio.dev241078.app571636.extra.PLAYLIST_MANAGER_PREFIX", Radio163953_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev241078.app571636.extra.PLAYLIST_MANAGER_PREFIX", Radio163953_PlaylistManager.getPackagePrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev241078.app571636.extra.TITLE", title);
                         }
                         Intent loadIntent = Radio163953_PlaylistManager.createLoadIntent(this, "Radio163953_playlist.json");
-                        playIntent.putExtra("com.mivorio.dev241078.app571636.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                        playIntent.putExtra("com.mivorio.dev241078.app571636.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         // The play intent is wrapped so the cache service can start playback
                         // itself after the download. Without a bound cache service, the same
                         // request goes through a DOWNLOAD intent.
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(track.uri, false, true, service);
+                                this.audioCacheService.downloadWithOptions(track.uri, false, true, service);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev241078.app571636.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.mivorio.dev241078.app571636.extra.FROM_URI", track.uri);
@@ -999,7 +1035,7 @@ public class Radio163953 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (this.playlist != null) {
                     AudioItem track = this.playlist.getItem(itemId);
-                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLive()) {
                         if (this.audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.mivorio.dev241078.app571636.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.mivorio.dev241078.app571636.extra.FROM_URI", track.uri);
@@ -1027,17 +1063,17 @@ public class Radio163953 extends MivorioActivity implements View.OnClickListener
                 break;
             case 16:
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setCacheEnabled(false);
+                    this.audioService.setPending(false);
                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             case 17:
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setCacheEnabled(false);
+                    this.audioService.setPending(false);
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
@@ -1047,16 +1083,16 @@ public class Radio163953 extends MivorioActivity implements View.OnClickListener
                     // For the current track of the same playlist, playback is stopped before its
                     // cache entry is removed. The list is repainted only if something was actually
                     // removed.
-                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setCacheEnabled(false);
+                        this.audioService.setPending(false);
                         this.audioService.stopPlayback();
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.removeItem(this.playlist.getItemKey(itemId), 0);
+                            this.audioCacheService.setItemProgress(this.playlist.getItemUri(itemId), 0);
                         }
                         removed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.removeItem(this.playlist.getItemKey(itemId), 0);
+                        this.audioCacheService.setItemProgress(this.playlist.getItemUri(itemId), 0);
                         removed = true;
                     }
                     if (removed) {
@@ -1076,7 +1112,7 @@ public class Radio163953 extends MivorioActivity implements View.OnClickListener
                             deleteIntent.putExtra("com.mivorio.dev241078.app571636.extra.FROM_URI", track.uri);
                             startService(deleteIntent);
                         } else {
-                            this.audioCacheService.deleteFile(track.uri);
+                            this.audioCacheService.deleteCachedFile(track.uri);
                         }
                     }
                 }
@@ -1177,7 +1213,7 @@ public class Radio163953 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1187,20 +1223,20 @@ public class Radio163953 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     /**
      * Shuffle is applied to both the local playlist and the service's playlist, then persisted as
      * "PLAYLIST_MODE" in the shared audio preferences.
      */
-    private void setShuffleMode(ShuffleMode shuffle, String toastText) {
+    private void setShuffleMode(PlaybackOrder shuffle, String toastText) {
         if (this.playlist != null) {
-            this.playlist.shuffleMode = shuffle;
+            this.playlist.playbackOrder = shuffle;
         }
         Playlist servicePlaylist = this.audioService != null ? this.audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
-            servicePlaylist.shuffleMode = shuffle;
+            servicePlaylist.playbackOrder = shuffle;
         }
         SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
@@ -1215,15 +1251,15 @@ public class Radio163953 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private ShuffleMode getPlaybackOrder() {
-        ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+    private PlaybackOrder getPlaybackOrder() {
+        PlaybackOrder mode = PlaybackOrder.SEQUENTIAL;
         if (mode == null) {
             if (this.playlist != null) {
-                mode = this.playlist.shuffleMode;
+                mode = this.playlist.playbackOrder;
             } else if (this.audioService != null) {
-                mode = this.audioService.getShuffleMode();
+                mode = this.audioService.getPlaybackOrder();
             } else {
-                mode = ShuffleMode.SEQUENTIAL;
+                mode = PlaybackOrder.SEQUENTIAL;
             }
         }
         return mode;
@@ -1359,7 +1395,7 @@ public class Radio163953 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1372,9 +1408,9 @@ public class Radio163953 extends MivorioActivity implements View.OnClickListener
         if (this.recyclerView != null) {
             boolean isSamePlaylist;
             if (this.recyclerView.getAdapter() == null) {
-                this.recyclerView.setAdapter(new AudioListAdapter(this, this, this, this.playlist, R.layout.audio_list_row_radio163953));
+                this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_radio163953));
             } else {
-                AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
+                PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(this.playlist);
                 }
@@ -1385,7 +1421,7 @@ public class Radio163953 extends MivorioActivity implements View.OnClickListener
             // request is used once.
             if (!(this.playlist == null || this.audioService == null)) {
                 if (this.autoPlayTrack >= 0) {
-                    isSamePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    isSamePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                     if (this.audioService.isStopped() || (this.audioService.isPaused() && !isSamePlaylist)) {
                         playTrack(this.autoPlayTrack);
                     }
@@ -1393,7 +1429,7 @@ public class Radio163953 extends MivorioActivity implements View.OnClickListener
                 } else if (!this.autoPlayPending) {
                     return;
                 } else {
-                    isSamePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    isSamePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                     if (this.audioService.isStopped() || (this.audioService.isPaused() && !isSamePlaylist)) {
                         playTrack(0);
                     }
@@ -1404,7 +1440,7 @@ public class Radio163953 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     /**
@@ -1491,13 +1527,13 @@ public class Radio163953 extends MivorioActivity implements View.OnClickListener
                     track = this.playlist.getItem(position);
                 }
                 if (track != null) {
-                    if (track.type.isLiveStream()) {
+                    if (track.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{ringtoneTypeName(type)}), 1).show();
                         return;
                     } else if (hasTelephony() || type != 1) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev241078.app571636.SetRingtoneService.AUDIO_ITEM", track);
-                        intent.putExtra("com.mivorio.dev241078.app571636.SetRingtoneService.AUDIO_FOLDER", this.playlist.assetFolder);
+                        intent.putExtra("com.mivorio.dev241078.app571636.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         intent.putExtra("com.mivorio.dev241078.app571636.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                         return;
@@ -1552,7 +1588,7 @@ public class Radio163953 extends MivorioActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
         // -1 marks the accent color as not loaded yet.
         if (this.accentColor == -1) {
-            this.accentColor = AppInfo.getAccentColor(this);
+            this.accentColor = AppInfo.getAppNameRes(this);
         }
         boolean trackInfoPending;
         if (savedInstanceState != null) {
@@ -1589,7 +1625,7 @@ public class Radio163953 extends MivorioActivity implements View.OnClickListener
         // When the manager already holds a playlist, nothing is loaded here; it arrives through
         // the broadcasts. Expandability is computed only on a fresh start, since on recreation it
         // comes from the saved bundle.
-        if (Radio163953_PlaylistManager.hasPlaylist(this)) {
+        if (Radio163953_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 boolean expandable = Playlist.isExpandable(this, R.array.Radio163953_track_types, R.array.Radio163953_track_files);
                 this.playlistExpandable = expandable;
@@ -1612,11 +1648,11 @@ public class Radio163953 extends MivorioActivity implements View.OnClickListener
             } else {
                 // A non-expandable playlist is built synchronously from the resource arrays and
                 // shown at once, with no playlist manager round trip.
-                PlaylistBuilder builder = new PlaylistBuilder(this);
+                PlaylistExpander builder = new PlaylistExpander(this);
                 builder.assetFolder = "Radio163953/radio_playlist_5";
-                PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Radio163953_track_files, R.array.Radio163953_track_titles, R.array.Radio163953_track_descriptions, R.array.Radio163953_track_types);
+                PlaylistExpander trackBuilder = builder.withResources(this, R.array.Radio163953_track_files, R.array.Radio163953_track_titles, R.array.Radio163953_track_descriptions, R.array.Radio163953_track_types);
                 trackBuilder.expandMode = ExpandMode.AUTOMATIC;
-                trackBuilder.shuffleMode = getPlaybackOrder();
+                trackBuilder.playbackOrder = getPlaybackOrder();
                 trackBuilder.repeatMode = RepeatMode.OFF;
                 trackBuilder.id = getClass().getName();
                 this.playlist = trackBuilder.build();
@@ -1624,7 +1660,7 @@ public class Radio163953 extends MivorioActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(3);
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.lastRotation = display.getRotation();
@@ -1642,18 +1678,18 @@ public class Radio163953 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int swatch) {
         if (swatch == -1) {
-            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeAttributes.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                swatch = ThemeUtils.getForegroundColor(ThemeUtils.loadToolbarTheme(this, toolbarTheme));
+                swatch = ThemeAttributes.getTextColor(ThemeAttributes.getThemedContext(this, toolbarTheme));
                 this.primaryColor = swatch;
             }
         } else {
             this.primaryColor = swatch;
         }
         this.secondaryColor = this.primaryColor;
-        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeAttributes.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryForegroundColor(ThemeUtils.loadToolbarTheme(this, toolbarTheme), this.primaryColor);
+            this.secondaryColor = ThemeAttributes.getSecondaryTextColor(ThemeAttributes.getThemedContext(this, toolbarTheme), this.primaryColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -1743,11 +1779,11 @@ public class Radio163953 extends MivorioActivity implements View.OnClickListener
                         if (id != R.id.prev) {
                             if (id != R.id.next) {
                                 if (id == R.id.indicator_shuffle) {
-                                    if (getPlaybackOrder() == ShuffleMode.SEQUENTIAL) {
-                                        setShuffleMode(ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                                    if (getPlaybackOrder() == PlaybackOrder.SEQUENTIAL) {
+                                        setShuffleMode(PlaybackOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                                         return;
                                     } else {
-                                        setShuffleMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                                        setShuffleMode(PlaybackOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                                         return;
                                     }
                                 } else if (id == R.id.indicator_repeat) {
@@ -1771,7 +1807,7 @@ public class Radio163953 extends MivorioActivity implements View.OnClickListener
                                 startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                                 return;
                             } else if (this.playlist != null) {
-                                this.playlist.next(AdvanceType.MANUAL);
+                                this.playlist.advance(AdvanceReason.MANUAL);
                                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                                 if (adapter != null) {
                                     adapter.notifyDataSetChanged();
@@ -1783,7 +1819,7 @@ public class Radio163953 extends MivorioActivity implements View.OnClickListener
                                 return;
                             }
                         } else if (isPlayingThisPlaylist()) {
-                            startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
+                            startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
                             return;
                         } else if (this.playlist != null) {
                             this.playlist.previous();
@@ -1939,12 +1975,12 @@ public class Radio163953 extends MivorioActivity implements View.OnClickListener
                         nowPlaying = formatNowPlaying(this.playlist.getCurrentItem());
                     }
                 } else {
-                    String title = this.audioService.getNowPlayingText();
+                    String title = this.audioService.getTrackTitle();
                     if (!(title == null || title.length() <= 0 || title.equals(getString(R.string.no_track)))) {
                         nowPlaying = getString(R.string.listening_to, new Object[]{title});
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (!(currentItem == null || !currentItem.isRemote())) {
+                    if (!(currentItem == null || !currentItem.hasUri())) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying = nowPlaying + " ";
                         }
@@ -1981,11 +2017,11 @@ public class Radio163953 extends MivorioActivity implements View.OnClickListener
                 }
                 break;
             case R.id.shuffle_mode_off:
-                setShuffleMode(ShuffleMode.SEQUENTIAL, null);
+                setShuffleMode(PlaybackOrder.SEQUENTIAL, null);
                 handled = false;
                 break;
             case R.id.shuffle_mode_on:
-                setShuffleMode(ShuffleMode.SHUFFLE, null);
+                setShuffleMode(PlaybackOrder.SHUFFLE, null);
                 handled = false;
                 break;
             case R.id.repeat_mode_single:
@@ -2017,7 +2053,7 @@ public class Radio163953 extends MivorioActivity implements View.OnClickListener
      * The same listener handles the positive and negative buttons; cancel has its own listener.
      */
     private void showConfirmDialog(String detailText, DialogInterface.OnClickListener dialogClickListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c confirmDialog = new android.support.v7.app.c.a(this).b(detailText).a(dialogClickListener).b(dialogClickListener).a(cancelListener).c();
+        android.support.v7.app.AlertDialog confirmDialog = new android.support.v7.app.AlertDialog.Builder(this).setMessage(detailText).setPositiveButton(android.R.string.ok, dialogClickListener).setNegativeButton(android.R.string.cancel, dialogClickListener).setOnCancelListener(cancelListener).create();
         confirmDialog.show();
     }
 
@@ -2034,8 +2070,8 @@ public class Radio163953 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdHelper.resetAdState();
-            PlaylistStatus status = Radio163953_PlaylistManager.getStatus(this);
+            AdHelper.reset();
+            PlaylistStatus status = Radio163953_PlaylistManager.getStoredStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2070,7 +2106,7 @@ public class Radio163953 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        this.playerType = PodcastPreferences.getPlayerMode(this);
+        this.playerType = PodcastPreferences.getPlayerType(this);
         // serviceBindRequested stops onStart and playTrack from binding twice while a bind is
         // still in flight. It is reset only in onStop, and only after a completed bind.
         if (!(this.serviceBound || this.serviceBindRequested)) {
@@ -2122,7 +2158,7 @@ public class Radio163953 extends MivorioActivity implements View.OnClickListener
     private void startRefreshSpinner() {
         boolean z = true;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             z = false;
         }
         this.progressWhenReady = z;
@@ -2130,7 +2166,7 @@ public class Radio163953 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.progressWhenReady = false;
     }
@@ -2145,9 +2181,9 @@ public class Radio163953 extends MivorioActivity implements View.OnClickListener
             if (this.audioService.isActive()) {
                 String name;
                 if (this.trackTitleView == null) {
-                    setTrackTitle(this.audioService.getNowPlayingText());
+                    setTrackTitle(this.audioService.getTrackTitle());
                 }
-                int currentPosMillisecs = this.audioService.getCurrentPosition();
+                int currentPosMillisecs = this.audioService.getPosition();
                 if (currentPosMillisecs != -1) {
                     name = TimeFormatter.format(currentPosMillisecs);
                 } else {
@@ -2174,7 +2210,7 @@ public class Radio163953 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStop() {
         super.onStop();
-        if (this.playlistExpandable && !Radio163953_PlaylistManager.isSaved(this)) {
+        if (this.playlistExpandable && !Radio163953_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (this.cacheSyncTask != null) {
@@ -2228,17 +2264,17 @@ public class Radio163953 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Radio163953.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Radio163953.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
             case 3:
                 ProgressDialog gettingProgressDialog = new ProgressDialog(this);
                 gettingProgressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2423,42 +2459,27 @@ public class Radio163953 extends MivorioActivity implements View.OnClickListener
             final AudioItem item = this.pendingTrackItem;
             if (item == null) {
                 if (this.mainHandler != null) {
-                    this.mainHandler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            Radio163953.this.removeDialog(3);
-                        }
-                    });
+                    this.mainHandler.post(new Radio163953$18(this));
                 }
-            } else if (item.type.isLiveStream()) {
+            } else if (item.type.isLive()) {
                 if (isNewHtml(item.uri)) {
                     this.pendingTrackItem = item;
-                    TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfo(DownloadResult info) {
-                            Radio163953.this.showTrackInfo(item, info);
-                        }
-                    };
-                    StreamInfoTask streamInfoTask = new StreamInfoTask(streamListener);
+                    TrackInfoTask.Listener streamListener = new Radio163953$15(this, item);
+                    LiveInfoTask streamInfoTask = new LiveInfoTask(streamListener);
                     this.infoTask = streamInfoTask;
                     streamInfoTask.execute(new String[]{item.uri});
                     return;
                 }
-                showTrackInfo(item, DownloadResult.empty());
+                showTrackInfo(item, AudioInfo.empty());
             } else {
                 this.pendingTrackItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfo(DownloadResult info) {
-                        Radio163953.this.showTrackInfo(item, info);
-                    }
-                };
+                TrackInfoListener listener = new Radio163953$16(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                     this.infoTask = assetInfoTask;
                     try {
                         String fileName = item.uri;
-                        String playlistFolder = this.playlist.assetFolder;
+                        String playlistFolder = this.playlist.folder;
                         // Asset paths are the playlist's asset folder plus "/" plus the file name,
                         // or the bare name when no folder is set.
                         String localFilePath = playlistFolder != null && !"".equals(playlistFolder) ? playlistFolder + "/" + fileName : fileName;
@@ -2469,17 +2490,12 @@ public class Radio163953 extends MivorioActivity implements View.OnClickListener
                         this.infoTask = null;
                         this.pendingTrackItem = null;
                         if (this.mainHandler != null) {
-                            this.mainHandler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Radio163953.this.showTrackInfo(item, DownloadResult.empty());
-                                }
-                            });
+                            this.mainHandler.post(new Radio163953$17(this, item));
                         }
                         return;
                     }
                 }
-                MetadataTask metadataInfoTask = new MetadataTask(listener);
+                HtmlInfoTask metadataInfoTask = new HtmlInfoTask(listener);
                 this.infoTask = metadataInfoTask;
                 metadataInfoTask.execute(new String[]{item.uri});
             }

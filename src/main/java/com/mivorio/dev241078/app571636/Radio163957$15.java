@@ -4,7 +4,7 @@ package com.mivorio.dev241078.app571636;
  * Listener bound to one AudioItem. It forwards audio info to the activity and keeps the response
  * text for two error codes.
  */
-final class Radio163957$15 implements AudioInfoRequest.Listener {
+final class Radio163957$15 implements TrackInfoTask.Listener {
     final Radio163957 outer;
     final AudioItem item;
 
@@ -16,7 +16,7 @@ final class Radio163957$15 implements AudioInfoRequest.Listener {
     @Override
     public final void onAudioInfo(final AudioInfo audioInfo) {
         // The item is passed along so the info is matched to the request that produced it.
-        Radio163957.access$3100(outer, item, audioInfo);
+        outer.onTrackInfoLoaded(item, audioInfo);
     }
 
     @Override

@@ -16,7 +16,7 @@ final class Radio163957$16 implements TrackInfoListener {
     public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is dismissed first, before dialog 2 is shown.
         outer.removeDialog(3);
-        Radio163957.access$5200(outer);
+        outer.clearTrackInfo();
         outer.trackInfoTitle = item.title;
         if (trackInfo != null) {
             outer.trackInfoArtist = trackInfo.artist;
@@ -29,9 +29,9 @@ final class Radio163957$16 implements TrackInfoListener {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Radio163957.access$5000(outer);
+        outer.updateTrackInfoViews();
         outer.showingTrackInfo = true;
-        Radio163957.access$5400(outer);
+        outer.prepareTrackInfoDialog();
         outer.showDialog(2);
     }
 }

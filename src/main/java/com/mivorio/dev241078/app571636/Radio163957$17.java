@@ -15,8 +15,8 @@ final class Radio163957$17 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Radio163957.access$5200(outer);
-        Radio163957.access$5400(outer);
+        outer.clearTrackInfo();
+        outer.prepareTrackInfoDialog();
         outer.trackInfoTitle = item.title;
         // These are cleared so dialog 2 does not show values left over from an earlier track.
         outer.trackInfoArtist = "";
@@ -24,7 +24,7 @@ final class Radio163957$17 implements Runnable {
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Radio163957.access$5000(outer);
+        outer.updateTrackInfoViews();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -248,7 +248,7 @@ public class Radio163957 extends MivorioActivity
     private boolean hasCachedFile(String fileName) {
         boolean result = false;
         if (audioCacheService != null && fileName != null && fileName.length() > 0) {
-            File cachedFile = new File(audioCacheService.getCachedFilePath(fileName));
+            File cachedFile = new File(audioCacheService.getFilePath(fileName));
             result = cachedFile.exists();
         }
 
@@ -275,7 +275,7 @@ public class Radio163957 extends MivorioActivity
      */
     private void applyToolbarColor(int i) {
         if (i == -1) {
-            int themeId = ThemeAttributes.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int themeId = ThemeAttributes.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
                 i = ThemeAttributes.getTextColor(ThemeAttributes.getThemedContext(this, themeId));
                 primaryColor = i;
@@ -287,7 +287,7 @@ public class Radio163957 extends MivorioActivity
         // The secondary colour starts equal to the primary colour and is only refined when a
         // toolbar theme exists.
         secondaryColor = primaryColor;
-        int themeId = ThemeAttributes.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int themeId = ThemeAttributes.resolveAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
             secondaryColor = ThemeAttributes.getSecondaryTextColor(ThemeAttributes.getThemedContext(this, themeId), primaryColor);
         }
@@ -327,7 +327,7 @@ public class Radio163957 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev241078.app571636.Radio163957.PlaylistManager.action.SAVE",
                 null, this, Radio163957_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev241078.app571636.PlaylistManager.extra.FILENAME", "Radio163957_playlist.json");
-        Radio163957_PlaylistManager.setPlaylist(this.playlist);
+        Radio163957_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -340,7 +340,7 @@ public class Radio163957 extends MivorioActivity
             Playlist otherPlaylist = audioService.getPlaylist();
             if (otherPlaylist != null) {
                 Playlist.prepare();
-                if (!otherPlaylist.matches((Object) playlist)) {
+                if (!otherPlaylist.equals(playlist)) {
                     if (!otherPlaylist.isSameAs(other)) {
                         return;
                     }
@@ -375,7 +375,7 @@ public class Radio163957 extends MivorioActivity
 
                 // The player state is copied even when the lists already match, so the row
                 // indicators follow the service.
-                other.playerState = audioService.getState();
+                other.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(other);
@@ -392,7 +392,7 @@ public class Radio163957 extends MivorioActivity
             boolean playing = audioService.isActive();
             if (playing) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getNowPlayingText());
+                    setTrackTitle(audioService.getTrackTitle());
                 }
 
                 int currentMs = audioService.getPosition();
@@ -523,14 +523,14 @@ public class Radio163957 extends MivorioActivity
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.mediaType.isLive()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
                         setRingtoneIntent.putExtra("com.mivorio.dev241078.app571636.SetRingtoneService.AUDIO_ITEM", item);
-                        setRingtoneIntent.putExtra("com.mivorio.dev241078.app571636.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        setRingtoneIntent.putExtra("com.mivorio.dev241078.app571636.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         setRingtoneIntent.putExtra("com.mivorio.dev241078.app571636.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(setRingtoneIntent);
                     }
@@ -582,12 +582,12 @@ public class Radio163957 extends MivorioActivity
      * cancelListener.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(buttonListener)
-                .b(buttonListener)
-                .a(cancelListener);
-        builder.c().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, buttonListener)
+                .setNegativeButton(android.R.string.cancel, buttonListener)
+                .setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     /**
@@ -598,7 +598,7 @@ public class Radio163957 extends MivorioActivity
     private void checkStoragePermissionAndSet(int type, int position) {
         pendingType = type;
         pendingTrack = position;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, WRITE_EXTERNAL_STORAGE) !=
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
             // When a rationale is due, the system prompt is shown only after the user agrees to
             // the explanation dialog.
@@ -753,12 +753,12 @@ public class Radio163957 extends MivorioActivity
                 null, getApplicationContext(), Radio163957_PlaylistManager.class);
         Playlist.PlaylistExpander expander =
                 new Playlist.PlaylistExpander(this);
-        expander.assetPath = "Radio163957/radio_playlist_6";
+        expander.assetFolder = "Radio163957/radio_playlist_6";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.playbackOrder = getPlaybackOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = getClass().getName();
-        Radio163957_PlaylistManager.setPlaylist(expander.build());
+        expander.id = getClass().getName();
+        Radio163957_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.mivorio.dev241078.app571636.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio163957_track_files);
         expandIntent.putExtra("com.mivorio.dev241078.app571636.PlaylistManager.extra.TITLES_RES_ID",
@@ -872,7 +872,7 @@ public class Radio163957 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -907,7 +907,7 @@ public class Radio163957 extends MivorioActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setRestorePosition(false);
+                audioService.setPending(false);
                 final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev241078.app571636.extra.TRACK_INDEX", index);
                 startService(intent);
@@ -941,7 +941,7 @@ public class Radio163957 extends MivorioActivity
             serviceBound = true;
             updateNowPlaying();
             if (audioService != null && isPlayingThisPlaylist() &&
-                    audioService.getState() == AudioService.PlaybackState.Paused) {
+                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlink();
             }
 
@@ -950,7 +950,7 @@ public class Radio163957 extends MivorioActivity
                 if (otherPlaylist == null || otherPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setRestorePosition(false);
+                    audioService.setPending(false);
                 }
                 else {
                     if (playlist.isSameAs(otherPlaylist)) {
@@ -958,7 +958,7 @@ public class Radio163957 extends MivorioActivity
                         // changes made by the service show in the list.
                         playlist = otherPlaylist;
                         audioService.playerType = 3;
-                        audioService.setRestorePosition(false);
+                        audioService.setPending(false);
 
                         final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1009,8 +1009,8 @@ public class Radio163957 extends MivorioActivity
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // Both cache files are loaded on every connect.
-            audioCacheService.loadUriMap("audio_cache.dat");
-            audioCacheService.loadCache("Radio163957_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Radio163957_cache.dat");
         }
 
         // Called when the connection with the service disconnects unexpectedly
@@ -1117,7 +1117,7 @@ public class Radio163957 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appId == -1) {
-            appId = AppInfo.getAppId(this);
+            appId = AppInfo.getAppNameRes(this);
         }
 
         // Track info is pending when the dialog was showing or a lookup was in progress at save
@@ -1160,7 +1160,7 @@ public class Radio163957 extends MivorioActivity
         // First start of this manager. An expandable list is loaded from the saved file and shows
         // a refresh action. Otherwise it is built here from the track resource arrays and shown at
         // once.
-        if (!Radio163957_PlaylistManager.isInitialized(this)) {
+        if (!Radio163957_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio163957_track_types,
                     R.array.Radio163957_track_files);
             if (playlistExpandable) {
@@ -1171,15 +1171,15 @@ public class Radio163957 extends MivorioActivity
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.assetPath = "Radio163957/radio_playlist_6";
-                Playlist.PlaylistExpander filled = expander.fromResources(this, R.array.Radio163957_track_files,
+                expander.assetFolder = "Radio163957/radio_playlist_6";
+                Playlist.PlaylistExpander filled = expander.withResources(this, R.array.Radio163957_track_files,
                         R.array.Radio163957_track_titles,
                         R.array.Radio163957_track_descriptions,
                         R.array.Radio163957_track_types);
                 filled.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 filled.playbackOrder = getPlaybackOrder();
                 filled.repeatMode = Playlist.RepeatMode.OFF;
-                filled.className = getClass().getName();
+                filled.id = getClass().getName();
                 playlist = filled.build();
                 refreshList();
             }
@@ -1346,9 +1346,9 @@ public class Radio163957 extends MivorioActivity
                             // Only downloadable, non-live items are cached. A bound cache service
                             // queues directly; otherwise the service is started with AUTOPLAY
                             // false.
-                            if (audioItem.isDownloadable() && !audioItem.mediaType.isLive()) {
+                            if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.queueDownload(audioItem.uri);
+                                    audioCacheService.downloadFile(audioItem.uri);
                                 }
                                 else {
                                     Intent intent = new Intent("com.mivorio.dev241078.app571636.AudioCache.action.DOWNLOAD",
@@ -1374,7 +1374,7 @@ public class Radio163957 extends MivorioActivity
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             }
                             else {
                                 Intent intent = new Intent("com.mivorio.dev241078.app571636.AudioCache.action.DELETE",
@@ -1392,7 +1392,7 @@ public class Radio163957 extends MivorioActivity
                     if (audioService != null && playlist != null) {
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
-                            audioService.setRestorePosition(false);
+                            audioService.setPending(false);
                             final Intent intent = new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
                             startService(intent);
@@ -1404,7 +1404,7 @@ public class Radio163957 extends MivorioActivity
                     if (audioService != null && playlist != null) {
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
-                            audioService.setRestorePosition(false);
+                            audioService.setPending(false);
                             final Intent intent = new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
                             startService(intent);
@@ -1417,7 +1417,7 @@ public class Radio163957 extends MivorioActivity
                         // Downloads the item and gives the cache a PendingIntent that later starts
                         // playback of this index. The play intent names the playlist and carries a
                         // load intent, so the service can reopen the list itself.
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.mediaType.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                             final int requestCode = RequestCodes.next();
                             final Playlist currentPlaylist = playlist;
                             final String titleHint = audioItem.title;
@@ -1434,14 +1434,14 @@ public class Radio163957 extends MivorioActivity
                             if (titleHint != null && !titleHint.isEmpty()) {
                                 autoPlayIntent.putExtra("com.mivorio.dev241078.app571636.extra.TITLE", titleHint);
                             }
-                            Intent loadIntent = Radio163957_PlaylistManager.getLoadIntent(this, "Radio163957_playlist.json");
+                            Intent loadIntent = Radio163957_PlaylistManager.buildLoadIntent(this, "Radio163957_playlist.json");
                             autoPlayIntent.putExtra("com.mivorio.dev241078.app571636.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                             PendingIntent autoPlayPendingIntent = PendingIntent.getService(this,
                                     requestCode, autoPlayIntent, 0);
                             if (autoPlayPendingIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(audioItem.uri,
+                                    audioCacheService.downloadWithOptions(audioItem.uri,
                                             false, true,
                                             autoPlayPendingIntent);
                                 }
@@ -1482,16 +1482,16 @@ public class Radio163957 extends MivorioActivity
                         boolean handled = false;
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
-                            audioService.setRestorePosition(false);
+                            audioService.setPending(false);
                             audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
+                                audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
                             }
 
                             handled = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
                             handled = true;
                         }
 
@@ -1566,7 +1566,7 @@ public class Radio163957 extends MivorioActivity
                 }
 
                 // Remote items get their uri appended after a space.
-                if (item.isRemote()) {
+                if (item.hasUri()) {
                     if (prefix.length() > 0) {
                         prefix += " ";
                     }
@@ -1594,7 +1594,7 @@ public class Radio163957 extends MivorioActivity
         protected Object doInBackground(Object[] params) {
             boolean changed = false;
             if (playlist != null && audioCacheService != null) {
-                final boolean cachePolicy = CachePolicy.isCachingEnabled();
+                final boolean cachePolicy = CachePolicy.isCacheEnabled();
                 final boolean autoCache = CachePolicy.isAutoDownloadEnabled();
                 if (audioService != null) {
                     final boolean sameList = playlist.isSameAs(audioService.getPlaylist());
@@ -1614,22 +1614,22 @@ public class Radio163957 extends MivorioActivity
                         if (pi == null) continue;
                         final String key = pi.uri;
                         final boolean isCurrent = pi.isSameAs(current);
-                        if (audioCacheService.contains(key)) {
-                            final CacheItem cacheItem = audioCacheService.getItem(key);
+                        if (audioCacheService.hasItem(key)) {
+                            final CacheItem cacheItem = audioCacheService.getCacheItem(key);
                             if (cacheItem.cached) {
                                 // A cached flag is dropped when caching is off or the file is
                                 // gone.
                                 if (!(cachePolicy && hasCachedFile(cacheItem.fileName))) {
-                                    audioCacheService.setCached(key, false);
+                                    audioCacheService.setItemFlag(key, false);
                                     changed = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (cachePolicy && hasCachedFile(cacheItem.fileName)) {
-                                    audioCacheService.setCached(key, true);
+                                    audioCacheService.setItemFlag(key, true);
                                 }
                                 else {
-                                    audioCacheService.setState(key, CacheItem.CacheState.NONE);
+                                    audioCacheService.setItemState(key, CacheItem.CacheState.NONE);
                                 }
 
                                 changed = true;
@@ -1639,8 +1639,8 @@ public class Radio163957 extends MivorioActivity
                             // With auto-download on, queued items are handed to the cache again,
                             // but only downloadable, non-live ones.
                             if (autoCache && state == CacheItem.CacheState.QUEUED) {
-                                if (pi.isDownloadable() && !pi.mediaType.isLive()) {
-                                    audioCacheService.queueDownload(pi.uri);
+                                if (pi.isDownloadable() && !pi.type.isLive()) {
+                                    audioCacheService.downloadFile(pi.uri);
                                 }
                             }
                             else if (state == CacheItem.CacheState.PLAYING ||
@@ -1648,7 +1648,7 @@ public class Radio163957 extends MivorioActivity
                                 // Only the current item of the playing list may show as playing or
                                 // streaming. Any other item is reset to STOPPED.
                                 if (!sameList || !isCurrent) {
-                                    audioCacheService.setState(key, CacheItem.CacheState.STOPPED);
+                                    audioCacheService.setItemState(key, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -1675,7 +1675,7 @@ public class Radio163957 extends MivorioActivity
                             }
 
                             if (!skip) {
-                                audioCacheService.setState(key, newState);
+                                audioCacheService.setItemState(key, newState);
                                 changed = true;
                             }
                         }
@@ -1689,11 +1689,11 @@ public class Radio163957 extends MivorioActivity
                         AudioItem pi = playlist.getItem(i);
                         if (pi == null) continue;
                         final String key = pi.uri;
-                        if (audioCacheService.contains(key)) {
-                            final CacheItem cacheItem = audioCacheService.getItem(key);
+                        if (audioCacheService.hasItem(key)) {
+                            final CacheItem cacheItem = audioCacheService.getCacheItem(key);
                             if (cacheItem.cached) {
                                 if (!(cachePolicy && hasCachedFile(cacheItem.fileName))) {
-                                    audioCacheService.setCached(key, false);
+                                    audioCacheService.setItemFlag(key, false);
                                 }
                                 else {
                                     continue;
@@ -1701,10 +1701,10 @@ public class Radio163957 extends MivorioActivity
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (cachePolicy && hasCachedFile(cacheItem.fileName)) {
-                                    audioCacheService.setCached(key, true);
+                                    audioCacheService.setItemFlag(key, true);
                                 }
                                 else {
-                                    audioCacheService.setState(key, CacheItem.CacheState.NONE);
+                                    audioCacheService.setItemState(key, CacheItem.CacheState.NONE);
                                 }
                             }
                             else {
@@ -1776,7 +1776,7 @@ public class Radio163957 extends MivorioActivity
                 // When another list (or none) is playing, prev only moves the local cursor and
                 // redraws the rows.
                 if (isPlayingThisPlaylist()) {
-                    final Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    final Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else {
@@ -1873,10 +1873,10 @@ public class Radio163957 extends MivorioActivity
         switch (id) {
             case 2:
                     trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                    dialog = new android.support.v7.app.c.a(this)
-                            .a(R.string.track_info_dialog_title)
-                            .a(trackInfoView)
-                            .a(new DialogInterface.OnClickListener() {
+                    dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                            .setTitle(R.string.track_info_dialog_title)
+                            .setView(trackInfoView)
+                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int which) {
                                     // Closing by button or cancel clears the flag, so a recreated
@@ -1884,13 +1884,13 @@ public class Radio163957 extends MivorioActivity
                                     showingTrackInfo = false;
                                 }
                             })
-                            .a(new DialogInterface.OnCancelListener() {
+                            .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 @Override
                                 public void onCancel(DialogInterface dialogInterface) {
                                     showingTrackInfo = false;
                                 }
                             })
-                            .c();
+                            .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2036,40 +2036,30 @@ public class Radio163957 extends MivorioActivity
                 // goes through HtmlInfoTask.
                 final AudioItem item = gettingTrackInfoItem;
                 if (item != null) {
-                    if (item.mediaType.isLive()) {
+                    if (item.type.isLive()) {
                         if (isNewHtml(item.uri)) {
                             gettingTrackInfoItem = item;
-                            final TrackInfoCallback callback = new TrackInfoCallback() {
-                                @Override
-                                public void onTrackInfo(AudioInfo info) {
-                                    onTrackInfoLoaded(item, info);
-                                }
-                            };
+                            final TrackInfoTask.Listener callback = new Radio163957$15(this, item);
 
-                            HtmlLiveTask task = new HtmlLiveTask(callback);
+                            LiveInfoTask task = new LiveInfoTask(callback);
                             trackInfoTask = task;
                             task.execute(new String[] { item.uri });
                             return;
                         }
 
-                        onTrackInfoLoaded(item, AudioInfo.none());
+                        onTrackInfoLoaded(item, AudioInfo.empty());
                         return;
                     }
 
                     gettingTrackInfoItem = item;
-                    final TrackInfoCallback callback = new TrackInfoCallback() {
-                        @Override
-                        public void onTrackInfo(AudioInfo info) {
-                            onTrackInfoLoaded(item, info);
-                        }
-                    };
+                    final TrackInfoListener callback = new Radio163957$16(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
                         trackInfoTask = task;
                         try {
                             String fileName = item.uri;
-                            String folder = playlist.audioFolder;
+                            String folder = playlist.folder;
                             // The audio folder prefixes the file name only when it is non-empty,
                             // for example "music" + "/" + "a.mp3".
                             String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2081,12 +2071,7 @@ public class Radio163957 extends MivorioActivity
                             trackInfoTask = null;
                             gettingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        onTrackInfoLoaded(item, AudioInfo.none());
-                                    }
-                                });
+                                handler.post(new Radio163957$17(this, item));
                             }
                             return;
                         }
@@ -2101,12 +2086,7 @@ public class Radio163957 extends MivorioActivity
                 // With no item there is nothing to load. The removal is posted so it runs after
                 // the dialog has been shown.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Radio163957$18(this));
                 }
             }
     }
@@ -2122,7 +2102,7 @@ public class Radio163957 extends MivorioActivity
      * Runs the switch from progress to info dialog on the main thread, whichever thread the task
      * called back on. The scroll position starts at 0 for new info.
      */
-    private void onTrackInfoLoaded(final AudioItem item, final AudioInfo info) {
+    void onTrackInfoLoaded(final AudioItem item, final AudioInfo info) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
         if (handler != null) {
@@ -2146,12 +2126,12 @@ public class Radio163957 extends MivorioActivity
      */
     private void setTrackInfo(AudioItem item, AudioInfo info) {
         String shoutCast;
-        // AudioInfo.none() is compared by reference and means no info.
-        if (info != null && info != AudioInfo.none()) {
+        // AudioInfo.empty() is compared by reference and means no info.
+        if (info != null && info != AudioInfo.empty()) {
             String newLine = System.getProperty("line.separator");
             trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + newLine + newLine + info.getSongTitle() : item.title;
             // A non-zero status reads as online.
-            String status = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+            String status = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
             String current = getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
             String peak = getString(R.string.metadata_peak_listeners, info.peakListeners);
             String max = getString(R.string.metadata_max_listeners, info.maxListeners);
@@ -2170,6 +2150,42 @@ public class Radio163957 extends MivorioActivity
         trackInfoAlbum = "";
         trackInfoYear = "";
         trackInfoDescription = item.description;
+    }
+
+    /**
+     * Blanks the info dialog's fields and scroll position, so nothing from the track shown before
+     * is left when a new one is filled in.
+     */
+    void clearTrackInfo() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * onPrepareDialog fills the info dialog's texts; an info view built before is scrolled here to
+     * the new track's position.
+     */
+    void updateTrackInfoViews() {
+        if (trackInfoView != null) {
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                scrollView.scrollTo(0, trackInfoScrollY);
+            }
+        }
+    }
+
+    /**
+     * The lookup has answered: its task and item are dropped, as in onTrackInfoLoaded, so a saved
+     * state does not restart it.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoTask = null;
+        gettingTrackInfoItem = null;
     }
 
     @Override
@@ -2206,13 +2222,13 @@ public class Radio163957 extends MivorioActivity
                 String text = "";
                 Intent sendIntent;
                 if (audioService != null && audioService.isActive()) {
-                    String title = audioService.getNowPlayingText();
+                    String title = audioService.getTrackTitle();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    if (item2 != null && item2.hasUri()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -2301,13 +2317,13 @@ public class Radio163957 extends MivorioActivity
     private void startRefreshAnimation() {
         progressWhenReady = refreshMenuItem == null;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2377,7 +2393,7 @@ public class Radio163957 extends MivorioActivity
         super.onRestart();
         if (playlistExpandable) {
             AdHelper.reset();
-            PlaylistStatus status = Radio163957_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio163957_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -2500,7 +2516,7 @@ public class Radio163957 extends MivorioActivity
         super.onStop();
         // An expandable list that the manager has not saved yet is written out before the screen
         // goes away.
-        if (playlistExpandable && !Radio163957_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio163957_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
 
@@ -2563,7 +2579,7 @@ public class Radio163957 extends MivorioActivity
                         Playlist.RepeatMode.OFF;
                 final Playlist.PlaybackOrder order = getPlaybackOrder();
 
-                Playlist loaded = Radio163957_PlaylistManager.getPlaylist();
+                Playlist loaded = Radio163957_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -2581,7 +2597,7 @@ public class Radio163957 extends MivorioActivity
 
                     updateNowPlaying();
                     if (audioService != null && isPlayingThisPlaylist() &&
-                            audioService.getState() == AudioService.PlaybackState.Paused) {
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlink();
                     }
                 }
@@ -2597,7 +2613,7 @@ public class Radio163957 extends MivorioActivity
                 Playlist.RepeatMode repeatMode =
                         Playlist.RepeatMode.OFF;
                 Playlist.PlaybackOrder order = getPlaybackOrder();
-                Playlist expanded = Radio163957_PlaylistManager.getPlaylist();
+                Playlist expanded = Radio163957_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     playlist = expanded;
                     playlist.repeatMode = repeatMode;
@@ -2670,7 +2686,7 @@ public class Radio163957 extends MivorioActivity
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
                         stopBlink();
@@ -2724,7 +2740,7 @@ public class Radio163957 extends MivorioActivity
                 if (title == null || title.length() == 0) {
                     title = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
+                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                     statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     title = "";
                 }

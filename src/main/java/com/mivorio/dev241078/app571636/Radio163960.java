@@ -146,7 +146,7 @@ public class Radio163960 extends MivorioActivity implements View.OnClickListener
     private boolean bindPending = false;
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
-    private CacheMonitor cacheMonitor;
+    private AudioCacheApi cacheMonitor;
     private boolean ringtoneAllowed = false;
     private boolean notificationAllowed = false;
     private boolean alarmAllowed = false;
@@ -246,7 +246,7 @@ public class Radio163960 extends MivorioActivity implements View.OnClickListener
     private void syncPlaybackUi() {
         if (audioService == null || !isPlayingThisPlaylist()) return;
 
-        if (audioService.hasCurrentTrack()) {
+        if (audioService.isActive()) {
             if (trackTitleView == null) {
                 setTrackTitle(audioService.getTrackTitle());
             }
@@ -343,7 +343,7 @@ public class Radio163960 extends MivorioActivity implements View.OnClickListener
             serviceBound = true;
             syncPlaybackUi();
             if (audioService != null && isPlayingThisPlaylist()) {
-                if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null) blinkTimer.start();
                 }
             }
@@ -356,11 +356,11 @@ public class Radio163960 extends MivorioActivity implements View.OnClickListener
                 if (runningPlaylist == null || runningPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoAdvance(false);
+                    audioService.setPending(false);
                 } else if (playlist.isSameAs(runningPlaylist)) {
                     playlist = runningPlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoAdvance(false);
+                    audioService.setPending(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(runningPlaylist);
@@ -461,7 +461,7 @@ public class Radio163960 extends MivorioActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean cacheEnabled = CachePolicy.isCacheEnabled();
-                boolean queueEnabled = CachePolicy.isQueueEnabled();
+                boolean queueEnabled = CachePolicy.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean playlistMatches = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -478,7 +478,7 @@ public class Radio163960 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null) continue;
 
-                        String uri = item.url;
+                        String uri = item.uri;
                         boolean currentMatches = item.isSameAs(currentItem);
 
                         if (activity.audioCacheService.hasItem(uri)) {
@@ -486,12 +486,12 @@ public class Radio163960 extends MivorioActivity implements View.OnClickListener
 
                             // A flagged entry loses its flag once caching is disabled, or once its
                             // path is empty or its file is gone.
-                            if (cacheItem.flagged) {
+                            if (cacheItem.cached) {
                                 boolean fileExists = cacheEnabled &&
                                         activity.audioCacheService != null &&
-                                        cacheItem.path != null &&
-                                        cacheItem.path.length() > 0 &&
-                                        new File(activity.audioCacheService.getFilePath(cacheItem.path)).exists();
+                                        cacheItem.fileName != null &&
+                                        cacheItem.fileName.length() > 0 &&
+                                        new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 
                                 if (!fileExists) {
                                     activity.audioCacheService.setItemFlag(uri, false);
@@ -500,9 +500,9 @@ public class Radio163960 extends MivorioActivity implements View.OnClickListener
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean fileExists = cacheEnabled &&
                                         activity.audioCacheService != null &&
-                                        cacheItem.path != null &&
-                                        cacheItem.path.length() > 0 &&
-                                        new File(activity.audioCacheService.getFilePath(cacheItem.path)).exists();
+                                        cacheItem.fileName != null &&
+                                        cacheItem.fileName.length() > 0 &&
+                                        new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 
                                 if (fileExists) {
                                     activity.audioCacheService.setItemFlag(uri, true);
@@ -516,8 +516,8 @@ public class Radio163960 extends MivorioActivity implements View.OnClickListener
                             // Queued entries are downloaded only while queueing is enabled, and
                             // never for live streams or non-downloadable items.
                             if (queueEnabled && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.liveInfo.isLive()) {
-                                    activity.audioCacheService.downloadFile(item.url);
+                                if (item.isDownloadable() && !item.type.isLive()) {
+                                    activity.audioCacheService.downloadFile(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
                                     (!playlistMatches || !currentMatches)) {
@@ -552,16 +552,16 @@ public class Radio163960 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null) continue;
 
-                        String uri = item.url;
+                        String uri = item.uri;
                         if (activity.audioCacheService.hasItem(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
-                            if (cacheItem.flagged) {
+                            if (cacheItem.cached) {
                                 boolean fileExists = cacheEnabled &&
                                         activity.audioCacheService != null &&
-                                        cacheItem.path != null &&
-                                        cacheItem.path.length() > 0 &&
-                                        new File(activity.audioCacheService.getFilePath(cacheItem.path)).exists();
+                                        cacheItem.fileName != null &&
+                                        cacheItem.fileName.length() > 0 &&
+                                        new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 
                                 if (!fileExists) {
                                     activity.audioCacheService.setItemFlag(uri, false);
@@ -570,9 +570,9 @@ public class Radio163960 extends MivorioActivity implements View.OnClickListener
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean fileExists = cacheEnabled &&
                                         activity.audioCacheService != null &&
-                                        cacheItem.path != null &&
-                                        cacheItem.path.length() > 0 &&
-                                        new File(activity.audioCacheService.getFilePath(cacheItem.path)).exists();
+                                        cacheItem.fileName != null &&
+                                        cacheItem.fileName.length() > 0 &&
+                                        new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 
                                 if (fileExists) {
                                     activity.audioCacheService.setItemFlag(uri, true);
@@ -697,7 +697,7 @@ public class Radio163960 extends MivorioActivity implements View.OnClickListener
                     s = getString(R.string.no_track);
                 } else {
                     if (audioService != null) {
-                        if (audioService.getState() == AudioService.PlaybackState.Stopped) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                             if (statusText == null || statusText.equals(getString(R.string.no_track))) {
                                 // Do not overwrite "No Track" string
                             } else {
@@ -748,7 +748,7 @@ public class Radio163960 extends MivorioActivity implements View.OnClickListener
                     }
                     syncPlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) blinkTimer.start();
                         }
                     }
@@ -816,7 +816,7 @@ public class Radio163960 extends MivorioActivity implements View.OnClickListener
             Playlist currentServicePlaylist = audioService.getPlaylist();
             if (currentServicePlaylist != null) {
                 Playlist.prepare();
-                if (!currentServicePlaylist.matches(playlist)) {
+                if (!currentServicePlaylist.equals(playlist)) {
                     if (!currentServicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -826,12 +826,12 @@ public class Radio163960 extends MivorioActivity implements View.OnClickListener
                     // then by URL. For example, an old index of -1 with the current track's URL at
                     // position 4 gives setCurrentIndex(4).
                     int newIndex = currentServicePlaylist.getCurrentIndex();
-                    if (newIndex == -1 || !AudioItem.isSame(currentServicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+                    if (newIndex == -1 || !AudioItem.areSame(currentServicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             newIndex = newPlaylist.indexOf(currentItem);
                             if (newIndex == -1) {
-                                newIndex = newPlaylist.indexOf(currentItem.url);
+                                newIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             newIndex = -1;
@@ -845,7 +845,7 @@ public class Radio163960 extends MivorioActivity implements View.OnClickListener
                 }
                 // The playback state is copied even when no re-indexing happened, so the list rows
                 // show the service's real state.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -937,7 +937,7 @@ public class Radio163960 extends MivorioActivity implements View.OnClickListener
         if (vibrantParts == -1) {
             int themeId = ThemeAttributes.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                vibrantParts = ThemeAttributes.getPrimaryColor(ThemeAttributes.getTheme(this, themeId));
+                vibrantParts = ThemeAttributes.getTextColor(ThemeAttributes.getThemedContext(this, themeId));
                 accentColor = vibrantParts;
             }
         } else {
@@ -946,7 +946,7 @@ public class Radio163960 extends MivorioActivity implements View.OnClickListener
         tintedColor = accentColor;
         int themeId = ThemeAttributes.resolveAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            tintedColor = ThemeAttributes.getTintedColor(ThemeAttributes.getTheme(this, themeId), accentColor);
+            tintedColor = ThemeAttributes.getSecondaryTextColor(ThemeAttributes.getThemedContext(this, themeId), accentColor);
         }
 
         // Tint icons and text with accent color
@@ -1019,7 +1019,7 @@ public class Radio163960 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultTint == -1) {
-            defaultTint = AppInfo.getTint(this);
+            defaultTint = AppInfo.getAppNameRes(this);
         }
 
         // hasSaved is true only when a track-info request was pending at save time.
@@ -1067,12 +1067,12 @@ public class Radio163960 extends MivorioActivity implements View.OnClickListener
                 // A non-expandable playlist is built from the resource arrays at once. It uses the
                 // same id and settings as expandPlaylist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Radio163960/radio_playlist_7";
+                expander.assetFolder = "Radio163960/radio_playlist_7";
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio163960_track_files, R.array.Radio163960_track_titles, R.array.Radio163960_track_descriptions, R.array.Radio163960_track_types);
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.playbackOrder = resolveShuffleMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.owner = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshList();
             }
@@ -1086,7 +1086,7 @@ public class Radio163960 extends MivorioActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1267,7 +1267,7 @@ public class Radio163960 extends MivorioActivity implements View.OnClickListener
      * The task and the pending item are cleared before posting, so the progress dialog's cancel
      * listener no longer acts on a finished fetch.
      */
-    private void showTrackInfo(AudioItem item, AudioInfo info) {
+    void showTrackInfo(AudioItem item, AudioInfo info) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -1285,8 +1285,8 @@ public class Radio163960 extends MivorioActivity implements View.OnClickListener
                         // Example: an item titled "Jazz FM" with stream name "Smooth" gives "Jazz
                         // FM", two line separators, then "Smooth". An empty name leaves the title
                         // alone.
-                        trackInfoTitle = info.getName().length() > 0
-                                ? item.title + separator + separator + info.getName()
+                        trackInfoTitle = info.getSongTitle().length() > 0
+                                ? item.title + separator + separator + info.getSongTitle()
                                 : item.title;
                         trackInfoShoutcast = (info.online != 0
                             ? getString(R.string.metadata_status_online)
@@ -1304,9 +1304,45 @@ public class Radio163960 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasChangedHtml(item.url);
+                    hasChangedHtml(item.uri);
                 }});
         }
+    }
+
+    /**
+     * Blanks the info dialog's fields and scroll position, so nothing from the track shown before
+     * is left when a new one is filled in.
+     */
+    void resetTrackInfo() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * onPrepareDialog fills the info dialog's texts; an info view built before is scrolled here to
+     * the new track's position.
+     */
+    void updateTrackInfoViews() {
+        if (trackInfoView != null) {
+            View scroller = trackInfoView.findViewById(R.id.scrollview);
+            if (scroller != null) {
+                scroller.scrollTo(0, trackInfoScrollY);
+            }
+        }
+    }
+
+    /**
+     * The lookup has answered: its task and item are dropped, as in showTrackInfo, so a saved state
+     * does not restart it.
+     */
+    void notifyTrackInfoChanged() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
     }
 
     private static String getEventName() {
@@ -1327,7 +1363,7 @@ public class Radio163960 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoAdvance(false);
+            audioService.setPending(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev241078.app571636.extra.TRACK_INDEX", index);
             // The service is started as well as bound, so it keeps playing after onStop unbinds.
@@ -1445,7 +1481,7 @@ public class Radio163960 extends MivorioActivity implements View.OnClickListener
                         if (trackItem != null) {
                             String nowPlaying = buildNowPlayingText(trackItem);
                             if (nowPlaying.length() == 0) {
-                                nowPlaying = getString(R.string.listening_to, AppInfo.getName(this, defaultTint));
+                                nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, defaultTint));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1467,7 +1503,7 @@ public class Radio163960 extends MivorioActivity implements View.OnClickListener
                 // Download the track and play it once it is cached
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.liveInfo.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                         // The load and play PendingIntents each get their own request code from
                         // RequestCodes.next. Equal intents sharing a code would otherwise resolve
                         // to the same PendingIntent.
@@ -1478,7 +1514,7 @@ public class Radio163960 extends MivorioActivity implements View.OnClickListener
                         playIntent.putExtra("com.mivorio.dev241078.app571636.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.mivorio.dev241078.app571636.extra.PLAYER_TYPE", 3);
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("com.mivorio.dev241078.app571636.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            playIntent.putExtra("com.mivorio.dev241078.app571636.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev241078.app571636.extra.PLAYLIST_MANAGER_PREFIX", Radio163960_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -1489,10 +1525,10 @@ public class Radio163960 extends MivorioActivity implements View.OnClickListener
                         PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingPlay != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.requestDownload(audioItem.url, false, true, pendingPlay);
+                                audioCacheService.downloadWithOptions(audioItem.uri, false, true, pendingPlay);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev241078.app571636.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev241078.app571636.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.mivorio.dev241078.app571636.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev241078.app571636.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev241078.app571636.extra.AUTOPLAY_INTENT", pendingPlay);
                                 startService(downloadIntent);
@@ -1509,14 +1545,14 @@ public class Radio163960 extends MivorioActivity implements View.OnClickListener
                 // Download the track
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.liveInfo.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.mivorio.dev241078.app571636.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev241078.app571636.extra.FROM_URI", audioItem.url);
+                            downloadIntent.putExtra("com.mivorio.dev241078.app571636.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.mivorio.dev241078.app571636.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            audioCacheService.downloadFile(audioItem.url);
+                            audioCacheService.downloadFile(audioItem.uri);
                         }
                     }
                 }
@@ -1526,7 +1562,7 @@ public class Radio163960 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1541,7 +1577,7 @@ public class Radio163960 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoAdvance(false);
+                    audioService.setPending(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1549,7 +1585,7 @@ public class Radio163960 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoAdvance(false);
+                    audioService.setPending(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1560,14 +1596,14 @@ public class Radio163960 extends MivorioActivity implements View.OnClickListener
                     // removed. Other tracks only need the entry removed.
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setAutoAdvance(false);
-                        audioService.releaseCurrentTrack();
+                        audioService.setPending(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.removeItem(playlist.getUrl(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.removeItem(playlist.getUrl(itemId), 0);
+                        audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1585,10 +1621,10 @@ public class Radio163960 extends MivorioActivity implements View.OnClickListener
                     if (audioItem != null) {
                         if (audioCacheService == null) {
                             Intent deleteIntent = new Intent("com.mivorio.dev241078.app571636.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev241078.app571636.extra.FROM_URI", audioItem.url);
+                            deleteIntent.putExtra("com.mivorio.dev241078.app571636.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.deleteCachedFile(audioItem.url);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -1610,22 +1646,22 @@ public class Radio163960 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 progressDialog = new ProgressDialog(this);
@@ -1809,15 +1845,15 @@ public class Radio163960 extends MivorioActivity implements View.OnClickListener
             case DIALOG_GETTING_TRACK_INFO:
                 final AudioItem item = pendingTrackItem;
                 if (item != null) {
-                    if (item.liveInfo.isLive()) {
+                    if (item.type.isLive()) {
                         // A live stream is fetched only if its URL differs from lastBadHtml.
                         // Otherwise the dialog shows with the title alone.
-                        if (hasChangedHtml(item.url)) {
+                        if (hasChangedHtml(item.uri)) {
                             pendingTrackItem = item;
                             final TrackLoadListener listener = new TrackLoadListener(this, item);
                             final LiveInfoTask task = new LiveInfoTask(listener);
                             trackInfoTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         } else {
                             showTrackInfo(item, AudioInfo.empty());
                         }
@@ -1828,10 +1864,10 @@ public class Radio163960 extends MivorioActivity implements View.OnClickListener
                             AssetInfoTask task = new AssetInfoTask(listener);
                             trackInfoTask = task;
                             try {
-                                String uri = item.url;
+                                String uri = item.uri;
                                 // If audioFolder is set for the playlist then prepend its path to the assets URI.
-                                if (playlist.audioFolder != null && !"".equals(playlist.audioFolder)) {
-                                    uri = playlist.audioFolder + '/' + uri;
+                                if (playlist.folder != null && !"".equals(playlist.folder)) {
+                                    uri = playlist.folder + '/' + uri;
                                 }
                                 task.execute(new AssetFileDescriptor[]{getAssets().openFd(uri)});
                             } catch (IOException e) {
@@ -1845,7 +1881,7 @@ public class Radio163960 extends MivorioActivity implements View.OnClickListener
                         } else {
                             HtmlInfoTask task = new HtmlInfoTask(listener);
                             trackInfoTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         }
                     }
                 } else {
@@ -1876,11 +1912,11 @@ public class Radio163960 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev241078.app571636.Radio163960.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio163960_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Radio163960/radio_playlist_7";
+        expander.assetFolder = "Radio163960/radio_playlist_7";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.playbackOrder = resolveShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.owner = getClass().getName();
+        expander.id = getClass().getName();
         Radio163960_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev241078.app571636.PlaylistManager.extra.FILES_RES_ID", R.array.Radio163960_track_files);
         intent.putExtra("com.mivorio.dev241078.app571636.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio163960_track_titles);
@@ -1911,10 +1947,10 @@ public class Radio163960 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             boolean playIt = false;
             // An auto-play request is consumed even when it doesn't play. It only plays when the
-            // service is preparing, or is paused on another playlist.
+            // service is stopped, or is paused on another playlist.
             if (autoPlayTrack >= 0) {
                 boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playIt = true;
                 }
                 if (playIt) {
@@ -1925,7 +1961,7 @@ public class Radio163960 extends MivorioActivity implements View.OnClickListener
             } else {
                 if (pendingRefresh) {
                     boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                         playIt = true;
                     }
                     if (playIt) {
@@ -1979,7 +2015,7 @@ public class Radio163960 extends MivorioActivity implements View.OnClickListener
      * Both buttons share one listener, which tells them apart by its which argument.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2147,7 +2183,7 @@ public class Radio163960 extends MivorioActivity implements View.OnClickListener
                 // The share text comes from the service's current title plus its URL. Without a
                 // current track it falls back to the playlist's current item, and without either
                 // to the app name.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.isActive()) {
                     String trackTitle = audioService.getTrackTitle();
                     if (trackTitle != null && trackTitle.length() > 0) {
                         if (!trackTitle.equals(getString(R.string.no_track))) {
@@ -2160,7 +2196,7 @@ public class Radio163960 extends MivorioActivity implements View.OnClickListener
                             if (mediaText.length() > 0) {
                                 mediaText += " ";
                             }
-                            mediaText += item2.url;
+                            mediaText += item2.uri;
                         }
                     }
                 } else {
@@ -2172,7 +2208,7 @@ public class Radio163960 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 if (mediaText.length() == 0) {
-                    mediaText = getString(R.string.listening_to, AppInfo.getName(this, defaultTint));
+                    mediaText = getString(R.string.listening_to, AppInfo.getAppName(this, defaultTint));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2230,7 +2266,7 @@ public class Radio163960 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2259,7 +2295,7 @@ public class Radio163960 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2270,7 +2306,7 @@ public class Radio163960 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2411,13 +2447,13 @@ public class Radio163960 extends MivorioActivity implements View.OnClickListener
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.liveInfo.isLive()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
                         if (hasTelephony() || ringtoneType != RINGTONE_TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev241078.app571636.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.mivorio.dev241078.app571636.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            intent.putExtra("com.mivorio.dev241078.app571636.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.mivorio.dev241078.app571636.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(intent);
                         } else {
@@ -2553,10 +2589,10 @@ public class Radio163960 extends MivorioActivity implements View.OnClickListener
                     if (trackText.length() > 0) {
                         trackText += " ";
                     }
-                    trackText += item.url;
+                    trackText += item.uri;
                 }
             } else {
-                trackText = item.url != null && item.url.length() > 0 ? item.url : "";
+                trackText = item.uri != null && item.uri.length() > 0 ? item.uri : "";
             }
         }
         return getString(R.string.listening_to, trackText);

@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class TrackInfoErrorRunnable
   implements Runnable
 {
-  final Radio163960 radio;
+  final MivorioActivity radio;
 
-  TrackInfoErrorRunnable(Radio163960 radio)
+  TrackInfoErrorRunnable(MivorioActivity radio)
   {
     this.radio = radio;
   }
@@ -17,6 +17,7 @@ final class TrackInfoErrorRunnable
   {
     // Dialog 3 is dismissed before the toast, so it does not stay open after a failure.
     radio.removeDialog(3);
+    // The owner serves as the Context for the toast.
     Toast.makeText(radio, R.string.unable_to_get_track_info,
       Toast.LENGTH_LONG).show();
   }

@@ -1,7 +1,7 @@
 package com.mivorio.dev241078.app571636;
 
 final class TrackLoadListener
-  implements AudioListener
+  implements TrackInfoTask.Listener
 {
   final Radio163960 radio;
   final AudioItem item;
@@ -13,13 +13,13 @@ final class TrackLoadListener
   }
 
   @Override
-  public final void loaded(AudioInfo info)
+  public final void onAudioInfo(AudioInfo info)
   {
     radio.showTrackInfo(item, info);
   }
 
   @Override
-  public final void failed(String staticMessage, int code)
+  public final void onError(String staticMessage, int code)
   {
     // Only codes -3 and -1 keep the message as lastBadHtml. Other failure codes are ignored.
     if (code == -3 || code == -1)
