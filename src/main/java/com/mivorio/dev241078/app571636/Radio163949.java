@@ -322,7 +322,7 @@ public class Radio163949 extends MivorioActivity
 		startService(loadIntent);
 	}
 
-	private void showTrackInfo(final AudioItem item, final AudioInfo info) {
+	void showTrackInfo(final AudioItem item, final AudioInfo info) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 		if (handler != null) {
@@ -333,7 +333,7 @@ public class Radio163949 extends MivorioActivity
 					String shoutcastInfo;
 					if ((info != null) && (info != AudioInfo.empty())) {
 						String separator = System.getProperty("line.separator");
-						String trackTitle = info.getTitle();
+						String trackTitle = info.getSongTitle();
 						trackInfoTitle = (trackTitle.length() > 0) ? (item.title + separator + separator + trackTitle) : item.title;
 						String status =
 								getString((info.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
@@ -369,13 +369,49 @@ public class Radio163949 extends MivorioActivity
 		}
 	}
 
+	/**
+	 * Blanks the info dialog's fields and scroll position, so nothing from the track shown before
+	 * is left when a new one is filled in.
+	 */
+	void clearTrackInfo() {
+		trackInfoTitle = "";
+		trackInfoArtist = "";
+		trackInfoAlbum = "";
+		trackInfoYear = "";
+		trackInfoShoutcast = "";
+		trackInfoDescription = "";
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * onPrepareDialog fills the info dialog's texts; an info view built before is scrolled here to
+	 * the new track's position.
+	 */
+	void updateTrackInfoViews() {
+		if (trackInfoView != null) {
+			View scrollView = trackInfoView.findViewById(R.id.scrollview);
+			if (scrollView != null) {
+				scrollView.scrollTo(0, trackInfoScrollY);
+			}
+		}
+	}
+
+	/**
+	 * The lookup has answered: its task and item are dropped, as in showTrackInfo, so a saved state
+	 * does not restart it.
+	 */
+	void refreshTrackInfoState() {
+		trackInfoTask = null;
+		trackInfoItem = null;
+	}
+
 	private void setShuffleMode(@NonNull Playlist.PlaybackOrder order, @Nullable String feedback) {
 		if (playlist != null) {
-			playlist.order = order;
+			playlist.playbackOrder = order;
 		}
 		Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
 		if (servicePlaylist != null) {
-			servicePlaylist.order = order;
+			servicePlaylist.playbackOrder = order;
 		}
 		SharedPreferences player = getPlayerPreferences();
 		if (player != null) {
@@ -412,12 +448,12 @@ public class Radio163949 extends MivorioActivity
 	}
 
 	private void showPermissionDialog(@NonNull String message, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(buttonListener)
-				.b(buttonListener)
-				.a(cancelListener)
-				.c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, buttonListener)
+				.setNegativeButton(android.R.string.cancel, buttonListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -496,7 +532,7 @@ public class Radio163949 extends MivorioActivity
 			// -1 selects the color of the toolbar theme
 			int theme = ThemeAttributes.resolveAttr(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				accentColor = ThemeAttributes.getColor(ThemeAttributes.getTheme(this, theme));
+				accentColor = ThemeAttributes.getTextColor(ThemeAttributes.getThemedContext(this, theme));
 			}
 		} else {
 			accentColor = color;
@@ -504,7 +540,7 @@ public class Radio163949 extends MivorioActivity
 		toolbarTextColor = accentColor;
 		int theme = ThemeAttributes.resolveAttr(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			toolbarTextColor = ThemeAttributes.blend(ThemeAttributes.getTheme(this, theme), accentColor);
+			toolbarTextColor = ThemeAttributes.getSecondaryTextColor(ThemeAttributes.getThemedContext(this, theme), accentColor);
 		}
 
 		ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -538,7 +574,7 @@ public class Radio163949 extends MivorioActivity
 				}
 				if (item != null) {
 					// Do not set live stream or non-phone devices for ringtone
-					if (item.source.isLive()) {
+					if (item.type.isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 					} else if (isPhoneDevice() || (soundType != RingtoneManager.TYPE_RINGTONE)) {
 						Intent intent = new Intent(this, SetRingtoneService.class);
@@ -584,7 +620,7 @@ public class Radio163949 extends MivorioActivity
 			// and telling the service to start or resume playing.
 			audioService.setPlaylist(playlist);
 			audioService.playerType = PLAYER_TYPE_RADIO;
-			audioService.setAutoPlay(false);
+			audioService.setPending(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra(TRACK_INDEX_EXTRA, index);
 			startService(intent);
@@ -636,11 +672,11 @@ public class Radio163949 extends MivorioActivity
 				getApplicationContext(),
 				Radio163949_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = PLAYLIST_ID;
+		expander.assetFolder = PLAYLIST_ID;
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-		expander.order = getPlaybackMode();
+		expander.playbackOrder = getPlaybackMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerClass = getClass().getName();
+		expander.id = getClass().getName();
 		Radio163949_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev241078.app571636.PlaylistManager.extra.FILES_RES_ID", R.array.Radio163949_track_files);
 		intent.putExtra("com.mivorio.dev241078.app571636.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio163949_track_titles);
@@ -678,14 +714,14 @@ public class Radio163949 extends MivorioActivity
 		if ((playlist != null) && (audioService != null)) {
 			if (autoPlayTrack >= 0) {
 				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isStarted() || audioService.isPaused() && !samePlaylist) {
+				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 					playTrack(autoPlayTrack);
 				}
 				pendingRefresh = false;
 				autoPlayTrack = -1;
 			} else if (pendingRefresh) {
 				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isStarted() || audioService.isPaused() && !samePlaylist) {
+				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 					playTrack(0);
 				}
 				pendingRefresh = false;
@@ -703,7 +739,7 @@ public class Radio163949 extends MivorioActivity
 		Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SEQUENTIAL;
 		if (order == null) {
 			if (playlist != null) {
-				order = playlist.order;
+				order = playlist.playbackOrder;
 			} else if (audioService != null) {
 				order = audioService.getPlaybackOrder();
 			} else {
@@ -794,23 +830,23 @@ public class Radio163949 extends MivorioActivity
 
 	private void startRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = refreshMenuItem == null;
 	}
 
 	private void stopRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
 
 	private void updateNowPlayingUi() {
 		if ((audioService != null) && isPlayingCurrentPlaylist()) {
-			if (audioService.hasTrack()) {
+			if (audioService.isActive()) {
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getTitle());
+					setTrackTitle(audioService.getTrackTitle());
 				}
 				int position = audioService.getPosition();
 				setCurrentTimeText((position != -1) ? TimeFormatter.format(position) : "0:00");
@@ -847,13 +883,13 @@ public class Radio163949 extends MivorioActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.prepare();
-				if (!servicePlaylist.matches(playlist)) {
+				if (!servicePlaylist.equals(playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					// Current index needs update
 					int newIndex = servicePlaylist.getCurrentIndex();
-					if ((newIndex == -1) || !AudioItem.isSameItem(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+					if ((newIndex == -1) || !AudioItem.areSame(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							// Use item or URI if item not found
@@ -882,7 +918,7 @@ public class Radio163949 extends MivorioActivity
 	//region Public Methods
 
 	@Override
-	public final void onTrackClick(int index) {
+	public final void onItemClick(int index) {
 		if (index < 0) {
 			return;
 		}
@@ -892,7 +928,7 @@ public class Radio163949 extends MivorioActivity
 	}
 
 	@Override
-	public final void onTrackContextMenu(ContextMenu menu, int index) {
+	public final void onCreateTrackMenu(ContextMenu menu, int index) {
 		if ((playlist == null) || (!playlist.isValidIndex(index))) {
 			return;
 		}
@@ -1099,7 +1135,7 @@ public class Radio163949 extends MivorioActivity
 						if (audioItem != null) {
 							String itemText = buildNowPlayingText(audioItem);
 							if (itemText.length() == 0) {
-								itemText = getString(R.string.listening_to, AppInfo.getLabel(this, themeColor));
+								itemText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1120,7 +1156,7 @@ public class Radio163949 extends MivorioActivity
 			case 11:
 				if (this.playlist != null) {
 					AudioItem audioItem = this.playlist.getItem(track);
-					if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+					if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLive()) {
 						int requestCode = RequestCodes.next();
 						Playlist currentPlaylist = this.playlist;
 						String title = audioItem.title;
@@ -1141,7 +1177,7 @@ public class Radio163949 extends MivorioActivity
 						if (playPendingIntent != null) {
 							if (audioCacheService != null) {
 								// Download, then play
-								audioCacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
+								audioCacheService.downloadWithOptions(audioItem.uri, false, true, playPendingIntent);
 							} else {
 								Intent downloadIntent = new Intent("com.mivorio.dev241078.app571636.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								downloadIntent.putExtra(FROM_URI_EXTRA, audioItem.uri);
@@ -1160,7 +1196,7 @@ public class Radio163949 extends MivorioActivity
 			case 12:
 				if (this.playlist != null) {
 					AudioItem audioItem = this.playlist.getItem(track);
-					if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+					if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLive()) {
 						if (audioCacheService != null) {
 							audioCacheService.downloadFile(audioItem.uri);
 						} else {
@@ -1177,7 +1213,7 @@ public class Radio163949 extends MivorioActivity
 					AudioItem audioItem = this.playlist.getItem(track);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteDownload(audioItem.uri);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 						} else {
 							Intent deleteIntent = new Intent("com.mivorio.dev241078.app571636.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 							deleteIntent.putExtra(FROM_URI_EXTRA, audioItem.uri);
@@ -1203,9 +1239,9 @@ public class Radio163949 extends MivorioActivity
 				break;
 			case 16:
 				if (audioService != null) {
-					if ((this.playlist != null) && (this.playlist.isSameAs(audioService.getPlaylist()) && (this.playlist.isPlayableIndex(track)))) {
+					if ((this.playlist != null) && (this.playlist.isSameAs(audioService.getPlaylist()) && (this.playlist.isCurrentIndex(track)))) {
 						audioService.playerType = PLAYER_TYPE_RADIO;
-						audioService.setAutoPlay(false);
+						audioService.setPending(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1213,9 +1249,9 @@ public class Radio163949 extends MivorioActivity
 				break;
 			case 17:
 				if (audioService != null) {
-					if ((this.playlist != null) && (this.playlist.isSameAs(audioService.getPlaylist()) && (this.playlist.isPlayableIndex(track)))) {
+					if ((this.playlist != null) && (this.playlist.isSameAs(audioService.getPlaylist()) && (this.playlist.isCurrentIndex(track)))) {
 						audioService.playerType = PLAYER_TYPE_RADIO;
-						audioService.setAutoPlay(false);
+						audioService.setPending(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1224,17 +1260,17 @@ public class Radio163949 extends MivorioActivity
 			case 18:
 				if ((audioService != null) && (this.playlist != null)) {
 					boolean progressReset = false;
-					if (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isPlayableIndex(track)) {
+					if (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(track)) {
 						audioService.playerType = PLAYER_TYPE_RADIO;
-						audioService.setAutoPlay(false);
+						audioService.setPending(false);
 						audioService.stopPlayback();
 						// Reset cached progress to zero
 						if (audioCacheService != null) {
-							audioCacheService.setItemProgress(this.playlist.getUriAt(track), 0);
+							audioCacheService.setItemProgress(this.playlist.getItemUri(track), 0);
 						}
 						progressReset = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setItemProgress(this.playlist.getUriAt(track), 0);
+						audioCacheService.setItemProgress(this.playlist.getItemUri(track), 0);
 						progressReset = true;
 					}
 					if (progressReset) {
@@ -1304,7 +1340,7 @@ public class Radio163949 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeColor == -1) {
-			themeColor = AppInfo.getThemeColor(this);
+			themeColor = AppInfo.getAppNameRes(this);
 		}
 
 		boolean hasInitialized = false;
@@ -1351,12 +1387,12 @@ public class Radio163949 extends MivorioActivity
 			} else {
 				// Non-expandable playlists are built directly from the resources
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = PLAYLIST_ID;
-				Playlist.PlaylistExpander resourceExpander = expander.setResources(this, R.array.Radio163949_track_files, R.array.Radio163949_track_titles, R.array.Radio163949_track_descriptions, R.array.Radio163949_track_types);
+				expander.assetFolder = PLAYLIST_ID;
+				Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio163949_track_files, R.array.Radio163949_track_titles, R.array.Radio163949_track_descriptions, R.array.Radio163949_track_types);
 				resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-				resourceExpander.order = getPlaybackMode();
+				resourceExpander.playbackOrder = getPlaybackMode();
 				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-				resourceExpander.ownerClass = getClass().getName();
+				resourceExpander.id = getClass().getName();
 				playlist = resourceExpander.build();
 				setupPlaylistView();
 			}
@@ -1371,7 +1407,7 @@ public class Radio163949 extends MivorioActivity
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		// Track initial orientation
 		Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1388,22 +1424,22 @@ public class Radio163949 extends MivorioActivity
 			case DIALOG_TRACK_INFO: {
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int whichButton) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 			}
 			break;
 			case DIALOG_RESTORING_TRACK_INFO: {
@@ -1463,7 +1499,7 @@ public class Radio163949 extends MivorioActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1519,8 +1555,8 @@ public class Radio163949 extends MivorioActivity
 				break;
 			case R.id.share: {
 				String itemText = "";
-				if ((audioService != null) && audioService.hasTrack()) {
-					itemText = audioService.getTitle();
+				if ((audioService != null) && audioService.isActive()) {
+					itemText = audioService.getTrackTitle();
 					if ((itemText != null) && itemText.length() > 0) {
 						if (!itemText.equals(getString(R.string.no_track))) {
 							itemText = getString(R.string.listening_to, itemText);
@@ -1538,7 +1574,7 @@ public class Radio163949 extends MivorioActivity
 					itemText = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				if (itemText.length() == 0) {
-					itemText = getString(R.string.listening_to, AppInfo.getLabel(this, themeColor));
+					itemText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1745,18 +1781,13 @@ public class Radio163949 extends MivorioActivity
 				final AudioItem audioItem = trackInfoItem;
 				if (audioItem == null) {
 					if (handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public void run() {
-								removeDialog(DIALOG_RESTORING_TRACK_INFO);
-							}
-						});
+						handler.post(new TrackInfoErrorToast(this));
 					}
-				} else if (audioItem.source.isLive()) {
+				} else if (audioItem.type.isLive()) {
 					// Live stream
 					if (isDifferentFromLastHtml(audioItem.uri)) {
 						trackInfoItem = audioItem;
-						LiveInfoTask task = new LiveInfoTask(new LiveInfoTaskListener(this, audioItem));
+						LiveInfoTask task = new LiveInfoTask(new TrackInfoAudioListener(this, audioItem));
 						trackInfoTask = task;
 						task.execute(new String[]{audioItem.uri});
 					} else {
@@ -1765,7 +1796,7 @@ public class Radio163949 extends MivorioActivity
 				} else {
 					// Not a live stream
 					trackInfoItem = audioItem;
-					TrackInfoTaskListener listener = new TrackInfoTaskListener(this, audioItem);
+					TrackInfoCallback listener = new TrackInfoCallback(this, audioItem);
 					if (audioItem.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(listener);
 						trackInfoTask = task;
@@ -1779,12 +1810,7 @@ public class Radio163949 extends MivorioActivity
 							trackInfoTask = null;
 							trackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DIALOG_RESTORING_TRACK_INFO);
-									}
-								});
+								handler.post(new TrackInfoRefresh(this, audioItem));
 							}
 						}
 					} else {
@@ -1841,7 +1867,7 @@ public class Radio163949 extends MivorioActivity
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdHelper.resume();
+			AdHelper.reset();
 			PlaylistStatus status = Radio163949_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2032,7 +2058,7 @@ public class Radio163949 extends MivorioActivity
 				if (loadedList != null) {
 					playlist = loadedList;
 					playlist.repeatMode = newRepeatMode;
-					playlist.order = playbackOrder;
+					playlist.playbackOrder = playbackOrder;
 					syncServicePlaylist(playlist);
 					setupPlaylistView();
 					savePlaylistToFile();
@@ -2043,7 +2069,7 @@ public class Radio163949 extends MivorioActivity
 					updateNowPlayingUi();
 					if ((audioService != null) && isPlayingCurrentPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
 						if (blinkHelper != null) {
-							blinkHelper.stop();
+							blinkHelper.start();
 						}
 					}
 				}
@@ -2057,7 +2083,7 @@ public class Radio163949 extends MivorioActivity
 				if (expandedList != null) {
 					playlist = expandedList;
 					playlist.repeatMode = newRepeatMode;
-					playlist.order = playbackOrder;
+					playlist.playbackOrder = playbackOrder;
 					syncServicePlaylist(playlist);
 					setupPlaylistView();
 					if (busyPlaying) {
@@ -2107,17 +2133,17 @@ public class Radio163949 extends MivorioActivity
 						updateNowPlayingUi();
 						updatePlayPauseButtons(true);
 						if ((blinkHelper != null) && (currentTimeView != null)) {
-							blinkHelper.start();
+							blinkHelper.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						break;
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getTrackTitle());
 						}
 						updatePlayPauseButtons(true);
 						if ((blinkHelper != null) && (currentTimeView != null)) {
-							blinkHelper.start();
+							blinkHelper.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						if (seekBar != null) {
@@ -2128,7 +2154,7 @@ public class Radio163949 extends MivorioActivity
 					case Paused:
 						updatePlayPauseButtons(false);
 						if (blinkHelper != null) {
-							blinkHelper.stop();
+							blinkHelper.start();
 						}
 						break;
 					case Stopped:
@@ -2141,7 +2167,7 @@ public class Radio163949 extends MivorioActivity
 						setCurrentTimeText("0:00");
 						updatePlayPauseButtons(false);
 						if ((blinkHelper != null) && (currentTimeView != null)) {
-							blinkHelper.start();
+							blinkHelper.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
@@ -2211,17 +2237,17 @@ public class Radio163949 extends MivorioActivity
 						AudioItem audioItem = activity.playlist.getItem(index);
 						if (audioItem != null) {
 							String itemUri = audioItem.uri;
-							boolean isCurrentItem = audioItem.isSameItem(currentItem);
+							boolean isCurrentItem = audioItem.isSameAs(currentItem);
 							if (activity.audioCacheService.hasItem(itemUri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
-								if (cacheItem.pinned) {
-									boolean isCached = cacheEnabled && (activity.audioCacheService != null) && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) && new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+								if (cacheItem.cached) {
+									boolean isCached = cacheEnabled && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 									if (!isCached) {
 										activity.audioCacheService.setItemFlag(itemUri, false);
 										anyChanges = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean isCached = cacheEnabled && (activity.audioCacheService != null) && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) && new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+									boolean isCached = cacheEnabled && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 									if (isCached) {
 										activity.audioCacheService.setItemFlag(itemUri, true);
 									} else {
@@ -2231,7 +2257,7 @@ public class Radio163949 extends MivorioActivity
 								}
 								CacheItem.CacheState gotState = cacheItem.state;
 								if (autoDownloading && (gotState == CacheItem.CacheState.QUEUED)) {
-									if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
+									if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
 										activity.audioCacheService.downloadFile(audioItem.uri);
 									}
 								} else if ((gotState == CacheItem.CacheState.PLAYING) || (gotState == CacheItem.CacheState.STREAMING)) {
@@ -2267,8 +2293,8 @@ public class Radio163949 extends MivorioActivity
 							continue;
 						}
 						CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
-						if (cacheItem.pinned) {
-							boolean isCached = cacheEnabled && (activity.audioCacheService != null) && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) && new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+						if (cacheItem.cached) {
+							boolean isCached = cacheEnabled && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 							if (isCached) {
 								continue;
 							}
@@ -2277,7 +2303,7 @@ public class Radio163949 extends MivorioActivity
 							if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 								continue;
 							}
-							boolean isCached = cacheEnabled && (activity.audioCacheService != null) && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) && new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+							boolean isCached = cacheEnabled && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 							if (isCached) {
 								activity.audioCacheService.setItemFlag(itemUri, true);
 							} else {
@@ -2314,13 +2340,13 @@ public class Radio163949 extends MivorioActivity
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceConnected = true;
 			updateNowPlayingUi();
 
 			if ((audioService != null) && isPlayingCurrentPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
 				if (blinkHelper != null) {
-					blinkHelper.stop();
+					blinkHelper.start();
 				}
 			}
 			if ((playlist != null) && (audioService != null)) {
@@ -2329,7 +2355,7 @@ public class Radio163949 extends MivorioActivity
 					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = PLAYER_TYPE_RADIO;
-						audioService.setAutoPlay(false);
+						audioService.setPending(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -2338,7 +2364,7 @@ public class Radio163949 extends MivorioActivity
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = PLAYER_TYPE_RADIO;
-					audioService.setAutoPlay(false);
+					audioService.setPending(false);
 				}
 				if (autoPlayTrack >= 0) {
 					playTrack(autoPlayTrack);
@@ -2363,7 +2389,7 @@ public class Radio163949 extends MivorioActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheServiceBound = true;
 
 			audioCacheService.selectCache("audio_cache.dat");

@@ -70,7 +70,7 @@ PlaylistAdapter.TrackMenuListener
 			else
 			if ( audioService != null )
 			{
-				order = audioService.getPlaylistOrder();
+				order = audioService.getPlaybackOrder();
 			}
 			else
 			{
@@ -140,17 +140,17 @@ PlaylistAdapter.TrackMenuListener
 				if ( hasYear ) status += audioItem.year;
 				status += ")";
 			}
-			if ( audioItem.hasMetadata() )
+			if ( audioItem.hasUri() )
 			{
 				// Items with metadata also get their URL, after a space.
 				if ( status.length() > 0 ) status += " ";
-				status += audioItem.url;
+				status += audioItem.uri;
 			}
 		}
 		else
-		if ( audioItem != null && audioItem.url != null && audioItem.url.length() > 0 )
+		if ( audioItem != null && audioItem.uri != null && audioItem.uri.length() > 0 )
 		{
-			status = audioItem.url;
+			status = audioItem.uri;
 		}
 		return getString( com.mivorio.dev241078.app571636.R.string.listening_to, status );
 	}
@@ -238,7 +238,7 @@ PlaylistAdapter.TrackMenuListener
 	{
 		return audioService != null
 			&& playlist != null
-			&& playlist.matches( audioService.getPlaylist() );
+			&& playlist.isSameAs( audioService.getPlaylist() );
 	}
 	private boolean canWriteSettings()
 	{
@@ -300,7 +300,7 @@ PlaylistAdapter.TrackMenuListener
 			// Same player type value as the PLAYER_TYPE_EXTRA sent with the play and start
 			// intents.
 			audioService.playerType = 3;
-			audioService.setStartPending( false );
+			audioService.setPending( false );
 			Intent playIntent = new Intent(
 				audioService.getPlayAction(),
 				null,
@@ -349,14 +349,14 @@ PlaylistAdapter.TrackMenuListener
 			getApplicationContext(),
 			Radio163966_PlaylistManager.class
 		);
-		Playlist.Builder builder = new Playlist.Builder( this );
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander( this );
 		{
-			builder.name = "Radio163966/radio_playlist_8";
+			builder.assetFolder = "Radio163966/radio_playlist_8";
 			builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 			// The current shuffle setting carries into the rebuilt playlist.
 			builder.playbackOrder = getPlaylistMode();
 			builder.repeatMode = Playlist.RepeatMode.OFF;
-			builder.ownerName = getClass().getName();
+			builder.id = getClass().getName();
 			// The playlist built here carries only the name, modes and owner. The tracks go as
 			// resource IDs in the extras, and the PLAYLIST_EXPANDED handler reads the result back
 			// through getLastPlaylist.
@@ -399,7 +399,7 @@ PlaylistAdapter.TrackMenuListener
 		if ( refreshMenuItem != null )
 		{
 			start = false;
-			android.support.v4.view.g.b( refreshMenuItem );
+			android.support.v4.view.MenuItemCompat.expandActionView( refreshMenuItem );
 		}
 		startProgressWhenReady = start;
 	}
@@ -407,7 +407,7 @@ PlaylistAdapter.TrackMenuListener
 	{
 		if ( refreshMenuItem != null )
 		{
-			android.support.v4.view.g.a( refreshMenuItem );
+			android.support.v4.view.MenuItemCompat.collapseActionView( refreshMenuItem );
 		}
 		// Clears any deferred start, so a later menu creation doesn't restart the indicator.
 		startProgressWhenReady = false;
@@ -416,13 +416,13 @@ PlaylistAdapter.TrackMenuListener
 	{
 		if ( audioService != null && isPlayingOurPlaylist() )
 		{
-			if ( audioService.hasCurrentTrack() )
+			if ( audioService.isActive() )
 			{
 				// The title is only written when the view reference was cleared. playTrack and
 				// onStop clear it to force this refresh.
 				if ( trackTitleView == null )
 				{
-					setTrackTitle( audioService.getCurrentTitle() );
+					setTrackTitle( audioService.getTrackTitle() );
 				}
 				int position = audioService.getPosition();
 				// -1 from getPosition means no position, shown as "0:00".
@@ -486,7 +486,7 @@ PlaylistAdapter.TrackMenuListener
 		{
 			if ( autoPlayTrack >= 0 )
 			{
-				boolean sameList = playlist.matches( audioService.getPlaylist() );
+				boolean sameList = playlist.isSameAs( audioService.getPlaylist() );
 				// && binds tighter than ||, so this plays when the service is stopped, or when it
 				// is paused on a different playlist. A service that is playing, or paused on this
 				// same playlist, is left alone.
@@ -502,7 +502,7 @@ PlaylistAdapter.TrackMenuListener
 			else
 			if ( autoPlayPending )
 			{
-				boolean sameList = playlist.matches( audioService.getPlaylist() );
+				boolean sameList = playlist.isSameAs( audioService.getPlaylist() );
 				if ( audioService.isStopped() || audioService.isPaused() && ! sameList )
 				{
 					playTrack( 0 );
@@ -528,7 +528,7 @@ PlaylistAdapter.TrackMenuListener
 	{
 		@Override public void onServiceConnected( ComponentName name, IBinder service )
 		{
-			audioService = (AudioService)( (ServiceBinder)service ).serviceReference.get();
+			audioService = (AudioService)( (ServiceBinder)service ).serviceRef.get();
 			serviceBound = true;
 			updatePlaybackUi();
 			if ( audioService != null
@@ -547,15 +547,15 @@ PlaylistAdapter.TrackMenuListener
 					// Hand our playlist to the service
 					audioService.setPlaylist( playlist );
 					audioService.playerType = 3;
-					audioService.setStartPending( false );
+					audioService.setPending( false );
 				}
 				else
-				if ( playlist.matches( svcPlaylistRef ) )
+				if ( playlist.isSameAs( svcPlaylistRef ) )
 				{
 					// Same playlist: use the service's instance
 					playlist = svcPlaylistRef;
 					audioService.playerType = 3;
-					audioService.setStartPending( false );
+					audioService.setPending( false );
 					// The adapter is pointed at the service's instance too, so rows reflect the
 					// service's current index and state.
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -591,7 +591,7 @@ PlaylistAdapter.TrackMenuListener
 	{
 		@Override public void onServiceConnected( ComponentName name, IBinder service )
 		{
-			audioCacheService = (AudioCacheService)( (ServiceBinder)service ).serviceReference.get();
+			audioCacheService = (AudioCacheService)( (ServiceBinder)service ).serviceRef.get();
 			cacheServiceBound = true;
 			audioCacheService.selectCache( "audio_cache.dat" );
 			audioCacheService.mergeAndDelete( "Radio163966_cache.dat" );
@@ -668,7 +668,7 @@ PlaylistAdapter.TrackMenuListener
 				// playlist with the previous one. Moving it after the assignment would compare
 				// against the newly loaded list instead.
 				if ( audioService == null
-					|| audioService.getPlaylist() != null && ! audioService.getPlaylist().matches( playlist ) )
+					|| audioService.getPlaylist() != null && ! audioService.getPlaylist().isSameAs( playlist ) )
 				{
 					updateService = false;
 				}
@@ -713,7 +713,7 @@ PlaylistAdapter.TrackMenuListener
 			{
 				boolean updateService = true;
 				if ( audioService == null
-					|| audioService.getPlaylist() != null && ! audioService.getPlaylist().matches( playlist ) )
+					|| audioService.getPlaylist() != null && ! audioService.getPlaylist().isSameAs( playlist ) )
 				{
 					updateService = false;
 				}
@@ -785,7 +785,7 @@ PlaylistAdapter.TrackMenuListener
 				switch ( AudioService.PlaybackState.valueOf( stateString ) )
 				{
 					case Preparing:
-						if ( audioService != null ) setTrackTitle( audioService.getCurrentTitle() );
+						if ( audioService != null ) setTrackTitle( audioService.getTrackTitle() );
 						updatePlayPauseButtons( true );
 						stopBlink();
 						if ( seekBar != null ) seekBar.setProgress( 0 );
@@ -982,7 +982,7 @@ PlaylistAdapter.TrackMenuListener
 					if ( isPlayingOurPlaylist() )
 					{
 						Intent prevIntent = new Intent(
-							audioService.getPreviousAction(),
+							audioService.getPrevAction(),
 							null,
 							Radio163966.this,
 							audioService.getClass()
@@ -1206,7 +1206,7 @@ PlaylistAdapter.TrackMenuListener
 						audioItem = playlist.getItem( position );
 						// Live items and unplayable items are never downloaded.
 						if ( audioItem != null
-							&& audioItem.isPlayable()
+							&& audioItem.isDownloadable()
 							&& ! audioItem.type.isLive() )
 						{
 							// Download track and start playing it after download
@@ -1254,7 +1254,7 @@ PlaylistAdapter.TrackMenuListener
 								if ( audioCacheService != null )
 								{
 									audioCacheService.downloadWithOptions(
-										audioItem.url,
+										audioItem.uri,
 										false,
 										true,
 										intent
@@ -1270,7 +1270,7 @@ PlaylistAdapter.TrackMenuListener
 										getApplicationContext(),
 										AudioCacheService.class
 									);
-									downloadIntent.putExtra( "com.mivorio.dev241078.app571636.extra.FROM_URI", audioItem.url );
+									downloadIntent.putExtra( "com.mivorio.dev241078.app571636.extra.FROM_URI", audioItem.uri );
 									downloadIntent.putExtra( "com.mivorio.dev241078.app571636.extra.AUTOPLAY", true );
 									downloadIntent.putExtra( "com.mivorio.dev241078.app571636.extra.AUTOPLAY_INTENT", intent );
 									startService( downloadIntent );
@@ -1293,11 +1293,11 @@ PlaylistAdapter.TrackMenuListener
 					if ( playlist != null )
 					{
 						audioItem = playlist.getItem( position );
-						if ( audioItem != null && audioItem.isPlayable() && ! audioItem.type.isLive() )
+						if ( audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLive() )
 						{
 							if ( audioCacheService != null )
 							{
-								audioCacheService.downloadFile( audioItem.url );
+								audioCacheService.downloadFile( audioItem.uri );
 							}
 							else
 							{
@@ -1307,7 +1307,7 @@ PlaylistAdapter.TrackMenuListener
 									getApplicationContext(),
 									AudioCacheService.class
 								);
-								downloadIntent.putExtra( "com.mivorio.dev241078.app571636.extra.FROM_URI", audioItem.url );
+								downloadIntent.putExtra( "com.mivorio.dev241078.app571636.extra.FROM_URI", audioItem.uri );
 								downloadIntent.putExtra( "com.mivorio.dev241078.app571636.extra.AUTOPLAY", false );
 								startService( downloadIntent );
 							}
@@ -1320,7 +1320,7 @@ PlaylistAdapter.TrackMenuListener
 						audioItem = playlist.getItem( position );
 						if ( audioItem != null )
 						{
-							audioCacheService.cancelDownload( audioItem.url );
+							audioCacheService.cancelDownload( audioItem.uri );
 						}
 					}
 					break;
@@ -1335,12 +1335,12 @@ PlaylistAdapter.TrackMenuListener
 				case 16:
 					if ( audioService != null
 						&& playlist != null
-						&& playlist.matches( audioService.getPlaylist() )
-						&& playlist.canSelect( position )
+						&& playlist.isSameAs( audioService.getPlaylist() )
+						&& playlist.isCurrentIndex( position )
 					)
 					{
 						audioService.playerType = 3;
-						audioService.setStartPending( false );
+						audioService.setPending( false );
 						Intent pauseIntent = new Intent(
 							audioService.getPauseAction(),
 							null,
@@ -1353,12 +1353,12 @@ PlaylistAdapter.TrackMenuListener
 				case 17:
 					if ( audioService != null
 						&& playlist != null
-						&& playlist.matches( audioService.getPlaylist() )
-						&& playlist.canSelect( position )
+						&& playlist.isSameAs( audioService.getPlaylist() )
+						&& playlist.isCurrentIndex( position )
 					)
 					{
 						audioService.playerType = 3;
-						audioService.setStartPending( false );
+						audioService.setPending( false );
 						Intent stopIntent = new Intent(
 							audioService.getStopAction(),
 							null,
@@ -1376,19 +1376,19 @@ PlaylistAdapter.TrackMenuListener
 						// When the service is on this playlist and the position is selectable, the
 						// loaded track is cleared along with the stored progress. Otherwise only
 						// the progress is reset to 0, and only if the cache service is bound.
-						canReset = playlist.matches( audioService.getPlaylist() ) && playlist.canSelect( position );
+						canReset = playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( position );
 						if ( canReset )
 						{
 							audioService.playerType = 3;
-							audioService.setStartPending( false );
-							audioService.clearTrack();
-							if ( audioCacheService != null ) audioCacheService.setItemProgress( playlist.getItemPath( position ), 0 );
+							audioService.setPending( false );
+							audioService.stopPlayback();
+							if ( audioCacheService != null ) audioCacheService.setItemProgress( playlist.getItemUri( position ), 0 );
 							mustReset = true;
 						}
 						else
 						if ( audioCacheService != null )
 						{
-							audioCacheService.setItemProgress( playlist.getItemPath( position ), 0 );
+							audioCacheService.setItemProgress( playlist.getItemUri( position ), 0 );
 							mustReset = true;
 						}
 						// Rows are redrawn only when something was reset.
@@ -1407,7 +1407,7 @@ PlaylistAdapter.TrackMenuListener
 						{
 							if ( audioCacheService != null )
 							{
-								audioCacheService.deleteFile( audioItem.url );
+								audioCacheService.deleteCachedFile( audioItem.uri );
 							}
 							else
 							{
@@ -1417,7 +1417,7 @@ PlaylistAdapter.TrackMenuListener
 									getApplicationContext(),
 									AudioCacheService.class
 								);
-								downloadIntent.putExtra( "com.mivorio.dev241078.app571636.extra.FROM_URI", audioItem.url );
+								downloadIntent.putExtra( "com.mivorio.dev241078.app571636.extra.FROM_URI", audioItem.uri );
 								startService( downloadIntent );
 							}
 						}
@@ -1480,7 +1480,7 @@ PlaylistAdapter.TrackMenuListener
 								// Falls back to the app's name when there is nothing to describe.
 								if ( status.length() == 0 )
 								{
-									status = getString( com.mivorio.dev241078.app571636.R.string.listening_to, AppInfo.getDisplayName( this, fallbackArtResId ) );
+									status = getString( com.mivorio.dev241078.app571636.R.string.listening_to, AppInfo.getAppName( this, fallbackArtResId ) );
 								}
 								shareIntent = new Intent( Intent.ACTION_SEND );
 								shareIntent.setType( "text/plain" );
@@ -1518,7 +1518,7 @@ PlaylistAdapter.TrackMenuListener
 		}
 		return super.onContextItemSelected( item );
 	}
-	@Override public void onItemContextMenu( ContextMenu menu, int position )
+	@Override public void onCreateTrackMenu( ContextMenu menu, int position )
 	{
 		if ( playlist != null && playlist.isValidIndex( position ) )
 		{
@@ -1696,7 +1696,7 @@ PlaylistAdapter.TrackMenuListener
 
 		if ( fallbackArtResId == -1 )
 		{
-			fallbackArtResId = AppInfo.getDefaultIcon( this );
+			fallbackArtResId = AppInfo.getAppNameRes( this );
 		}
 
 		boolean trackInfoPending;
@@ -1766,10 +1766,10 @@ PlaylistAdapter.TrackMenuListener
 			{
 				// A non-expandable playlist is built directly from the track resource arrays, with
 				// no playlist manager round trip.
-				Playlist.Builder builder = new Playlist.Builder( this );
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander( this );
 				{
-					builder.name = "Radio163966/radio_playlist_8";
-					builder = builder.setSources(
+					builder.assetFolder = "Radio163966/radio_playlist_8";
+					builder = builder.withResources(
 						this,
 						com.mivorio.dev241078.app571636.R.array.Radio163966_track_files,
 						com.mivorio.dev241078.app571636.R.array.Radio163966_track_titles,
@@ -1779,7 +1779,7 @@ PlaylistAdapter.TrackMenuListener
 					builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 					builder.playbackOrder = getPlaylistMode();
 					builder.repeatMode = Playlist.RepeatMode.OFF;
-					builder.ownerName = getClass().getName();
+					builder.id = getClass().getName();
 					playlist = builder.build();
 					refreshPlaylistView();
 				}
@@ -1822,10 +1822,10 @@ PlaylistAdapter.TrackMenuListener
 	{
 		if ( highlightColor == -1 )
 		{
-			int themeRef = ThemeAttributes.resolveThemeRef( this, R.attr.toolbar_theme );
+			int themeRef = ThemeAttributes.resolveAttr( this, R.attr.toolbar_theme );
 			if ( themeRef != 0 )
 			{
-				highlightColor = ThemeAttributes.getPrimaryColor( ThemeAttributes.getThemeStyle( this, themeRef ) );
+				highlightColor = ThemeAttributes.getTextColor( ThemeAttributes.getThemedContext( this, themeRef ) );
 				accentColor = highlightColor;
 			}
 		}
@@ -1835,11 +1835,11 @@ PlaylistAdapter.TrackMenuListener
 		}
 		// The secondary color falls back to the accent when the theme gives none.
 		secondaryColor = accentColor;
-		int ref = ThemeAttributes.resolveThemeRef( this, R.attr.toolbar_theme );
+		int ref = ThemeAttributes.resolveAttr( this, R.attr.toolbar_theme );
 		if ( ref != 0 )
 		{
-			secondaryColor = ThemeAttributes.getSecondaryColor(
-				ThemeAttributes.getThemeStyle( this, ref ),
+			secondaryColor = ThemeAttributes.getSecondaryTextColor(
+				ThemeAttributes.getThemedContext( this, ref ),
 				accentColor
 			);
 		}
@@ -1896,7 +1896,7 @@ PlaylistAdapter.TrackMenuListener
 	}
 	@Override protected boolean isParentReachable()
 	{
-		return parentChecker.check( this, "material" );
+		return parentChecker.isReachable( this, "material" );
 	}
 	@Override protected String getActivityTypeForAnalytics()
 	{
@@ -1919,10 +1919,11 @@ PlaylistAdapter.TrackMenuListener
 			case TRACKINFO_DIALOG:
 				trackInfoView = LayoutInflater.from( this )
 					.inflate( R.layout.audio_track_info, null );
-				dialog = new android.support.v7.app.c.a( this )
-					.a( R.string.track_info_dialog_title )
-					.a( trackInfoView )
-					.a(
+				dialog = new android.support.v7.app.AlertDialog.Builder( this )
+					.setTitle( R.string.track_info_dialog_title )
+					.setView( trackInfoView )
+					.setPositiveButton(
+						android.R.string.ok,
 						new DialogInterface.OnClickListener()
 						{
 							@Override
@@ -1932,7 +1933,7 @@ PlaylistAdapter.TrackMenuListener
 							}
 						}
 					)
-					.a(
+					.setOnCancelListener(
 						new DialogInterface.OnCancelListener()
 						{
 							@Override
@@ -1942,7 +1943,7 @@ PlaylistAdapter.TrackMenuListener
 							}
 						}
 					)
-					.c();
+					.create();
 				break;
 			case GETTINGTRACKINFO_DIALOG:
 				ProgressDialog progressDialog = new ProgressDialog( this );
@@ -2040,9 +2041,9 @@ PlaylistAdapter.TrackMenuListener
 				// placeholder. It then falls back to the playlist's current item, then to the app
 				// name.
 				String status = "";
-				if ( audioService != null && audioService.hasCurrentTrack() )
+				if ( audioService != null && audioService.isActive() )
 				{
-					String title = audioService.getCurrentTitle();
+					String title = audioService.getTrackTitle();
 					if ( title != null
 						&& title.length() > 0
 						&& ! title.equals( getString( R.string.no_track ) ) )
@@ -2050,10 +2051,10 @@ PlaylistAdapter.TrackMenuListener
 						status = getString( R.string.listening_to, title );
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if ( audioItem != null && audioItem.hasMetadata() )
+					if ( audioItem != null && audioItem.hasUri() )
 					{
 						if ( status.length() > 0 ) status += " ";
-						status += audioItem.url;
+						status += audioItem.uri;
 					}
 				}
 				else
@@ -2063,7 +2064,7 @@ PlaylistAdapter.TrackMenuListener
 				}
 				if ( status.length() == 0 )
 				{
-					status = getString( R.string.listening_to, AppInfo.getDisplayName( this, fallbackArtResId ) );
+					status = getString( R.string.listening_to, AppInfo.getAppName( this, fallbackArtResId ) );
 				}
 				Intent shareIntent = new Intent( Intent.ACTION_SEND );
 				shareIntent.setType( "text/plain" );
@@ -2199,12 +2200,12 @@ PlaylistAdapter.TrackMenuListener
 		DialogInterface.OnCancelListener cancelListener
 	)
 	{
-		new android.support.v7.app.c.a( this )
-			.b( message )
-			.a( clickListener )
-			.b( clickListener )
-			.a( cancelListener )
-			.c()
+		new android.support.v7.app.AlertDialog.Builder( this )
+			.setMessage( message )
+			.setPositiveButton( android.R.string.ok, clickListener )
+			.setNegativeButton( android.R.string.cancel, clickListener )
+			.setOnCancelListener( cancelListener )
+			.create()
 			.show();
 	}
 
@@ -2347,51 +2348,24 @@ PlaylistAdapter.TrackMenuListener
 					if ( audioItem.type.isLive() )
 					{
 						// A live URL equal to lastBadHtml is not fetched again, and the dialog
-						// shows empty info straight away. A non-empty result clears lastBadHtml.
-						boolean isNewHtml = isNewHtml( audioItem.url );
+						// shows empty info straight away. A lookup failing with -1 or -3 sets it.
+						boolean isNewHtml = isNewHtml( audioItem.uri );
 						if ( isNewHtml )
 						{
 							trackInfoItem = audioItem;
-							LiveInfoTask.Callback callback = new LiveInfoTask.Callback()
-							{
-								@Override public void onAudioInfo(
-									String url,
-									AudioInfo info
-								)
-								{
-									if ( info != null && info != AudioInfo.empty() )
-									{
-										lastBadHtml = null;
-										showTrackInfo( audioItem, info );
-									}
-									else
-									{
-										showTrackInfo( audioItem, AudioInfo.empty() );
-									}
-								}
-							};
-							LiveInfoTask liveTask = new LiveInfoTask( callback );
+							LiveInfoTask liveTask = new LiveInfoTask( new TrackInfoAudioListener( this, audioItem ) );
 							trackInfoTask = liveTask;
-							liveTask.execute( new String[] { audioItem.url } );
+							liveTask.execute( new String[] { audioItem.uri } );
 						}
 						else
 						{
-							showTrackInfo( audioItem, AudioInfo.empty() );
+							handler.post( new TrackInfoEmptyRunnable( this, audioItem ) );
 						}
 					}
 					else
 					{
 						trackInfoItem = audioItem;
-						TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
-						{
-							@Override public void onAudioInfo(
-								String url,
-								AudioInfo info
-							)
-							{
-								showTrackInfo( audioItem, info );
-							}
-						};
+						TrackInfoLoadedListener callback = new TrackInfoLoadedListener( this, audioItem );
 						// Asset paths are opened relative to the playlist folder. Example: folder
 						// "music" and url "a.mp3" give "music/a.mp3". An empty or null folder uses
 						// the url as it is.
@@ -2401,7 +2375,7 @@ PlaylistAdapter.TrackMenuListener
 							trackInfoTask = assetTask;
 							try
 							{
-								String fullPath = audioItem.url;
+								String fullPath = audioItem.uri;
 								{
 									String folder = playlist.folder;
 									if ( folder != null && ! "".equals( folder ) )
@@ -2435,7 +2409,7 @@ PlaylistAdapter.TrackMenuListener
 													Radio163966.this,
 													getString(
 														R.string.error_unable_to_open_asset,
-														audioItem.url
+														audioItem.uri
 													),
 													Toast.LENGTH_LONG
 												).show();
@@ -2449,7 +2423,7 @@ PlaylistAdapter.TrackMenuListener
 						{
 							HtmlInfoTask htmlTask = new HtmlInfoTask( callback );
 							trackInfoTask = htmlTask;
-							htmlTask.execute( new String[] { audioItem.url } );
+							htmlTask.execute( new String[] { audioItem.uri } );
 						}
 					}
 				}
@@ -2459,21 +2433,7 @@ PlaylistAdapter.TrackMenuListener
 					// posted through the handler.
 					if ( handler != null )
 					{
-						handler.post(
-							new Runnable()
-							{
-								@Override
-								public void run()
-								{
-									removeDialog( GETTINGTRACKINFO_DIALOG );
-									Toast.makeText(
-										Radio163966.this,
-										R.string.unable_to_get_track_info,
-										Toast.LENGTH_LONG
-									).show();
-								}
-							}
-						);
+						handler.post( new TrackInfoErrorRunnable( this ) );
 					}
 				}
 				break;
@@ -2483,7 +2443,7 @@ PlaylistAdapter.TrackMenuListener
 	 * Clears the fetch state at once, then does all dialog work through the handler created with
 	 * the activity.
 	 */
-	private void showTrackInfo(
+	void showTrackInfo(
 		final AudioItem audioItem,
 		final AudioInfo audioInfo
 	)
@@ -2507,7 +2467,7 @@ PlaylistAdapter.TrackMenuListener
 						trackInfoScrollY = 0;
 						showingTrackInfo = true;
 						showDialog( TRACKINFO_DIALOG );
-						isNewHtml( audioItem.url );
+						isNewHtml( audioItem.uri );
 					}
 				}
 			);
@@ -2528,8 +2488,8 @@ PlaylistAdapter.TrackMenuListener
 			String eol = System.getProperty( "line.separator" );
 			// Example with a line separator of "\n": title "Late Show" and name "Station" give
 			// "Late Show\n\nStation". An empty name leaves the title alone.
-			trackInfoTitle = audioInfo.getName().length() > 0
-				? audioItem.title + eol + eol + audioInfo.getName()
+			trackInfoTitle = audioInfo.getSongTitle().length() > 0
+				? audioItem.title + eol + eol + audioInfo.getSongTitle()
 				: audioItem.title;
 			// online is an int, and any non-zero value counts as online. The five status lines are
 			// joined by the platform line separator.
@@ -2568,6 +2528,30 @@ PlaylistAdapter.TrackMenuListener
 		trackInfoDescription = audioItem.description;
 	}
 	/**
+	 * Drops the info dialog shown for an earlier track, so showDialog builds it afresh.
+	 */
+	void removeTrackInfoDialog()
+	{
+		removeDialog( TRACKINFO_DIALOG );
+	}
+	/**
+	 * The lookup has answered: its task and item are dropped, as in showTrackInfo, so a saved state
+	 * does not start it again.
+	 */
+	void refreshTrackInfo()
+	{
+		trackInfoTask = null;
+		trackInfoItem = null;
+	}
+	/**
+	 * The fields just set belong to a new track, so its info dialog opens at the top;
+	 * onPrepareDialog puts them into the views.
+	 */
+	void applyTrackInfo()
+	{
+		trackInfoScrollY = 0;
+	}
+	/**
 	 * Hands newPlaylist to the audio service. When the service already holds a matching playlist,
 	 * its current track is carried over. Does nothing when either the service or newPlaylist is
 	 * null.
@@ -2579,15 +2563,15 @@ PlaylistAdapter.TrackMenuListener
 			Playlist svcPlaylist = audioService.getPlaylist();
 			if ( svcPlaylist != null )
 			{
-				Playlist.logState();
+				Playlist.prepare();
 				// Both callers assign playlist = newPlaylist first, so this compares the service's
-				// playlist with the new one. When isSame holds, the index step is skipped and only
+				// playlist with the new one. When equals holds, the index step is skipped and only
 				// the playback state is copied.
-				if ( ! svcPlaylist.isSame( (Object)playlist ) )
+				if ( ! svcPlaylist.equals( (Object)playlist ) )
 				{
 					// A service playlist that doesn't match newPlaylist belongs to other content,
 					// and returning here leaves the service on it untouched.
-					if ( ! svcPlaylist.matches( newPlaylist ) )
+					if ( ! svcPlaylist.isSameAs( newPlaylist ) )
 					{
 						return;
 					}
@@ -2596,8 +2580,8 @@ PlaylistAdapter.TrackMenuListener
 					// service's current item. Otherwise the item is searched for in newPlaylist,
 					// first as an item and then by URL, so a reloaded list whose items are new
 					// objects still finds it. Example: the service index is 4, but in the reloaded
-					// list the item sits at 2, so indexOf or indexOfUrl returns 2.
-					if ( index == -1 || ! AudioItem.sameItem( svcPlaylist.getItem( index ), audioService.getCurrentItem() ) )
+					// list the item sits at 2, so indexOf or indexOfUri returns 2.
+					if ( index == -1 || ! AudioItem.areSame( svcPlaylist.getItem( index ), audioService.getCurrentItem() ) )
 					{
 						// Locate the service's current item in the new playlist
 						AudioItem current = audioService.getCurrentItem();
@@ -2606,7 +2590,7 @@ PlaylistAdapter.TrackMenuListener
 							index = newPlaylist.indexOf( current );
 							if ( index == -1 )
 							{
-								index = newPlaylist.indexOfUrl( current.url );
+								index = newPlaylist.indexOfUri( current.uri );
 							}
 						}
 						else
@@ -2621,7 +2605,7 @@ PlaylistAdapter.TrackMenuListener
 						newPlaylist.setCurrentIndex( index );
 					}
 				}
-				// Runs for every non-null service playlist, the isSame case included, so the list
+				// Runs for every non-null service playlist, the equals case included, so the list
 				// carries the service's real playback state.
 				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
@@ -2835,7 +2819,7 @@ PlaylistAdapter.TrackMenuListener
 		super.onRestart();
 		if ( playlistExpandable )
 		{
-			AdHelper.resume();
+			AdHelper.reset();
 			PlaylistStatus status = Radio163966_PlaylistManager.readStatus( this );
 			if ( status == PlaylistStatus.EXPANDED )
 			{
@@ -3044,13 +3028,13 @@ final class CacheSyncTask extends AsyncTask
 		boolean dirty = false;
 		if ( currentPlaylist != null && radio.audioCacheService != null )
 		{
-			// When isCacheUsable is false, every cached file counts as missing. Flagged items are
+			// When isCacheEnabled is false, every cached file counts as missing. Flagged items are
 			// unflagged, and downloaded ones reset to NONE.
-			boolean useExpireMillisec = CachePolicy.isCacheUsable();
-			boolean downloadQueueActive = CachePolicy.isDownloadAllowed();
+			boolean useExpireMillisec = CachePolicy.isCacheEnabled();
+			boolean downloadQueueActive = CachePolicy.isAutoDownloadEnabled();
 			if ( radio.audioService != null )
 			{
-				boolean serviceActive = radio.playlist.matches( radio.audioService.getPlaylist() );
+				boolean serviceActive = radio.playlist.isSameAs( radio.audioService.getPlaylist() );
 				// When the service isn't on this playlist, AudioItem.empty() stands in for the
 				// current item. The later current-item checks also require serviceActive.
 				AudioItem currentItem = serviceActive
@@ -3061,15 +3045,15 @@ final class CacheSyncTask extends AsyncTask
 				{
 					AudioItem audioItem = radio.playlist.getItem( i );
 					if ( audioItem == null ) continue;
-					String itemUri = audioItem.url;
-					boolean isCurrentItem = audioItem.matches( currentItem );
+					String itemUri = audioItem.uri;
+					boolean isCurrentItem = audioItem.isSameAs( currentItem );
 					if ( radio.audioCacheService.hasItem( itemUri ) )
 					{
 						CacheItem cacheItem = radio.audioCacheService.getCacheItem( itemUri );
-						if ( cacheItem.flagged )
+						if ( cacheItem.cached )
 						{
 							boolean flag = useExpireMillisec
-								&& radio.cachedFileExists( cacheItem.filePath );
+								&& radio.cachedFileExists( cacheItem.fileName );
 							if ( ! flag )
 							{
 								radio.audioCacheService.setItemFlag( itemUri, false );
@@ -3077,40 +3061,40 @@ final class CacheSyncTask extends AsyncTask
 							}
 						}
 						else
-						if ( cacheItem.state == CacheItem.State.DOWNLOADED )
+						if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED )
 						{
 							// A downloaded item whose file exists becomes flagged, otherwise it
 							// drops back to NONE. Either way the list has changed.
 							boolean flag = useExpireMillisec
-								&& radio.cachedFileExists( cacheItem.filePath );
+								&& radio.cachedFileExists( cacheItem.fileName );
 							if ( flag )
 							{
 								radio.audioCacheService.setItemFlag( itemUri, true );
 							}
 							else
 							{
-								radio.audioCacheService.setItemState( itemUri, CacheItem.State.NONE );
+								radio.audioCacheService.setItemState( itemUri, CacheItem.CacheState.NONE );
 							}
 							dirty = true;
 						}
-						CacheItem.State state = cacheItem.state;
+						CacheItem.CacheState state = cacheItem.state;
 						// Queued items are restarted only when downloads are allowed and the item
 						// is playable and not live.
-						if ( downloadQueueActive && state == CacheItem.State.QUEUED )
+						if ( downloadQueueActive && state == CacheItem.CacheState.QUEUED )
 						{
-							if ( audioItem.isPlayable() && ! audioItem.type.isLive() )
+							if ( audioItem.isDownloadable() && ! audioItem.type.isLive() )
 							{
-								radio.audioCacheService.downloadFile( audioItem.url );
+								radio.audioCacheService.downloadFile( audioItem.uri );
 							}
 						}
 						else
-						if ( state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING )
+						if ( state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING )
 						{
 							// A PLAYING or STREAMING mark on an item that isn't the service's
 							// current one becomes STOPPED.
 							if ( ! serviceActive || ! isCurrentItem )
 							{
-								radio.audioCacheService.setItemState( itemUri, CacheItem.State.STOPPED );
+								radio.audioCacheService.setItemState( itemUri, CacheItem.CacheState.STOPPED );
 								dirty = true;
 							}
 						}
@@ -3123,18 +3107,18 @@ final class CacheSyncTask extends AsyncTask
 						{
 							if ( radio.audioService.isStreaming() )
 							{
-								radio.audioCacheService.setItemState( itemUri, CacheItem.State.STREAMING );
+								radio.audioCacheService.setItemState( itemUri, CacheItem.CacheState.STREAMING );
 							}
 							else
 							{
-								radio.audioCacheService.setItemState( itemUri, CacheItem.State.PLAYING );
+								radio.audioCacheService.setItemState( itemUri, CacheItem.CacheState.PLAYING );
 							}
 							dirty = true;
 						}
 						else
 						if ( radio.audioService.isPaused() )
 						{
-							radio.audioCacheService.setItemState( itemUri, CacheItem.State.PAUSED );
+							radio.audioCacheService.setItemState( itemUri, CacheItem.CacheState.PAUSED );
 							dirty = true;
 						}
 					}
@@ -3149,14 +3133,14 @@ final class CacheSyncTask extends AsyncTask
 				{
 					AudioItem audioItem = radio.playlist.getItem( i );
 					if ( audioItem == null ) continue;
-					String itemUri = audioItem.url;
+					String itemUri = audioItem.uri;
 					if ( radio.audioCacheService.hasItem( itemUri ) )
 					{
 						CacheItem cacheItem = radio.audioCacheService.getCacheItem( itemUri );
-						if ( cacheItem.flagged )
+						if ( cacheItem.cached )
 						{
 							boolean flag = useExpireMillisec
-								&& radio.cachedFileExists( cacheItem.filePath );
+								&& radio.cachedFileExists( cacheItem.fileName );
 							if ( ! flag )
 							{
 								radio.audioCacheService.setItemFlag( itemUri, false );
@@ -3164,17 +3148,17 @@ final class CacheSyncTask extends AsyncTask
 							}
 						}
 						else
-						if ( cacheItem.state == CacheItem.State.DOWNLOADED )
+						if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED )
 						{
 							boolean flag = useExpireMillisec
-								&& radio.cachedFileExists( cacheItem.filePath );
+								&& radio.cachedFileExists( cacheItem.fileName );
 							if ( flag )
 							{
 								radio.audioCacheService.setItemFlag( itemUri, true );
 							}
 							else
 							{
-								radio.audioCacheService.setItemState( itemUri, CacheItem.State.NONE );
+								radio.audioCacheService.setItemState( itemUri, CacheItem.CacheState.NONE );
 							}
 							dirty = true;
 						}

@@ -1,6 +1,6 @@
 package com.mivorio.dev241078.app571636;
 
-final class Radio164269$15 implements AudioInfoLoader.AudioListener {
+final class Radio164269$15 implements TrackInfoTask.Listener {
     final Radio164269 radio;
     final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Radio164269$15 implements AudioInfoLoader.AudioListener {
     }
 
     @Override
-    public final void onAudioLoaded(AudioInfo ai) {
+    public final void onAudioInfo(AudioInfo ai) {
         this.radio.showTrackInfo(this.item, ai);
     }
 
     @Override
-    public final void onAudioError(String html, int errNo) {
+    public final void onError(String html, int errNo) {
         // Only error codes -1 and -3 keep the HTML in lastBadHtml; other codes are dropped.
         if (errNo == -3 || errNo == -1) {
             this.radio.lastBadHtml = html;

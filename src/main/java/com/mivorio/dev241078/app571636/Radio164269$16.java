@@ -10,7 +10,7 @@ final class Radio164269$16 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo ti) {
+    public final void onTrackInfo(TrackInfo ti) {
         // Clears earlier fields first, then fills artist, album and year from ti, or blanks them
         // when ti is null. Title and description always come from the item.
         this.radio.removeDialog(3);

@@ -57,7 +57,7 @@ import java.io.IOException;
  * Playlist loading, expanding and saving go through Radio164269_PlaylistManager, which reports
  * back by local broadcasts.
  */
-public class Radio164269 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+public class Radio164269 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener {
 
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
     private LocalBroadcastManager localBroadcastManager;
@@ -78,7 +78,7 @@ public class Radio164269 extends MivorioActivity implements View.OnClickListener
     private boolean cacheBound;
     private int permissionRequestCode = -1;
     private int permissionTrackIndex = -1;
-    private PlayerMode playerMode = PlayerMode.STREAM;
+    private PlayerType playerMode = PlayerType.STREAM;
     private Toast toast = null;
     private int colorPrimary = -536870913;
     private int colorSecondary = -536870913;
@@ -104,7 +104,7 @@ public class Radio164269 extends MivorioActivity implements View.OnClickListener
     private int autoPlayTrack = -1;
     private MenuItem refreshMenuItem;
     boolean showingTrackInfo;
-    private CacheBinding cacheListener;
+    private AudioCacheApi cacheListener;
     private View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -127,15 +127,15 @@ public class Radio164269 extends MivorioActivity implements View.OnClickListener
         return getSharedPreferences("com.mivorio.dev241078.app571636.AudioActivity", 0);
     }
 
-    private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    private Playlist.PlaybackOrder getPlaylistMode() {
+        Playlist.PlaybackOrder shuffleMode = Playlist.PlaybackOrder.SEQUENTIAL;
         if (shuffleMode == null) {
             if (playlist != null) {
-                shuffleMode = playlist.shuffleMode;
+                shuffleMode = playlist.playbackOrder;
             } else if (audioService != null) {
-                shuffleMode = audioService.getShuffleMode();
+                shuffleMode = audioService.getPlaybackOrder();
             } else {
-                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                shuffleMode = Playlist.PlaybackOrder.SEQUENTIAL;
             }
         }
         return shuffleMode;
@@ -174,7 +174,7 @@ public class Radio164269 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are on disk before the screen
@@ -190,7 +190,7 @@ public class Radio164269 extends MivorioActivity implements View.OnClickListener
      * button state and prev/next routing.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void setCurrentTimeText(String time) {
@@ -268,14 +268,14 @@ public class Radio164269 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.setCurrentIndex(pos);
         }
-        AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(pos) : null;
         if (item != null && audioService != null) {
             // The service is given this playlist before the PLAY intent, so the index refers to
             // this list.
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setPending(false);
 
             // Send the PLAY intent with TRACK_INDEX
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
@@ -368,7 +368,7 @@ public class Radio164269 extends MivorioActivity implements View.OnClickListener
                 } else {
                     description = title;
                 }
-                if (item.hasShareableUri()) {
+                if (item.hasUri()) {
                     if (description.length() > 0) {
                         description = description + " ";
                     }
@@ -402,7 +402,7 @@ public class Radio164269 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                                   DialogInterface.OnClickListener listener,
                                                   DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -432,13 +432,13 @@ public class Radio164269 extends MivorioActivity implements View.OnClickListener
         Intent expandIntent = new Intent("com.mivorio.dev241078.app571636.Radio164269.PlaylistManager.action.EXPAND", null, getApplicationContext(), pmClass);
         Playlist.ExpandMode expandMode = Playlist.ExpandMode.AUTOMATIC;
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-        Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(context);
+        Playlist.PlaylistExpander pb = new Playlist.PlaylistExpander(context);
         pb.assetFolder = playlistAssetFolder;
         pb.expandMode = expandMode;
-        pb.shuffleMode = getPlaylistMode();
+        pb.playbackOrder = getPlaylistMode();
         pb.repeatMode = repeatMode;
         String tag = getClass().getName();
-        pb.ownerClassName = tag;
+        pb.id = tag;
         Playlist currentPlaylist = pb.build();
         // Published before startService, so the expand request finds this template with the asset
         // folder and modes.
@@ -465,11 +465,11 @@ public class Radio164269 extends MivorioActivity implements View.OnClickListener
         }
         if (recyclerView.getAdapter() == null) {
             // set the adapter to display the data
-            AudioListAdapter adapter =
-                    new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio164269);
+            PlaylistAdapter adapter =
+                    new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio164269);
             recyclerView.setAdapter(adapter);
         } else {
-            AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -485,7 +485,7 @@ public class Radio164269 extends MivorioActivity implements View.OnClickListener
             if (autoPlayTrack >= 0) {
                 boolean isPlaying = false;
                 Playlist currentPlaylist = audioService.getPlaylist();
-                boolean currentIsPending = playlist.isSamePlaylist(currentPlaylist);
+                boolean currentIsPending = playlist.isSameAs(currentPlaylist);
                 // Playback starts only when the service is stopped, or paused on a different
                 // playlist. A playing service, or one paused on this playlist, is left alone.
                 if (audioService.isStopped()) {
@@ -504,7 +504,7 @@ public class Radio164269 extends MivorioActivity implements View.OnClickListener
             } else if (autoPlayPending) {
                 boolean isPlaying = false;
                 Playlist currentPlaylist = audioService.getPlaylist();
-                boolean currentIsPending = playlist.isSamePlaylist(currentPlaylist);
+                boolean currentIsPending = playlist.isSameAs(currentPlaylist);
                 if (audioService.isStopped()) {
                     isPlaying = true;
                 } else if (audioService.isPaused() && !currentIsPending) {
@@ -532,12 +532,12 @@ public class Radio164269 extends MivorioActivity implements View.OnClickListener
             // update the UI with status info for the currently playing track
             if (audioService.isActive()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getNowPlayingText());
+                    setTrackTitle(audioService.getTrackTitle());
                 }
                 int currentPos = audioService.getPosition();
                 // A position of -1 means none is known yet, so "0:00" is shown.
                 if (currentPos != -1) {
-                    setCurrentTimeText(TimeFormatter.formatTime(currentPos));
+                    setCurrentTimeText(TimeFormatter.format(currentPos));
                 } else {
                     setCurrentTimeText("0:00");
                 }
@@ -568,7 +568,7 @@ public class Radio164269 extends MivorioActivity implements View.OnClickListener
      * listener's thread is not fixed here. The task and pending item are cleared at once, so a
      * state save no longer restarts the fetch.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final AudioInfo result) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -577,7 +577,7 @@ public class Radio164269 extends MivorioActivity implements View.OnClickListener
                 public final void run() {
                     removeDialog(3);
                     String shoutcastInfo = "";
-                    if (result != null && result != DownloadResult.empty()) {
+                    if (result != null && result != AudioInfo.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
                         if (result.getSongTitle().length() > 0) {
                             // Live results put the server's song title under the item title after
@@ -586,9 +586,9 @@ public class Radio164269 extends MivorioActivity implements View.OnClickListener
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        // Five lines: online or offline (any non-zero streamStatus counts as
+                        // Five lines: online or offline (any non-zero online value counts as
                         // online), current and unique listeners, peak, maximum and bitrate.
-                        shoutcastInfo = getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+                        shoutcastInfo = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
                                 getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineSeparator +
                                 getString(R.string.metadata_peak_listeners, result.peakListeners) + lineSeparator +
                                 getString(R.string.metadata_max_listeners, result.maxListeners) + lineSeparator +
@@ -614,6 +614,42 @@ public class Radio164269 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
+     * Blanks the info dialog's fields and scroll position, so nothing from the track shown before
+     * is left when a new one is filled in.
+     */
+    void clearTrackInfo() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * onPrepareDialog fills the info dialog's texts; an info view built before is scrolled here to
+     * the new track's position.
+     */
+    void updateTrackInfoViews() {
+        if (trackInfoView != null) {
+            View scroller = trackInfoView.findViewById(R.id.scrollview);
+            if (scroller != null) {
+                scroller.scrollTo(0, trackInfoScrollY);
+            }
+        }
+    }
+
+    /**
+     * The lookup has answered: its task and pending item are dropped, as in showTrackInfo, so a
+     * saved state does not start it again.
+     */
+    void prepareTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    /**
      * Background pass that brings cache records in line with the files on disk and with playback.
      * `activity` must be assigned before execute, since doInBackground dereferences it at once.
      */
@@ -627,17 +663,17 @@ public class Radio164269 extends MivorioActivity implements View.OnClickListener
             if (localPlaylist != null && activity.audioCacheService != null) {
                 // These two settings are read once per run, so a change during the pass applies on
                 // the next run.
-                final boolean keepCached = CacheSettings.isKeepCachedEnabled();
-                final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                final boolean keepCached = CachePolicy.isCacheEnabled();
+                final boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
                 int max = 0;
                 if (activity.audioService != null) {
                     // if we are playing this playlist, correct the cache state
                     // to reflect the playback state
-                    boolean shouldUpdateState = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean shouldUpdateState = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // A shouldUpdateState that is false also gates both uses of isNowPlaying
                     // below. So no item counts as now playing unless the service holds this
                     // playlist.
-                    AudioItem nowPlaying = shouldUpdateState ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem nowPlaying = shouldUpdateState ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     max = activity.playlist.size();
                     // isCancelled is checked on every item, so onStop's cancel ends the pass
                     // early.
@@ -645,7 +681,7 @@ public class Radio164269 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
-                            final boolean isNowPlaying = item.matches(nowPlaying);
+                            final boolean isNowPlaying = item.isSameAs(nowPlaying);
                             // fix states
                             if (activity.audioCacheService.hasItem(key)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
@@ -768,12 +804,12 @@ public class Radio164269 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newList != null) {
             Playlist oldList = audioService.getPlaylist();
             if (oldList != null) {
-                Playlist.isDebugEnabled();
+                Playlist.prepare();
                 // When the service already holds this exact playlist, the index search is skipped
                 // and only the player state is copied.
-                if (!oldList.isIdenticalTo(playlist)) {
+                if (!oldList.equals(playlist)) {
                     // only merge versions of the same playlist
-                    if (!oldList.isSamePlaylist(newList)) {
+                    if (!oldList.isSameAs(newList)) {
                         return;
                     }
                     // find the current song in the new list
@@ -802,7 +838,7 @@ public class Radio164269 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 // save current playback state to the loaded playlist
-                newList.playerState = audioService.getState();
+                newList.playbackState = audioService.getPlaybackState();
             }
             // notify the service of the playlist change
             audioService.setPlaylist(newList);
@@ -814,16 +850,16 @@ public class Radio164269 extends MivorioActivity implements View.OnClickListener
      * Sets the mode on both the local and the service playlist, which may be different objects,
      * then persists it. A null or empty message shows no toast, as on the menu paths.
      */
-    private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
+    private void setShuffleMode(Playlist.PlaybackOrder mode, String message) {
         if (playlist != null) {
-            playlist.shuffleMode = mode;
+            playlist.playbackOrder = mode;
         }
         Playlist servicePlaylist = null;
         if (audioService != null) {
             servicePlaylist = audioService.getPlaylist();
         }
         if (servicePlaylist != null) {
-            servicePlaylist.shuffleMode = mode;
+            servicePlaylist.playbackOrder = mode;
         }
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
@@ -1039,7 +1075,7 @@ public class Radio164269 extends MivorioActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean startPending = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             // the menu isn't ready yet; start once it is created
             startPending = true;
@@ -1052,7 +1088,7 @@ public class Radio164269 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressStartPending = false;
     }
@@ -1066,17 +1102,17 @@ public class Radio164269 extends MivorioActivity implements View.OnClickListener
         if (primaryColor != -1) {
             colorPrimary = primaryColor;
         } else {
-            tempSecondary = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+            tempSecondary = ThemeAttributes.resolveAttr(this, R.attr.toolbar_theme);
             if (tempSecondary != 0) {
-                colorPrimary = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, tempSecondary));
+                colorPrimary = ThemeAttributes.getTextColor(ThemeAttributes.getThemedContext(this, tempSecondary));
             }
         }
-        tempSecondary = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+        tempSecondary = ThemeAttributes.resolveAttr(this, R.attr.toolbar_theme);
         // The secondary colour defaults to the primary one, and is replaced only when a toolbar
         // theme is present.
         colorSecondary = colorPrimary;
         if (tempSecondary != 0) {
-            colorSecondary = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, tempSecondary), colorPrimary);
+            colorSecondary = ThemeAttributes.getSecondaryTextColor(ThemeAttributes.getThemedContext(this, tempSecondary), colorPrimary);
         }
 
         ImageView control = (ImageView)findViewById(R.id.play);
@@ -1149,7 +1185,7 @@ public class Radio164269 extends MivorioActivity implements View.OnClickListener
                 // A paused track on this playlist makes the time label blink as soon as the screen
                 // connects.
                 if (isCurrentlyPlaying
-                        && audioService.getState() == AudioService.PlaybackState.Paused) {
+                        && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     // mark the track title as blinking
                     if (titleBlinker != null) {
                         titleBlinker.start();
@@ -1165,16 +1201,16 @@ public class Radio164269 extends MivorioActivity implements View.OnClickListener
                 if (currentPlaylist == null || currentPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
-                } else if (playlist.isSamePlaylist(currentPlaylist)) {
+                    audioService.setPending(false);
+                } else if (playlist.isSameAs(currentPlaylist)) {
                     // use the service's copy of the same playlist
                     playlist = currentPlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setPending(false);
 
                     // The adapter must be pointed at the adopted instance, or the rows would show
                     // a stale copy.
-                    AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+                    PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(playlist);
                     }
@@ -1250,7 +1286,7 @@ public class Radio164269 extends MivorioActivity implements View.OnClickListener
                     case Preparing:
                         // audioService has already set the new title, set the UI title as well
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
                         if (titleBlinker != null && currentTimeView != null) {
@@ -1310,10 +1346,10 @@ public class Radio164269 extends MivorioActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int msec = intent.getIntExtra("com.mivorio.dev241078.app571636.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(msec);
-                    setCurrentTimeText(TimeFormatter.formatTime(msec));
+                    setCurrentTimeText(TimeFormatter.format(msec));
                 } else {
                     int msec = intent.getIntExtra("com.mivorio.dev241078.app571636.extra.SEEK_POSITION", 0);
-                    setCurrentTimeText(TimeFormatter.formatTime(msec));
+                    setCurrentTimeText(TimeFormatter.format(msec));
                 }
             } else if ("com.mivorio.dev241078.app571636.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String value = intent.getStringExtra("com.mivorio.dev241078.app571636.extra.NOW_PLAYING_TEXT");
@@ -1324,7 +1360,7 @@ public class Radio164269 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // don't allow non-empty string to override end-of-playlist "" message
                     if (audioService != null
-                            && audioService.getState() == AudioService.PlaybackState.Stopped
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         value = "";
@@ -1356,7 +1392,7 @@ public class Radio164269 extends MivorioActivity implements View.OnClickListener
      * Each tick toggles the current-time label, not the title view. Paused playback blinks the
      * time label through this.
      */
-    private BlinkHelper titleBlinker = new BlinkHelper(new Runnable() {
+    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -1377,16 +1413,16 @@ public class Radio164269 extends MivorioActivity implements View.OnClickListener
                 // This is evaluated before `playlist` is replaced below, so it compares the
                 // service against the previous local playlist. The service is updated only if it
                 // had no playlist or a version of this same one.
-                boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 // save current repeat/shuffle mode preferences
                 Playlist.RepeatMode paused = Playlist.RepeatMode.OFF;
-                Playlist.ShuffleMode paused1 = getPlaylistMode();
+                Playlist.PlaybackOrder paused1 = getPlaylistMode();
                 Playlist loadedPlaylist = Radio164269_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist; // pointer to loaded playlist
                     playlist.repeatMode = paused;
-                    playlist.shuffleMode = paused1;
+                    playlist.playbackOrder = paused1;
                     // Merge runs before the adapter refresh and the save, so the saved file
                     // records the index the service is actually on.
                     mergeWithServicePlaylist(playlist);
@@ -1402,7 +1438,7 @@ public class Radio164269 extends MivorioActivity implements View.OnClickListener
                     }
                     updatePlaybackUi();
                     // if currently playing for this playlist, blink "now playing" even when paused
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         // mark the track title as blinking
                         if (titleBlinker != null) {
                             titleBlinker.start();
@@ -1413,16 +1449,16 @@ public class Radio164269 extends MivorioActivity implements View.OnClickListener
                 // playlist isn't on file yet -- expand it
                 expandPlaylist();
             } else if ("com.mivorio.dev241078.app571636.Radio164269.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 // save current repeat/shuffle mode preferences
                 Playlist.RepeatMode paused = Playlist.RepeatMode.OFF;
-                Playlist.ShuffleMode paused1 = getPlaylistMode();
+                Playlist.PlaybackOrder paused1 = getPlaylistMode();
                 Playlist loadedPlaylist = Radio164269_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist; // pointer to loaded playlist
                     playlist.repeatMode = paused;
-                    playlist.shuffleMode = paused1;
+                    playlist.playbackOrder = paused1;
                     mergeWithServicePlaylist(playlist);
                     refreshPlaylistAdapter();
                     if (updateService) {
@@ -1465,7 +1501,7 @@ public class Radio164269 extends MivorioActivity implements View.OnClickListener
                     final int progress = audioService.getPosition();
                     if (progress != -1) {
                         seekBar.setProgress(progress);
-                        setCurrentTimeText(TimeFormatter.formatTime(progress));
+                        setCurrentTimeText(TimeFormatter.format(progress));
                     } else {
                         // ProgressBar clamps progress to its range, so the -1 "unknown" position
                         // shows as the start of the bar.
@@ -1479,7 +1515,7 @@ public class Radio164269 extends MivorioActivity implements View.OnClickListener
                 } else {
                     final int progress = audioService.getPosition();
                     if (progress != -1) {
-                        setCurrentTimeText(TimeFormatter.formatTime(progress));
+                        setCurrentTimeText(TimeFormatter.format(progress));
                     } else {
                         setCurrentTimeText("0:00");
                     }
@@ -1539,7 +1575,7 @@ public class Radio164269 extends MivorioActivity implements View.OnClickListener
 
         // -1 means unset, so a station id set before onCreate is kept.
         if (stationId == -1) {
-            stationId = AudioActivity.getStationId(this);
+            stationId = AppInfo.getAppNameRes(this);
         }
 
         // true if track info was showing or being fetched
@@ -1607,16 +1643,16 @@ public class Radio164269 extends MivorioActivity implements View.OnClickListener
 
                 Playlist.ExpandMode expandMode = Playlist.ExpandMode.AUTOMATIC;
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(context);
+                Playlist.PlaylistExpander pb = new Playlist.PlaylistExpander(context);
                 pb.assetFolder = playlistAssetFolder;
                 // A playlist that cannot be expanded is built directly from the resource arrays,
                 // and the screen never waits on the manager.
-                Playlist.PlaylistBuilder tracksBuilder = pb.addTracks(this, R.array.Radio164269_track_files, R.array.Radio164269_track_titles, R.array.Radio164269_track_descriptions, R.array.Radio164269_track_types);
+                Playlist.PlaylistExpander tracksBuilder = pb.withResources(this, R.array.Radio164269_track_files, R.array.Radio164269_track_titles, R.array.Radio164269_track_descriptions, R.array.Radio164269_track_types);
                 tracksBuilder.expandMode = expandMode;
-                tracksBuilder.shuffleMode = getPlaylistMode();
+                tracksBuilder.playbackOrder = getPlaylistMode();
                 tracksBuilder.repeatMode = repeatMode;
                 String logMsg = getClass().getName();
-                tracksBuilder.ownerClassName = logMsg;
+                tracksBuilder.id = logMsg;
                 playlist = tracksBuilder.build();
 
                 refreshPlaylistAdapter();
@@ -1638,7 +1674,7 @@ public class Radio164269 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout linearLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadBannerAd(this, linearLayout);
+        AdHelper.loadAd(this, linearLayout);
 
         final Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1681,20 +1717,20 @@ public class Radio164269 extends MivorioActivity implements View.OnClickListener
                 // Kept in a field so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll offset.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a(
-                        R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(
+                        R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface thisDialog, int which) {
                         // Closing the dialog either way stops it from being saved as open across a
                         // configuration change.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface thisDialog) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1739,7 +1775,7 @@ public class Radio164269 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout linearLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadBannerAd(this, linearLayout);
+        AdHelper.loadAd(this, linearLayout);
     }
 
     @Override
@@ -1915,27 +1951,17 @@ public class Radio164269 extends MivorioActivity implements View.OnClickListener
                     // live stream: ask the server for its status
                     if (isNewHtml(item.uri)) {
                         pendingTrackItem = item;
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfoReady(DownloadResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        });
+                        LiveInfoTask task = new LiveInfoTask(new Radio164269$15(this, item));
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, DownloadResult.empty());
+                        handler.post(new Radio164269$17(this, item));
                     }
                 } else {
                     pendingTrackItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfoReady(DownloadResult result) {
-                            showTrackInfo(item, result);
-                        }
-                    };
+                    Radio164269$16 listener = new Radio164269$16(this, item);
                     if (item.isAsset()) {
-                        AssetMetadataTask task = new AssetMetadataTask(listener);
+                        AssetInfoTask task = new AssetInfoTask(listener);
                         trackInfoTask = task;
                         try {
                             // include the playlist folder in the asset path
@@ -1966,7 +1992,7 @@ public class Radio164269 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         // have a remote URI -- attempt to connect to the server
-                        UrlMetadataTask task = new UrlMetadataTask(listener);
+                        HtmlInfoTask task = new HtmlInfoTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     }
@@ -1975,12 +2001,7 @@ public class Radio164269 extends MivorioActivity implements View.OnClickListener
                 // With no pending item there is nothing to fetch. The dialog is removed in a
                 // posted task rather than during its own prepare call.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Radio164269$18(this));
                 }
             }
         }
@@ -1993,7 +2014,7 @@ public class Radio164269 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        playerMode = PodcastPreferences.getPlayerMode(this);
+        playerMode = PodcastPreferences.getPlayerType(this);
 
         // bind to the service
         if (!serviceBound && !bindRequested) {
@@ -2229,7 +2250,7 @@ public class Radio164269 extends MivorioActivity implements View.OnClickListener
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled = false;
-        Playlist.ShuffleMode shuffleMode;
+        Playlist.PlaybackOrder shuffleMode;
         Playlist.RepeatMode repeatMode;
         String message = null;
         switch (item.getItemId()) {
@@ -2249,13 +2270,13 @@ public class Radio164269 extends MivorioActivity implements View.OnClickListener
                 // placeholder. Otherwise it uses the playlist's current item. If both yield
                 // nothing, it shares the station name.
                 if (audioService != null && audioService.isActive()) {
-                    String trackName = audioService.getNowPlayingText();
+                    String trackName = audioService.getTrackTitle();
                     if (trackName != null && trackName.length() > 0 &&
                             !trackName.equals(getString(R.string.no_track))) {
                         shareMessage = getString(R.string.listening_to, trackName);
                     }
                     item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasShareableUri()) {
+                    if (item1 != null && item1.hasUri()) {
                         if (shareMessage.length() > 0) {
                             shareMessage = shareMessage + " ";
                         }
@@ -2268,7 +2289,7 @@ public class Radio164269 extends MivorioActivity implements View.OnClickListener
 
                 if (shareMessage.length() == 0) {
                     shareMessage = getString(R.string.listening_to,
-                            AudioActivity.getStationName(this, stationId));
+                            AppInfo.getAppName(this, stationId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2293,11 +2314,11 @@ public class Radio164269 extends MivorioActivity implements View.OnClickListener
                 break;
 
             case R.id.shuffle_mode_off:
-                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                shuffleMode = Playlist.PlaybackOrder.SEQUENTIAL;
                 setShuffleMode(shuffleMode, message);
                 break;
             case R.id.shuffle_mode_on:
-                shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                shuffleMode = Playlist.PlaybackOrder.SHUFFLE;
                 setShuffleMode(shuffleMode, message);
                 break;
             case R.id.repeat_mode_off:
@@ -2362,7 +2383,7 @@ public class Radio164269 extends MivorioActivity implements View.OnClickListener
             } else if (viewId == R.id.prev) {
                 // is the service playing this playlist?
                 if (isPlayingCurrentPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPreviousAction(),
+                    Intent prevIntent = new Intent(audioService.getPrevAction(),
                             null, this, audioService.getClass());
                     startService(prevIntent);
                 } else {
@@ -2383,7 +2404,7 @@ public class Radio164269 extends MivorioActivity implements View.OnClickListener
                     startService(nextIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceType.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2396,12 +2417,12 @@ public class Radio164269 extends MivorioActivity implements View.OnClickListener
             } else if (viewId == R.id.indicator_shuffle) {
                 String message;
                 // Toggles shuffle based on the mode getPlaylistMode reports.
-                if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                if (getPlaylistMode() == Playlist.PlaybackOrder.SEQUENTIAL) {
                     message = getString(R.string.audio_shuffle_is_on);
-                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, message);
+                    setShuffleMode(Playlist.PlaybackOrder.SHUFFLE, message);
                 } else {
                     message = getString(R.string.audio_shuffle_is_off);
-                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, message);
+                    setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, message);
                 }
             } else if (viewId == R.id.indicator_repeat) {
                 String message = null;
@@ -2425,7 +2446,7 @@ public class Radio164269 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClick(int position) {
+    public final void onItemClick(int position) {
         // A negative position, such as NO_POSITION from the adapter, is ignored.
         if (position < 0) {
             return;
@@ -2512,7 +2533,7 @@ public class Radio164269 extends MivorioActivity implements View.OnClickListener
                                 String shareMessage = describeNowPlaying(item);
                                 if (shareMessage.length() == 0) {
                                     shareMessage = getString(R.string.listening_to,
-                                            AudioActivity.getStationName(this, stationId));
+                                            AppInfo.getAppName(this, stationId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -2550,7 +2571,7 @@ public class Radio164269 extends MivorioActivity implements View.OnClickListener
                         if (item != null && item.isDownloadable()) {
                             if (!item.type.isLive()) {
                                 // only include items that are actually downloadable
-                                int requestCode = IdGenerator.nextId();
+                                int requestCode = RequestCodes.next();
                                 Playlist pendingList = playlist;
                                 String title = item.title;
                                 // pass the playlist manager prefix and a load intent so the service can reload the playlist
@@ -2560,7 +2581,7 @@ public class Radio164269 extends MivorioActivity implements View.OnClickListener
                                 audioIntent.putExtra("com.mivorio.dev241078.app571636.extra.TRACK_INDEX", itemId);
                                 audioIntent.putExtra("com.mivorio.dev241078.app571636.extra.PLAYER_TYPE", 3);
                                 if (pendingList != null) {
-                                    audioIntent.putExtra("com.mivorio.dev241078.app571636.extra.PLAYLIST_ID", pendingList.playlistId);
+                                    audioIntent.putExtra("com.mivorio.dev241078.app571636.extra.PLAYLIST_ID", pendingList.id);
                                 }
                                 audioIntent.putExtra("com.mivorio.dev241078.app571636.extra.PLAYLIST_MANAGER_PREFIX", Radio164269_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
@@ -2569,7 +2590,7 @@ public class Radio164269 extends MivorioActivity implements View.OnClickListener
                                 // The nested load intent lets the service reload this playlist
                                 // from its file when the download finishes.
                                 Intent localIntent = Radio164269_PlaylistManager.createLoadIntent(Radio164269.this, "Radio164269_playlist.json");
-                                PendingIntent pendingIntent = PendingIntent.getService(Radio164269.this, IdGenerator.nextId(), localIntent, 0);
+                                PendingIntent pendingIntent = PendingIntent.getService(Radio164269.this, RequestCodes.next(), localIntent, 0);
                                 audioIntent.putExtra("com.mivorio.dev241078.app571636.extra.PLAYLIST_LOAD_INTENT", pendingIntent);
                                 PendingIntent piIntent = PendingIntent.getService(Radio164269.this, requestCode, audioIntent, 0);
                                 if (piIntent != null) {
@@ -2632,14 +2653,14 @@ public class Radio164269 extends MivorioActivity implements View.OnClickListener
                 case 16:
                     // Pause
                     if (audioService != null && playlist != null) {
-                        boolean isPlayingTarget = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean isPlayingTarget = playlist.isSameAs(audioService.getPlaylist());
                         boolean isCurrentTrack = isPlayingTarget && playlist.isCurrentIndex(itemId);
                         // Pause and stop act only when the row is the current track of the
                         // playlist the service is playing.
                         if (isCurrentTrack) {
                             // this is the desired playlist and song
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setPending(false);
                             intent = new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass());
                             startService(intent);
@@ -2649,12 +2670,12 @@ public class Radio164269 extends MivorioActivity implements View.OnClickListener
                 case 17:
                     // Stop
                     if (audioService != null && playlist != null) {
-                        boolean isPlayingTarget = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean isPlayingTarget = playlist.isSameAs(audioService.getPlaylist());
                         boolean isCurrentTrack = isPlayingTarget && playlist.isCurrentIndex(itemId);
                         if (isCurrentTrack) {
                             // this is the desired playlist and song
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setPending(false);
 
                             intent = new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass());
@@ -2665,7 +2686,7 @@ public class Radio164269 extends MivorioActivity implements View.OnClickListener
                 case 18:
                     // Reset progress
                     if (audioService != null && playlist != null) {
-                        boolean isPlayingTarget = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean isPlayingTarget = playlist.isSameAs(audioService.getPlaylist());
                         boolean isCurrentTrack = isPlayingTarget && playlist.isCurrentIndex(itemId);
                         boolean restart = false;
                         // The current track also has its service position reset. Any other track
@@ -2673,14 +2694,14 @@ public class Radio164269 extends MivorioActivity implements View.OnClickListener
                         if (isCurrentTrack) {
                             // this is the desired playlist and song
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
-                            audioService.resetPosition();
+                            audioService.setPending(false);
+                            audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getTrack(itemId), 0);
+                                audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
                             }
                             restart = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getTrack(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
                             restart = true;
                         }
                         if (restart) {
@@ -2702,7 +2723,7 @@ public class Radio164269 extends MivorioActivity implements View.OnClickListener
                                 intent.putExtra("com.mivorio.dev241078.app571636.extra.FROM_URI", item.uri);
                                 startService(intent);
                             } else {
-                                audioCacheService.deleteFile(item.uri);
+                                audioCacheService.deleteCachedFile(item.uri);
                             }
                         }
                     }
@@ -2721,7 +2742,7 @@ public class Radio164269 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists react. EXPANDED status expands again, and SAVED reloads the
         // file with the one-day age limit.
         if (playlistExpandable) {
-            AdHelper.resetAdState();
+            AdHelper.reset();
             PlaylistStatus pending =
                     Radio164269_PlaylistManager.readStatus(Radio164269.this);
             if (pending == PlaylistStatus.EXPANDED) {

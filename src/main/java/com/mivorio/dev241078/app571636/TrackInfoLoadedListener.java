@@ -11,7 +11,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before any field changes, and dialog 2 is shown last.
 		owner.removeDialog(3);
 		owner.removeTrackInfoDialog();
