@@ -1,6 +1,6 @@
 package com.mivorio.dev241078.app571636;
 
-final class Radio163933$15 implements AudioInfoLoader.AudioListener {
+final class Radio163933$15 implements TrackInfoTask.Listener {
     final Radio163933 outer;
 
     Radio163933$15(Radio163933 radio163933, AudioItem audioitem) {
@@ -9,12 +9,12 @@ final class Radio163933$15 implements AudioInfoLoader.AudioListener {
     }
 
     @Override
-    public final void onInfoLoaded(AudioInfo audioinfo) {
-        Radio163933.showTrackInfo(outer, item, audioinfo);
+    public final void onAudioInfo(AudioInfo audioinfo) {
+        outer.showTrackInfo(item, audioinfo);
     }
 
     @Override
-    public final void onLoadError(String s, int i) {
+    public final void onError(String s, int i) {
         // Only error codes -3 and -1 record the URL in lastFailedUrl. Other codes leave it
         // unchanged.
         if (i == -3 || i == -1)

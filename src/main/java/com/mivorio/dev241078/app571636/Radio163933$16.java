@@ -12,7 +12,7 @@ final class Radio163933$16 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackinfo) {
         // Dialog 3 is removed before dialog 2 is shown with the fetched details.
         outer.removeDialog(3);
-        Radio163933.clearTrackInfo(outer);
+        outer.clearTrackInfo();
         outer.trackInfoTitle = item.title;
         if (trackinfo != null) {
             outer.trackInfoArtist = trackinfo.artist;
@@ -25,9 +25,9 @@ final class Radio163933$16 implements TrackInfoListener {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Radio163933.updateTrackInfoViews(outer);
+        outer.updateTrackInfoViews();
         outer.showingTrackInfo = true;
-        Radio163933.prepareTrackInfoDialog(outer);
+        outer.prepareTrackInfoDialog();
         outer.showDialog(2);
     }
 

@@ -15,15 +15,15 @@ final class Radio163933$17 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Radio163933.clearTrackInfo(outer);
-        Radio163933.prepareTrackInfoDialog(outer);
+        outer.clearTrackInfo();
+        outer.prepareTrackInfoDialog();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Radio163933.updateTrackInfoViews(outer);
+        outer.updateTrackInfoViews();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -249,7 +249,7 @@ public class Radio163933 extends MivorioActivity
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackMenu(ContextMenu menu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem item = this.playlist.getItem(position);
             if (item != null) {
@@ -338,7 +338,7 @@ public class Radio163933 extends MivorioActivity
                                 String text = this.describeTrack(item);
                                 // An empty description falls back to the app label.
                                 if (text.length() == 0) {
-                                    text = this.getString(R.string.listening_to, AppInfo.getLabel(this, this.fallbackTrackId));
+                                    text = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.fallbackTrackId));
                                 }
 
                                 i = new Intent("android.intent.action.SEND");
@@ -373,7 +373,7 @@ public class Radio163933 extends MivorioActivity
                         item = this.playlist.getItem(itemId);
                         // Live streams and non-downloadable items are silently ignored here and in
                         // group 12; the menu still returns true.
-                        if (item != null && item.isDownloadable() && !item.kind.isLive()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLive()) {
                             requestCode = RequestCodes.next();
                             plist = this.playlist;
                             subj = item.title;
@@ -428,7 +428,7 @@ public class Radio163933 extends MivorioActivity
                 case 12:
                     if (this.playlist != null) {
                         item = this.playlist.getItem(itemId);
-                        if (item != null && item.isDownloadable() && !item.kind.isLive()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLive()) {
                             if (this.audioCacheService == null) {
                                 i = new Intent("com.mivorio.dev241078.app571636.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 i.putExtra("com.mivorio.dev241078.app571636.extra.FROM_URI", item.uri);
@@ -457,18 +457,18 @@ public class Radio163933 extends MivorioActivity
                     this.getActivityTitleForAnalytics();
                     return true;
                 case 16:
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isIndexEligible(itemId)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setPendingPlay(false);
+                        this.audioService.setPending(false);
                         i = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         this.startService(i);
                     }
 
                     return true;
                 case 17:
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isIndexEligible(itemId)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setPendingPlay(false);
+                        this.audioService.setPending(false);
                         i = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         this.startService(i);
                     }
@@ -477,10 +477,10 @@ public class Radio163933 extends MivorioActivity
                 case 18:
                     if (this.audioService != null && this.playlist != null) {
                         canceled = false;
-                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isIndexEligible(itemId)) {
+                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                             this.audioService.playerType = 3;
-                            this.audioService.setPendingPlay(false);
-                            this.audioService.resetPosition();
+                            this.audioService.setPending(false);
+                            this.audioService.stopPlayback();
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.setItemProgress(this.playlist.getItemUri(itemId), 0);
                             }
@@ -509,7 +509,7 @@ public class Radio163933 extends MivorioActivity
                                 i.putExtra("com.mivorio.dev241078.app571636.extra.FROM_URI", item.uri);
                                 this.startService(i);
                             } else {
-                                this.audioCacheService.deleteFile(item.uri);
+                                this.audioCacheService.deleteCachedFile(item.uri);
                             }
                         }
                     }
@@ -603,7 +603,7 @@ public class Radio163933 extends MivorioActivity
                 break;
             case R.id.share:
                 String musicDesc = "";
-                if (this.audioService != null && this.audioService.hasTrack()) {
+                if (this.audioService != null && this.audioService.isActive()) {
                     String title = this.audioService.getTrackTitle();
                     // The service's title is left out when it is just the no-track placeholder.
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
@@ -611,7 +611,7 @@ public class Radio163933 extends MivorioActivity
                     }
 
                     AudioItem current = this.audioService.getCurrentItem();
-                    if (current != null && current.hasStream()) {
+                    if (current != null && current.hasUri()) {
                         if (musicDesc.length() > 0) {
                             musicDesc = musicDesc + " ";
                         }
@@ -623,7 +623,7 @@ public class Radio163933 extends MivorioActivity
                 }
 
                 if (musicDesc.length() == 0) {
-                    musicDesc = this.getString(R.string.listening_to, AppInfo.getLabel(this, this.fallbackTrackId));
+                    musicDesc = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.fallbackTrackId));
                 }
 
                 Intent sendIntent = new Intent("android.intent.action.SEND");
@@ -651,24 +651,24 @@ public class Radio163933 extends MivorioActivity
             case 2:
                 LayoutInflater factory = LayoutInflater.from(this);
                 this.trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(this.trackInfoView);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(this.trackInfoView);
                 DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         Radio163933.this.showingTrackInfo = false;
                     }
                 };
-                builder.a(okListener);
+                builder.setPositiveButton(android.R.string.ok, okListener);
                 DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         Radio163933.this.showingTrackInfo = false;
                     }
                 };
-                builder.a(cancelListener);
-                dialog = builder.c();
+                builder.setOnCancelListener(cancelListener);
+                dialog = builder.create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -883,23 +883,16 @@ public class Radio163933 extends MivorioActivity
             }
         } else if (id == 3) {
             // Dialog 3 is the progress dialog. Preparing it starts the lookup for
-            // gettingTrackInfoItem, and the lookup ends in showTrackInfo. With no item (for
-            // example a restore without one), the dialog is removed again.
+            // gettingTrackInfoItem, and the lookup ends in the info dialog. With no item (for
+            // example a restore without one), the dialog is removed again with a toast.
             AudioItem item = this.gettingTrackInfoItem;
             if (item != null) {
-                if (item.kind.isLive()) {
+                if (item.type.isLive()) {
                     // A live URL equal to lastFailedUrl skips the network lookup and goes straight
                     // to the plain info dialog.
                     if (this.isNewFailedUrl(item.uri)) {
                         this.gettingTrackInfoItem = item;
-                        final AudioItem trackItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfoReady(AudioInfo audioInfo) {
-                                Radio163933.this.showTrackInfo(trackItem, audioInfo);
-                            }
-                        };
-                        LiveInfoTask task = new LiveInfoTask(listener);
+                        LiveInfoTask task = new LiveInfoTask(new Radio163933$15(this, item));
                         this.trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
@@ -907,13 +900,7 @@ public class Radio163933 extends MivorioActivity
                     }
                 } else {
                     this.gettingTrackInfoItem = item;
-                    final AudioItem trackItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfoReady(AudioInfo audioInfo) {
-                            Radio163933.this.showTrackInfo(trackItem, audioInfo);
-                        }
-                    };
+                    Radio163933$16 listener = new Radio163933$16(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         this.trackInfoTask = task;
@@ -940,12 +927,7 @@ public class Radio163933 extends MivorioActivity
                                 // The removal is posted so it runs after showDialog has finished
                                 // showing the dialog that is being prepared. Removing it from
                                 // inside preparation would not keep it from appearing.
-                                this.mainHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        Radio163933.this.removeDialog(3);
-                                    }
-                                });
+                                this.mainHandler.post(new Radio163933$17(this, item));
                             }
                         }
                     } else {
@@ -955,12 +937,7 @@ public class Radio163933 extends MivorioActivity
                     }
                 }
             } else if (this.mainHandler != null) {
-                this.mainHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        Radio163933.this.removeDialog(3);
-                    }
-                });
+                this.mainHandler.post(new Radio163933$18(this));
             }
         }
 
@@ -1012,7 +989,7 @@ public class Radio163933 extends MivorioActivity
 
     private void startRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
@@ -1022,7 +999,7 @@ public class Radio163933 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.startProgressWhenReady = false;
@@ -1101,7 +1078,7 @@ public class Radio163933 extends MivorioActivity
         // -1, set in the constructor, marks the fallback id as not yet looked up; it is fetched
         // once per instance.
         if (this.fallbackTrackId == -1) {
-            this.fallbackTrackId = AppInfo.getFallbackId(this);
+            this.fallbackTrackId = AppInfo.getAppNameRes(this);
         }
 
         if (savedInstanceState != null) {
@@ -1148,7 +1125,7 @@ public class Radio163933 extends MivorioActivity
         // second request is started. Its result arrives through PlaylistManagerReceiver once
         // onStart registers it.
         if (!Radio163933_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistIsExpandable = Playlist.hasResourceTracks(this, R.array.Radio163933_track_types, R.array.Radio163933_track_files);
+            this.playlistIsExpandable = Playlist.isExpandable(this, R.array.Radio163933_track_types, R.array.Radio163933_track_files);
             if (this.playlistIsExpandable) {
                 this.needRefreshAction = true;
                 mustLoadPlaylist = this.showingTrackInfo || showingDialog;
@@ -1166,12 +1143,12 @@ public class Radio163933 extends MivorioActivity
                 // Playlists without expandable resource tracks are built on the spot from the
                 // resource arrays and need no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Radio163933/radio_playlist_1";
+                expander.assetFolder = "Radio163933/radio_playlist_1";
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio163933_track_files, R.array.Radio163933_track_titles, R.array.Radio163933_track_descriptions, R.array.Radio163933_track_types);
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.playbackOrder = this.getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.className = this.getClass().getName();
+                resourceExpander.id = this.getClass().getName();
                 this.playlist = resourceExpander.build();
                 this.refreshList();
             }
@@ -1179,7 +1156,7 @@ public class Radio163933 extends MivorioActivity
             // On a fresh start these flags are recomputed from resources. After a rotation they
             // come from the bundle restored above and are left alone.
             if (savedInstanceState == null) {
-                mustLoadPlaylist = Playlist.hasResourceTracks(this, R.array.Radio163933_track_types, R.array.Radio163933_track_files);
+                mustLoadPlaylist = Playlist.isExpandable(this, R.array.Radio163933_track_types, R.array.Radio163933_track_files);
                 this.playlistIsExpandable = mustLoadPlaylist;
                 this.needRefreshAction = mustLoadPlaylist;
             }
@@ -1194,7 +1171,7 @@ public class Radio163933 extends MivorioActivity
         // 3 is the music stream, so the hardware volume keys adjust playback volume on this
         // screen.
         this.setVolumeControlStream(3);
-        AdHelper.show(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         WindowManager windowManager = (WindowManager)this.getSystemService("window");
         Display display = windowManager.getDefaultDisplay();
         if (display != null) {
@@ -1207,7 +1184,7 @@ public class Radio163933 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.show(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1262,9 +1239,9 @@ public class Radio163933 extends MivorioActivity
         // -1 means no color was supplied, so the text color is read from the toolbar theme. If
         // that theme cannot be resolved, primaryColor keeps its previous value.
         if (primaryTextColor == -1) {
-            int themeId = ThemeAttributes.resolveThemeId(this, R.attr.toolbar_theme);
+            int themeId = ThemeAttributes.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                primaryTextColor = ThemeAttributes.getTextColor(ThemeAttributes.themedContext(this, themeId));
+                primaryTextColor = ThemeAttributes.getTextColor(ThemeAttributes.getThemedContext(this, themeId));
                 this.primaryColor = primaryTextColor;
             }
         } else {
@@ -1272,9 +1249,9 @@ public class Radio163933 extends MivorioActivity
         }
 
         this.secondaryColor = this.primaryColor;
-        int toolbarThemeId = ThemeAttributes.resolveThemeId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeAttributes.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            this.secondaryColor = ThemeAttributes.getSecondaryTextColor(ThemeAttributes.themedContext(this, toolbarThemeId), this.primaryColor);
+            this.secondaryColor = ThemeAttributes.getSecondaryTextColor(ThemeAttributes.getThemedContext(this, toolbarThemeId), this.primaryColor);
         }
 
         ImageView iv = (ImageView)this.findViewById(R.id.play);
@@ -1335,7 +1312,7 @@ public class Radio163933 extends MivorioActivity
         super.onRestart();
         if (this.playlistIsExpandable) {
             AdHelper.reset();
-            PlaylistStatus status = Radio163933_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio163933_PlaylistManager.readStatus(this);
             // After a restart an expanded but unsaved list is expanded again, and a saved one is
             // reloaded under the one-day age limit.
             if (status == PlaylistStatus.EXPANDED) {
@@ -1458,11 +1435,11 @@ public class Radio163933 extends MivorioActivity
     private void expandPlaylist() {
         Intent i = new Intent("com.mivorio.dev241078.app571636.Radio163933.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio163933_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Radio163933/radio_playlist_1";
+        expander.assetFolder = "Radio163933/radio_playlist_1";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.playbackOrder = this.getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = this.getClass().getName();
+        expander.id = this.getClass().getName();
         Radio163933_PlaylistManager.setCurrentPlaylist(expander.build());
         i.putExtra("com.mivorio.dev241078.app571636.PlaylistManager.extra.FILES_RES_ID", R.array.Radio163933_track_files);
         i.putExtra("com.mivorio.dev241078.app571636.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio163933_track_titles);
@@ -1493,7 +1470,7 @@ public class Radio163933 extends MivorioActivity
                 boolean autoPlay = false;
                 boolean playlistMatches;
                 if (this.autoPlayTrackIndex >= 0) {
-                    playlistMatches = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    playlistMatches = this.playlist.isSameAs(this.audioService.getPlaylist());
                     // This parses as isStopped() || (isPaused() && !playlistMatches). A stopped
                     // service always auto-plays. A paused one auto-plays only when it is paused on
                     // a different playlist, so a paused track from this list is not restarted.
@@ -1513,7 +1490,7 @@ public class Radio163933 extends MivorioActivity
                         return;
                     }
 
-                    playlistMatches = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    playlistMatches = this.playlist.isSameAs(this.audioService.getPlaylist());
                     // Same rule as above: play track 0 if the service is stopped, or if it is
                     // paused on some other playlist.
                     if (this.audioService.isStopped() || this.audioService.isPaused() && !playlistMatches) {
@@ -1665,8 +1642,8 @@ public class Radio163933 extends MivorioActivity
      * (back or an outside touch) goes to cancelListener, which also clears the pending pair.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(message).a(okListener).b(okListener).a(cancelListener);
-        builder.c().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     /**
@@ -1683,7 +1660,7 @@ public class Radio163933 extends MivorioActivity
 
                 if (item != null) {
                     Intent i;
-                    if (item.kind.isLive()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!this.hasPhoneService() && type == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1734,7 +1711,7 @@ public class Radio163933 extends MivorioActivity
      * is posted to the main handler, so the dialog swap and field updates run on the UI thread in
      * order: the progress dialog (3) is removed, then the info dialog (2) is shown.
      */
-    private void showTrackInfo(final AudioItem item, final AudioInfo info) {
+    void showTrackInfo(final AudioItem item, final AudioInfo info) {
         this.trackInfoTask = null;
         this.gettingTrackInfoItem = null;
         if (this.mainHandler != null) {
@@ -1747,10 +1724,10 @@ public class Radio163933 extends MivorioActivity
                     // blank.
                     if (info != null && info != AudioInfo.empty()) {
                         String lineBreak = System.getProperty("line.separator");
-                        if (info.getDescription().length() > 0) {
-                            // Example: title "Jazz FM" and description "Live" give "Jazz FM", two
+                        if (info.getSongTitle().length() > 0) {
+                            // Example: title "Jazz FM" and song title "Live" give "Jazz FM", two
                             // line separators, then "Live".
-                            Radio163933.this.trackInfoTitle = item.title + lineBreak + lineBreak + info.getDescription();
+                            Radio163933.this.trackInfoTitle = item.title + lineBreak + lineBreak + info.getSongTitle();
                         } else {
                             Radio163933.this.trackInfoTitle = item.title;
                         }
@@ -1780,6 +1757,42 @@ public class Radio163933 extends MivorioActivity
 
     }
 
+    /**
+     * Blanks the info dialog's fields and scroll position, so nothing from the track shown before
+     * is left when a new one is filled in.
+     */
+    void clearTrackInfo() {
+        this.trackInfoTitle = "";
+        this.trackInfoArtist = "";
+        this.trackInfoAlbum = "";
+        this.trackInfoYear = "";
+        this.trackInfoShoutcast = "";
+        this.trackInfoDescription = "";
+        this.trackInfoScrollY = 0;
+    }
+
+    /**
+     * onPrepareDialog fills the info dialog's texts; an info view built before is scrolled here to
+     * the new track's position.
+     */
+    void updateTrackInfoViews() {
+        if (this.trackInfoView != null) {
+            View v = this.trackInfoView.findViewById(R.id.scrollview);
+            if (v != null) {
+                v.scrollTo(0, this.trackInfoScrollY);
+            }
+        }
+    }
+
+    /**
+     * The lookup has answered: its task and item are dropped, as in showTrackInfo, so a saved state
+     * does not restart it.
+     */
+    void prepareTrackInfoDialog() {
+        this.trackInfoTask = null;
+        this.gettingTrackInfoItem = null;
+    }
+
     private boolean isNewFailedUrl(String url) {
         // A null URL is never treated as new, so it never triggers a lookup.
         return url != null && !url.equals(this.lastFailedUrl);
@@ -1789,7 +1802,7 @@ public class Radio163933 extends MivorioActivity
         // A file counts as cached only if the service is bound, the name is non-empty and the file
         // exists on disk.
         return this.audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(this.audioCacheService.getFilePath(fileName)).exists();
     }
 
     private void setCurrentTimeText(String text) {
@@ -1838,7 +1851,7 @@ public class Radio163933 extends MivorioActivity
     private boolean isPlayingThisPlaylist() {
         // This is true whenever the service holds a list that isSamePlaylist matches, whether
         // playing, paused or stopped.
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     private Playlist.PlaybackOrder getPlaylistMode() {
@@ -1940,7 +1953,7 @@ public class Radio163933 extends MivorioActivity
 
     private void updatePlaybackUi() {
         if (this.audioService != null && this.isPlayingThisPlaylist()) {
-            if (this.audioService.hasTrack()) {
+            if (this.audioService.isActive()) {
                 // The title is pulled from the service only when the title view has not been
                 // looked up yet; playTrack nulls it to force this refresh.
                 if (this.trackTitleView == null) {
@@ -2005,7 +2018,7 @@ public class Radio163933 extends MivorioActivity
                     musicDesc = musicDesc + ")";
                 }
 
-                if (item.hasStream()) {
+                if (item.hasUri()) {
                     if (musicDesc.length() > 0) {
                         musicDesc = musicDesc + " ";
                     }
@@ -2104,7 +2117,7 @@ public class Radio163933 extends MivorioActivity
         if (track != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setPendingPlay(false);
+            this.audioService.setPending(false);
             Intent i = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             i.putExtra("com.mivorio.dev241078.app571636.extra.TRACK_INDEX", index);
             this.startService(i);
@@ -2127,13 +2140,13 @@ public class Radio163933 extends MivorioActivity
         if (this.audioService != null && loadedPlaylist != null) {
             Playlist audioServicePlaylist = this.audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.reset();
+                Playlist.prepare();
                 // Index syncing is skipped when the service already holds this.playlist; only the
                 // playback state is copied below.
-                if (!audioServicePlaylist.isSameAs((Object)this.playlist)) {
+                if (!audioServicePlaylist.equals(this.playlist)) {
                     // The early return leaves the service on its own playlist. This keeps a reload
                     // of this screen from hijacking playback of another list.
-                    if (!audioServicePlaylist.isSamePlaylist(loadedPlaylist)) {
+                    if (!audioServicePlaylist.isSameAs(loadedPlaylist)) {
                         return;
                     }
 
@@ -2142,7 +2155,7 @@ public class Radio163933 extends MivorioActivity
                     // the service is actually playing. Otherwise the item is searched for in the
                     // loaded list, first as an item and then by URI, because a re-expanded list
                     // may hold new objects for the same stream.
-                    if (currentIx == -1 || !AudioItem.isSameItem(audioServicePlaylist.getItem(currentIx), this.audioService.getCurrentItem())) {
+                    if (currentIx == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(currentIx), this.audioService.getCurrentItem())) {
                         AudioItem audioServiceItem = this.audioService.getCurrentItem();
                         if (audioServiceItem != null) {
                             currentIx = loadedPlaylist.indexOf(audioServiceItem);
@@ -2194,7 +2207,7 @@ public class Radio163933 extends MivorioActivity
         this.audioServiceConnection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName className, IBinder service) {
-                Radio163933.this.audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+                Radio163933.this.audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
                 Radio163933.this.serviceBound = true;
                 Radio163933.this.updatePlaybackUi();
                 if (Radio163933.this.audioService != null && Radio163933.this.isPlayingThisPlaylist() && Radio163933.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Radio163933.this.titleBlinker != null) {
@@ -2208,10 +2221,10 @@ public class Radio163933 extends MivorioActivity
                         // service's instance instead of keeping its own copy. Both then share one
                         // current index and playback state, and the adapter is switched to that
                         // instance.
-                        if (Radio163933.this.playlist.isSamePlaylist(audioServiceList)) {
+                        if (Radio163933.this.playlist.isSameAs(audioServiceList)) {
                             Radio163933.this.playlist = audioServiceList;
                             Radio163933.this.audioService.playerType = 3;
-                            Radio163933.this.audioService.setPendingPlay(false);
+                            Radio163933.this.audioService.setPending(false);
                             PlaylistAdapter adapter = (PlaylistAdapter)Radio163933.this.recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(audioServiceList);
@@ -2220,7 +2233,7 @@ public class Radio163933 extends MivorioActivity
                     } else {
                         Radio163933.this.audioService.setPlaylist(Radio163933.this.playlist);
                         Radio163933.this.audioService.playerType = 3;
-                        Radio163933.this.audioService.setPendingPlay(false);
+                        Radio163933.this.audioService.setPending(false);
                     }
 
                     // A track index from the launching intent ("AutoPlayTrack") takes priority
@@ -2246,7 +2259,7 @@ public class Radio163933 extends MivorioActivity
         this.audioCacheConnection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
-                Radio163933.this.audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+                Radio163933.this.audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
                 Radio163933.this.audioCacheBound = true;
                 // The shared cache file is selected first; then the per-activity file is merged
                 // into it and deleted.
@@ -2331,7 +2344,7 @@ public class Radio163933 extends MivorioActivity
                 // check has to stay ahead of the assignment below. The service gets the new list
                 // only if it had none, or if it was already playing the list that is being
                 // replaced; a service playing some other list keeps it.
-                if (Radio163933.this.audioService != null && (Radio163933.this.audioService.getPlaylist() == null || Radio163933.this.audioService.getPlaylist().isSamePlaylist(Radio163933.this.playlist))) {
+                if (Radio163933.this.audioService != null && (Radio163933.this.audioService.getPlaylist() == null || Radio163933.this.audioService.getPlaylist().isSameAs(Radio163933.this.playlist))) {
                     replacePlaylist = true;
                 }
 
@@ -2366,7 +2379,7 @@ public class Radio163933 extends MivorioActivity
                 // As for PLAYLIST_LOADED, this is evaluated before this.playlist is overwritten.
                 // Moving it below the assignment would compare the service's list against the new
                 // one instead of the old one.
-                if (Radio163933.this.audioService != null && (Radio163933.this.audioService.getPlaylist() == null || Radio163933.this.audioService.getPlaylist().isSamePlaylist(Radio163933.this.playlist))) {
+                if (Radio163933.this.audioService != null && (Radio163933.this.audioService.getPlaylist() == null || Radio163933.this.audioService.getPlaylist().isSameAs(Radio163933.this.playlist))) {
                     replacePlaylist = true;
                 }
 
@@ -2557,9 +2570,9 @@ public class Radio163933 extends MivorioActivity
             boolean needRefresh = false;
             if (playlist != null && this.activity.audioCacheService != null) {
                 boolean cacheEnabled = CachePolicy.isCacheEnabled();
-                boolean autoDownload = CachePolicy.isAutoDownload();
+                boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    boolean currentIsPlaying = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    boolean currentIsPlaying = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     // When another playlist is playing, every item is compared against an empty
                     // item.
                     AudioItem currentItem = currentIsPlaying ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2570,12 +2583,12 @@ public class Radio163933 extends MivorioActivity
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.matches(currentItem);
+                            boolean isCurrent = item.isSameAs(currentItem);
                             if (this.activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
                                 // A pinned item is unpinned when caching is off or its file is
                                 // gone.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     if (!(cacheEnabled && this.activity.isCachedFile(cacheItem.fileName))) {
                                         this.activity.audioCacheService.setItemFlag(uri, false);
                                         needRefresh = true;
@@ -2594,7 +2607,7 @@ public class Radio163933 extends MivorioActivity
                                 // QUEUED items are downloaded only with auto-download on, and live
                                 // or non-downloadable items are skipped.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.kind.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLive()) {
                                         this.activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!currentIsPlaying || !isCurrent)) {
@@ -2642,7 +2655,7 @@ public class Radio163933 extends MivorioActivity
                             String uri = item.uri;
                             if (this.activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     if (cacheEnabled && this.activity.isCachedFile(cacheItem.fileName)) {
                                         continue;
                                     }

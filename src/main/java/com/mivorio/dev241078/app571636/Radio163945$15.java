@@ -1,6 +1,6 @@
 package com.mivorio.dev241078.app571636;
 
-final class Radio163945$15 implements LiveInfoTask.AudioListener {
+final class Radio163945$15 implements TrackInfoTask.Listener {
 	final Radio163945 radio;
 	final AudioItem item;
 
@@ -11,11 +11,11 @@ final class Radio163945$15 implements LiveInfoTask.AudioListener {
 
 	@Override
 	public void onAudioInfo(AudioInfo audioInfo) {
-		Radio163945.access$3100(radio, item, audioInfo);
+		radio.showTrackInfo(item, audioInfo);
 	}
 
 	@Override
-	public void onResult(String htmlText, int lineNumber) {
+	public void onError(String htmlText, int lineNumber) {
 		// Only results with lineNumber -3 or -1 keep their HTML in lastBadHtml; all other results
 		// are ignored.
 		if (lineNumber == -3 || lineNumber == -1) {

@@ -12,7 +12,7 @@ final class Radio163945$16 implements TrackInfoListener {
 	@Override
 	public void onTrackInfo(TrackInfo trackInfo) {
 		radio.removeDialog(3);
-		Radio163945.access$5200(radio);
+		radio.clearTrackInfo();
 		radio.trackInfoTitle = item.title;
 		// A null trackInfo clears artist, album and year to empty strings, so values from an
 		// earlier item are not shown.
@@ -27,10 +27,10 @@ final class Radio163945$16 implements TrackInfoListener {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio163945.access$5000(radio);
+		radio.updateTrackInfoViews();
 		// The flag and the fields are set before showDialog, so the dialog reads current values.
 		radio.showingTrackInfo = true;
-		Radio163945.access$5400(radio);
+		radio.prepareTrackInfoDialog();
 		radio.showDialog(2);
 	}
 }

@@ -12,8 +12,8 @@ final class Radio163945$17 implements Runnable {
 	@Override
 	public void run() {
 		radio.removeDialog(3);
-		Radio163945.access$5200(radio);
-		Radio163945.access$5400(radio);
+		radio.clearTrackInfo();
+		radio.prepareTrackInfoDialog();
 		// This path shows only the item's own title and description, with the other fields cleared
 		// before the dialog opens.
 		radio.trackInfoTitle = item.title;
@@ -22,7 +22,7 @@ final class Radio163945$17 implements Runnable {
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio163945.access$5000(radio);
+		radio.updateTrackInfoViews();
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

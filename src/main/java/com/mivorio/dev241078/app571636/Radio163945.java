@@ -45,7 +45,7 @@ import android.widget.Toast;
 
 import com.mivorio.dev241078.app571636.AudioService.PlaybackState;
 import com.mivorio.dev241078.app571636.CacheItem.CacheState;
-import com.mivorio.dev241078.app571636.Playlist.AdvanceType;
+import com.mivorio.dev241078.app571636.Playlist.AdvanceReason;
 import com.mivorio.dev241078.app571636.Playlist.ExpandMode;
 import com.mivorio.dev241078.app571636.Playlist.PlaybackOrder;
 import com.mivorio.dev241078.app571636.Playlist.PlaylistExpander;
@@ -89,10 +89,10 @@ public class Radio163945 extends MivorioActivity implements View.OnClickListener
                             }
                             Radio163945.this.setTimeText("0:00");
                             Radio163945.this.updatePlayPauseButtons(false);
-                            // Stopped, Preparing and Playing all restart the blink and force the
-                            // label visible first. Only Paused stops the blink.
+                            // Stopped, Preparing and Playing all stop the blink and leave the
+                            // label visible. Only Paused starts the blink.
                             if (!(Radio163945.this.blinkRunner == null || Radio163945.this.timeCurrentView == null)) {
-                                Radio163945.this.blinkRunner.start();
+                                Radio163945.this.blinkRunner.stop();
                                 Radio163945.this.timeCurrentView.setVisibility(View.VISIBLE);
                             }
                             // On stop the title is blanked, unless it already shows the no_track
@@ -107,7 +107,7 @@ public class Radio163945 extends MivorioActivity implements View.OnClickListener
                             }
                             Radio163945.this.updatePlayPauseButtons(true);
                             if (!(Radio163945.this.blinkRunner == null || Radio163945.this.timeCurrentView == null)) {
-                                Radio163945.this.blinkRunner.start();
+                                Radio163945.this.blinkRunner.stop();
                                 Radio163945.this.timeCurrentView.setVisibility(View.VISIBLE);
                             }
                             if (Radio163945.this.seekBar != null) {
@@ -119,14 +119,14 @@ public class Radio163945 extends MivorioActivity implements View.OnClickListener
                             Radio163945.this.updateNowPlayingUi();
                             Radio163945.this.updatePlayPauseButtons(true);
                             if (!(Radio163945.this.blinkRunner == null || Radio163945.this.timeCurrentView == null)) {
-                                Radio163945.this.blinkRunner.start();
+                                Radio163945.this.blinkRunner.stop();
                                 Radio163945.this.timeCurrentView.setVisibility(View.VISIBLE);
                             }
                             break;
                         case Paused:
                             Radio163945.this.updatePlayPauseButtons(false);
                             if (Radio163945.this.blinkRunner != null) {
-                                Radio163945.this.blinkRunner.stop();
+                                Radio163945.this.blinkRunner.start();
                             }
                             break;
                         default:
@@ -189,7 +189,7 @@ public class Radio163945 extends MivorioActivity implements View.OnClickListener
                 }
             } else {
                 boolean cacheEnabled = CachePolicy.isCacheEnabled();
-                boolean canDownload = CachePolicy.canDownloadNow();
+                boolean canDownload = CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // This is an identity check, not an equality check. A row counts as current
                     // only when the service plays this very playlist.
@@ -208,14 +208,14 @@ public class Radio163945 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null) {
-                            String trackUrl = trackItem.url;
+                            String trackUrl = trackItem.uri;
                             boolean currentTrackPlaying = trackItem.isSameAs(currentTrack);
                             if (activity.audioCacheService.hasItem(trackUrl)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackUrl);
                                 // Rule for modified items: the flag stays set only while caching
                                 // is enabled and the cached file still exists on disk. Otherwise
                                 // the flag is cleared and the list is marked for refresh.
-                                if (cacheItem.modified) {
+                                if (cacheItem.cached) {
                                     boolean keepCache;
                                     if (cacheEnabled) {
                                         keepCache = activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
@@ -248,8 +248,8 @@ public class Radio163945 extends MivorioActivity implements View.OnClickListener
                                 // Queued downloads start only when the policy allows downloading
                                 // now and the track is downloadable and not a live stream.
                                 if (canDownload && cacheState == CacheState.QUEUED) {
-                                    if (trackItem.isDownloadable() && !trackItem.source.isLive()) {
-                                        activity.audioCacheService.downloadFile(trackItem.url);
+                                    if (trackItem.isDownloadable() && !trackItem.type.isLive()) {
+                                        activity.audioCacheService.downloadFile(trackItem.uri);
                                     }
                                 } else if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) && (!playlistIsPlaying || !currentTrackPlaying)) {
                                     // A PLAYING or STREAMING mark on any row other than the one
@@ -279,10 +279,10 @@ public class Radio163945 extends MivorioActivity implements View.OnClickListener
                     for (int i2 = 0; i2 < count && !isCancelled(); i2++) {
                         AudioItem trackItem = activity.playlist.getItem(i2);
                         if (trackItem != null) {
-                            String trackUrl = trackItem.url;
+                            String trackUrl = trackItem.uri;
                             if (activity.audioCacheService.hasItem(trackUrl)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackUrl);
-                                if (cacheItem.modified) {
+                                if (cacheItem.cached) {
                                     boolean keepCache;
                                     if (cacheEnabled) {
                                         keepCache = activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
@@ -361,7 +361,7 @@ public class Radio163945 extends MivorioActivity implements View.OnClickListener
                     Radio163945.this.playlist = playlist;
                     // Repeat is forced OFF on every load, and shuffle comes from getShuffleMode.
                     Radio163945.this.playlist.repeatMode = currentRepeatMode;
-                    Radio163945.this.playlist.shuffleMode = currentShuffleMode;
+                    Radio163945.this.playlist.playbackOrder = currentShuffleMode;
                     Radio163945.this.applyLoadedPlaylist(Radio163945.this.playlist);
                     Radio163945.this.refreshList();
                     Radio163945.this.savePlaylist();
@@ -372,10 +372,10 @@ public class Radio163945 extends MivorioActivity implements View.OnClickListener
                         Radio163945.this.audioService.playerType = 3;
                     }
                     Radio163945.this.updateNowPlayingUi();
-                    // A player paused on this playlist stops the blink after the UI has been
+                    // A player paused on this playlist starts the blink after the UI has been
                     // refreshed.
                     if (!(Radio163945.this.audioService == null || !Radio163945.this.isPlayingThisPlaylist() || Radio163945.this.audioService.getPlaybackState() != PlaybackState.Paused || Radio163945.this.blinkRunner == null)) {
-                        Radio163945.this.blinkRunner.stop();
+                        Radio163945.this.blinkRunner.start();
                     }
                 }
             } else if ("com.mivorio.dev241078.app571636.Radio163945.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -392,7 +392,7 @@ public class Radio163945 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     Radio163945.this.playlist = playlist;
                     Radio163945.this.playlist.repeatMode = currentRepeatMode;
-                    Radio163945.this.playlist.shuffleMode = currentShuffleMode;
+                    Radio163945.this.playlist.playbackOrder = currentShuffleMode;
                     Radio163945.this.applyLoadedPlaylist(Radio163945.this.playlist);
                     Radio163945.this.refreshList();
                     if (playerReferencesPlaylist) {
@@ -453,7 +453,7 @@ public class Radio163945 extends MivorioActivity implements View.OnClickListener
     private boolean refreshNeeded;
     private boolean playlistExpandable;
     private boolean retainingConfig;
-    private PlayerMode streamMode;
+    private PlayerType streamMode;
     private TextView timeCurrentView;
     private boolean playFirstOnConnect;
     private LocalBroadcastManager broadcastManager;
@@ -510,7 +510,7 @@ public class Radio163945 extends MivorioActivity implements View.OnClickListener
         this.themeIndex = -1;
         this.pendingPermissionRequest = -1;
         this.pendingRequestCode = -1;
-        this.streamMode = PlayerMode.STREAM;
+        this.streamMode = PlayerType.STREAM;
         this.statusToast = null;
         this.accentColor = -536870913;
         this.themedAccentColor = -536870913;
@@ -537,7 +537,7 @@ public class Radio163945 extends MivorioActivity implements View.OnClickListener
                 Radio163945.this.updateNowPlayingUi();
                 if (Radio163945.this.audioService != null && Radio163945.this.isPlayingThisPlaylist() && Radio163945.this.audioService.getPlaybackState() == PlaybackState.Paused) {
                     if (Radio163945.this.blinkRunner != null) {
-                        Radio163945.this.blinkRunner.stop();
+                        Radio163945.this.blinkRunner.start();
                     }
                 }
                 if (Radio163945.this.playlist != null && Radio163945.this.audioService != null) {
@@ -549,11 +549,11 @@ public class Radio163945 extends MivorioActivity implements View.OnClickListener
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         Radio163945.this.audioService.setPlaylist(Radio163945.this.playlist);
                         Radio163945.this.audioService.playerType = 3;
-                        Radio163945.this.audioService.setPreserveState(false);
+                        Radio163945.this.audioService.setPending(false);
                     } else if (Radio163945.this.playlist.isSameAs(servicePlaylist)) {
                         Radio163945.this.playlist = servicePlaylist;
                         Radio163945.this.audioService.playerType = 3;
-                        Radio163945.this.audioService.setPreserveState(false);
+                        Radio163945.this.audioService.setPending(false);
                         playlistAdapter = (PlaylistAdapter) Radio163945.this.recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(servicePlaylist);
@@ -653,7 +653,7 @@ public class Radio163945 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Builds the share text for one item. Example: title "Song", subtitle "Band", no album, year
-     * "1999" gives "Song (Band, 1999)". A title with no details stays "Song". When item.hasUrl()
+     * "1999" gives "Song (Band, 1999)". A title with no details stays "Song". When item.hasUri()
      * is true, the URL is appended after a space. With no title, the bare URL is used. A null item
      * gives an empty label. The label is then placed into the listening_to string.
      */
@@ -662,7 +662,7 @@ public class Radio163945 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             String title = item.title;
             if (title != null && title.length() > 0) {
-                String subtitle = item.subtitle;
+                String subtitle = item.artist;
                 String album = item.album;
                 String year = item.year;
                 boolean hasSubtitle = subtitle != null && subtitle.length() > 0;
@@ -690,14 +690,14 @@ public class Radio163945 extends MivorioActivity implements View.OnClickListener
                 } else {
                     label = title;
                 }
-                if (item.hasUrl()) {
+                if (item.hasUri()) {
                     if (label.length() > 0) {
                         label = label + " ";
                     }
-                    label = label + item.url;
+                    label = label + item.uri;
                 }
-            } else if (item.url != null && item.url.length() > 0) {
-                label = item.url;
+            } else if (item.uri != null && item.uri.length() > 0) {
+                label = item.uri;
             }
         }
         return getString(R.string.listening_to, new Object[]{label});
@@ -711,7 +711,7 @@ public class Radio163945 extends MivorioActivity implements View.OnClickListener
     private void requestStorageThenSetSound(final int permissionRequest, final int ringtoneType) {
         this.pendingPermissionRequest = permissionRequest;
         this.pendingRequestCode = ringtoneType;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -781,7 +781,7 @@ public class Radio163945 extends MivorioActivity implements View.OnClickListener
      * to the handler created in the constructor, so it runs on the main thread wherever the
      * listener fires.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult metadata) {
+    void showTrackInfo(final AudioItem item, final AudioInfo metadata) {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
         if (this.handler != null) {
@@ -793,19 +793,19 @@ public class Radio163945 extends MivorioActivity implements View.OnClickListener
                     Radio163945.this.removeDialog(3);
                     // A null result, or the shared empty result, means there is no stream data, so
                     // only the item title is shown.
-                    if (metadata == null || metadata == DownloadResult.empty()) {
+                    if (metadata == null || metadata == AudioInfo.empty()) {
                         Radio163945.this.trackInfoTitle = item.title;
                         info = "";
                     } else {
                         String sep = System.getProperty("line.separator");
-                        if (metadata.getStreamName().length() > 0) {
-                            Radio163945.this.trackInfoTitle = item.title + sep + sep + metadata.getStreamName();
+                        if (metadata.getSongTitle().length() > 0) {
+                            Radio163945.this.trackInfoTitle = item.title + sep + sep + metadata.getSongTitle();
                         } else {
                             Radio163945.this.trackInfoTitle = item.title;
                         }
-                        // A streamStatus other than 0 shows as online. The stream lines are joined
+                        // An online value other than 0 shows as online. The stream lines are joined
                         // with the system line separator.
-                        info = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.listenerLimit)}) + sep + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(metadata.peakListeners)}) + sep + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(metadata.maxListeners)}) + sep + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(metadata.bitrate)});
+                        info = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)}) + sep + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(metadata.peakListeners)}) + sep + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(metadata.maxListeners)}) + sep + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(metadata.bitrate)});
                     }
                     Radio163945.this.trackInfoShoutcast = info;
                     // Artist, album and year are blanked, so onPrepareDialog hides those sections
@@ -817,10 +817,46 @@ public class Radio163945 extends MivorioActivity implements View.OnClickListener
                     Radio163945.this.trackInfoScrollY = 0;
                     Radio163945.this.showingTrackInfo = true;
                     Radio163945.this.showDialog(2);
-                    Radio163945.this.isNewBadHtml(item.url);
+                    Radio163945.this.isNewBadHtml(item.uri);
                 }
             });
         }
+    }
+
+    /**
+     * Blanks the info dialog's fields and scroll position, so nothing from the track shown before
+     * is left when a new one is filled in.
+     */
+    void clearTrackInfo() {
+        this.trackInfoTitle = "";
+        this.trackInfoArtist = "";
+        this.trackInfoAlbum = "";
+        this.trackInfoYear = "";
+        this.trackInfoShoutcast = "";
+        this.trackInfoDescription = "";
+        this.trackInfoScrollY = 0;
+    }
+
+    /**
+     * onPrepareDialog fills the info dialog's texts; an info view built before is scrolled here to
+     * the new track's position.
+     */
+    void updateTrackInfoViews() {
+        if (this.trackInfoView != null) {
+            View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                scrollView.scrollTo(0, this.trackInfoScrollY);
+            }
+        }
+    }
+
+    /**
+     * The lookup has answered: its task and item are dropped, as in showTrackInfo, so a saved state
+     * does not restart it.
+     */
+    void prepareTrackInfoDialog() {
+        this.trackInfoTask = null;
+        this.trackInfoItem = null;
     }
 
     /**
@@ -836,7 +872,7 @@ public class Radio163945 extends MivorioActivity implements View.OnClickListener
                 // object is the same playlist as the one just loaded, the service's current track
                 // is carried over into the loaded copy. If it is another playlist entirely, the
                 // method returns and leaves the service alone.
-                if (!servicePlaylist.isEqualTo(this.playlist)) {
+                if (!servicePlaylist.equals(this.playlist)) {
                     if (!servicePlaylist.isSameAs(loadedPlaylist)) {
                         return;
                     }
@@ -851,7 +887,7 @@ public class Radio163945 extends MivorioActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = loadedPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = loadedPlaylist.indexOfUrl(currentItem.url);
+                                index = loadedPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -903,7 +939,7 @@ public class Radio163945 extends MivorioActivity implements View.OnClickListener
     private void setPlaybackOrder(PlaybackOrder order, String text) {
         Playlist servicePlaylist;
         if (this.playlist != null) {
-            this.playlist.shuffleMode = order;
+            this.playlist.playbackOrder = order;
         }
         if (this.audioService != null) {
             servicePlaylist = this.audioService.getPlaylist();
@@ -911,7 +947,7 @@ public class Radio163945 extends MivorioActivity implements View.OnClickListener
             servicePlaylist = null;
         }
         if (servicePlaylist != null) {
-            servicePlaylist.shuffleMode = order;
+            servicePlaylist.playbackOrder = order;
         }
         SharedPreferences preferences = getPrefs();
         if (preferences != null) {
@@ -951,7 +987,7 @@ public class Radio163945 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1068,18 +1104,18 @@ public class Radio163945 extends MivorioActivity implements View.OnClickListener
     private void applyThemeColor(int themeValue) {
         int theme;
         if (themeValue == -1) {
-            theme = ThemeAttributes.resolveTheme(this, R.attr.toolbar_theme);
+            theme = ThemeAttributes.resolveAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                themeValue = ThemeAttributes.getColorOf(ThemeAttributes.getThemeResource(this, theme));
+                themeValue = ThemeAttributes.getTextColor(ThemeAttributes.getThemedContext(this, theme));
                 this.accentColor = themeValue;
             }
         } else {
             this.accentColor = themeValue;
         }
         this.themedAccentColor = this.accentColor;
-        theme = ThemeAttributes.resolveTheme(this, R.attr.toolbar_theme);
+        theme = ThemeAttributes.resolveAttr(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            this.themedAccentColor = ThemeAttributes.getThemedColor(ThemeAttributes.getThemeResource(this, theme), this.accentColor);
+            this.themedAccentColor = ThemeAttributes.getSecondaryTextColor(ThemeAttributes.getThemedContext(this, theme), this.accentColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -1119,7 +1155,7 @@ public class Radio163945 extends MivorioActivity implements View.OnClickListener
                     selectedItem = null;
                 }
                 if (selectedItem != null) {
-                    if (selectedItem.source.isLive()) {
+                    if (selectedItem.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeLabel(ringtoneType)}), 1).show();
                         return;
                     } else if (hasTelephony() || ringtoneType != 1) {
@@ -1177,7 +1213,7 @@ public class Radio163945 extends MivorioActivity implements View.OnClickListener
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setPreserveState(false);
+            this.audioService.setPending(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev241078.app571636.extra.TRACK_INDEX", position);
             startService(intent);
@@ -1231,11 +1267,11 @@ public class Radio163945 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev241078.app571636.Radio163945.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio163945_PlaylistManager.class);
         PlaylistExpander builder = new PlaylistExpander(this);
-        builder.idPrefix = "Radio163945/radio_playlist_3";
+        builder.assetFolder = "Radio163945/radio_playlist_3";
         builder.expandMode = ExpandMode.AUTOMATIC;
-        builder.shuffleMode = getShuffleMode();
+        builder.playbackOrder = getShuffleMode();
         builder.repeatMode = RepeatMode.OFF;
-        builder.ownerClass = getClass().getName();
+        builder.id = getClass().getName();
         // Set before the service is started, so the playlist is already in place when the EXPAND
         // intent is delivered.
         Radio163945_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1251,7 +1287,7 @@ public class Radio163945 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Creates the adapter on first use and afterwards only swaps its playlist, then restores the
-     * saved scroll position. A pending auto-play starts only when the service is buffering, or
+     * saved scroll position. A pending auto-play starts only when the service is stopped, or
      * paused on another playlist; the pending index is consumed either way.
      */
     private void refreshList() {
@@ -1273,7 +1309,7 @@ public class Radio163945 extends MivorioActivity implements View.OnClickListener
                     } else {
                         samePlaylist = false;
                     }
-                    if (this.audioService.isBuffering() || (this.audioService.isPaused() && !samePlaylist)) {
+                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                         playTrackAt(this.autoPlayTrack);
                     }
                     this.autoPlayTrack = -1;
@@ -1284,7 +1320,7 @@ public class Radio163945 extends MivorioActivity implements View.OnClickListener
                     } else {
                         samePlaylist = false;
                     }
-                    if (this.audioService.isBuffering() || (this.audioService.isPaused() && !samePlaylist)) {
+                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                         playTrackAt(0);
                     }
                 } else {
@@ -1309,7 +1345,7 @@ public class Radio163945 extends MivorioActivity implements View.OnClickListener
         PlaybackOrder mode = PlaybackOrder.SEQUENTIAL;
         if (mode == null) {
             if (this.playlist != null) {
-                mode = this.playlist.shuffleMode;
+                mode = this.playlist.playbackOrder;
             } else if (this.audioService != null) {
                 mode = this.audioService.getPlaybackOrder();
             } else {
@@ -1393,21 +1429,21 @@ public class Radio163945 extends MivorioActivity implements View.OnClickListener
     private void showRefreshProgress() {
         this.progressWhenReady = true;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.progressWhenReady = false;
         }
     }
 
     private void hideRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.progressWhenReady = false;
     }
 
     private void updateNowPlayingUi() {
         if (this.audioService != null && isPlayingThisPlaylist()) {
-            if (this.audioService.hasTrack()) {
+            if (this.audioService.isActive()) {
                 // The title comes from the service only when the view is not cached yet, which
                 // happens after onStop or playTrackAt has cleared it. Otherwise the
                 // NOW_PLAYING_TEXT_CHANGED broadcasts keep the title current.
@@ -1428,7 +1464,7 @@ public class Radio163945 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         if (position >= 0) {
             playTrackAt(position);
             getAnalyticsEventName();
@@ -1442,7 +1478,7 @@ public class Radio163945 extends MivorioActivity implements View.OnClickListener
      * offered only when the item is non-null.
      */
     @Override
-    public final void onBuildContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackMenu(ContextMenu menu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem item = this.playlist.getItem(position);
             if (item != null) {
@@ -1570,7 +1606,7 @@ public class Radio163945 extends MivorioActivity implements View.OnClickListener
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.advance(AdvanceType.MANUAL);
+                    this.playlist.advance(AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1604,7 +1640,7 @@ public class Radio163945 extends MivorioActivity implements View.OnClickListener
 
     /**
      * The item id carries the playlist position and the group id carries the action, as set in
-     * onBuildContextMenu (1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info). An item id
+     * onCreateTrackMenu (1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info). An item id
      * of -1 is not a track and goes to the superclass. Branches that break fall through to the
      * shared startService below; branches that return true send nothing from there.
      */
@@ -1654,7 +1690,7 @@ public class Radio163945 extends MivorioActivity implements View.OnClickListener
                         if (item2 != null) {
                             sMessage = buildListeningText(item2);
                             if (sMessage.length() == 0) {
-                                sMessage = getString(R.string.listening_to, new Object[]{AppInfo.getLabel(this, this.themeIndex)});
+                                sMessage = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.themeIndex)});
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1683,11 +1719,11 @@ public class Radio163945 extends MivorioActivity implements View.OnClickListener
             case 11:
                 if (this.playlist != null) {
                     AudioItem oItem = this.playlist.getItem(position);
-                    if (!(oItem == null || !oItem.isDownloadable() || oItem.source.isLive())) {
-                        // Each PendingIntent gets its own request code from IdGenerator.
+                    if (!(oItem == null || !oItem.isDownloadable() || oItem.type.isLive())) {
+                        // Each PendingIntent gets its own request code from RequestCodes.
                         // PendingIntent matching ignores extras, so a shared code with an equal
                         // intent would return an earlier PendingIntent with stale extras.
-                        int iRequestCode = IdGenerator.next();
+                        int iRequestCode = RequestCodes.next();
                         final Playlist oPlaylist = this.playlist;
                         final String oTitle = oItem.title;
                         // The play intent carries the position, the playlist id, the manager
@@ -1704,17 +1740,17 @@ public class Radio163945 extends MivorioActivity implements View.OnClickListener
                             playIntent.putExtra("com.mivorio.dev241078.app571636.extra.TITLE", oTitle);
                         }
                         Intent loadIntent = Radio163945_PlaylistManager.createLoadIntent(this, "Radio163945_playlist.json");
-                        playIntent.putExtra("com.mivorio.dev241078.app571636.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                        playIntent.putExtra("com.mivorio.dev241078.app571636.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent autoPlayIntent = PendingIntent.getService(this, iRequestCode, playIntent, 0);
                         if (autoPlayIntent != null) {
                             // With the cache service bound, the call goes straight to it.
                             // Otherwise the same request is sent as a DOWNLOAD intent with
                             // AUTOPLAY set.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.downloadWithOptions(oItem.url, false, true, autoPlayIntent);
+                                this.audioCacheService.downloadWithOptions(oItem.uri, false, true, autoPlayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev241078.app571636.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev241078.app571636.extra.FROM_URI", oItem.url);
+                                downloadIntent.putExtra("com.mivorio.dev241078.app571636.extra.FROM_URI", oItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev241078.app571636.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev241078.app571636.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                 startService(downloadIntent);
@@ -1731,14 +1767,14 @@ public class Radio163945 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (this.playlist != null) {
                     AudioItem item4 = this.playlist.getItem(position);
-                    if (!(item4 == null || !item4.isDownloadable() || item4.source.isLive())) {
+                    if (!(item4 == null || !item4.isDownloadable() || item4.type.isLive())) {
                         if (this.audioCacheService == null) {
                             intent = new Intent("com.mivorio.dev241078.app571636.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev241078.app571636.extra.FROM_URI", item4.url);
+                            intent.putExtra("com.mivorio.dev241078.app571636.extra.FROM_URI", item4.uri);
                             intent.putExtra("com.mivorio.dev241078.app571636.extra.AUTOPLAY", false);
                             break;
                         }
-                        this.audioCacheService.downloadFile(item4.url);
+                        this.audioCacheService.downloadFile(item4.uri);
                         break;
                     }
                 }
@@ -1747,7 +1783,7 @@ public class Radio163945 extends MivorioActivity implements View.OnClickListener
                 if (this.playlist != null && this.audioCacheService != null) {
                     AudioItem item5 = this.playlist.getItem(position);
                     if (item5 != null) {
-                        this.audioCacheService.cancelDownload(item5.url);
+                        this.audioCacheService.cancelDownload(item5.uri);
                         break;
                     }
                 }
@@ -1759,18 +1795,18 @@ public class Radio163945 extends MivorioActivity implements View.OnClickListener
                 getActivityTitleForAnalytics();
                 return true;
             case 16:
-                // Pause and stop apply only when the service plays this playlist and canModify
-                // allows the position.
-                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.canModify(position)) {
+                // Pause and stop apply only when the service plays this playlist and the position
+                // is its current track.
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setPreserveState(false);
+                    this.audioService.setPending(false);
                     intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                 }
                 break;
             case 17:
-                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.canModify(position)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setPreserveState(false);
+                    this.audioService.setPending(false);
                     intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                 }
                 break;
@@ -1780,16 +1816,16 @@ public class Radio163945 extends MivorioActivity implements View.OnClickListener
                     // stopped and cleared. Otherwise only the stored progress is reset, which
                     // needs the cache service.
                     boolean updateNeeded = false;
-                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.canModify(position)) {
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         updateNeeded = true;
                         this.audioService.playerType = 3;
-                        this.audioService.setPreserveState(false);
-                        this.audioService.stopAndClear();
+                        this.audioService.setPending(false);
+                        this.audioService.stopPlayback();
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setItemProgress(this.playlist.getUrl(position), 0);
+                            this.audioCacheService.setItemProgress(this.playlist.getItemUri(position), 0);
                         }
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setItemProgress(this.playlist.getUrl(position), 0);
+                        this.audioCacheService.setItemProgress(this.playlist.getItemUri(position), 0);
                         updateNeeded = true;
                     }
                     if (updateNeeded) {
@@ -1806,10 +1842,10 @@ public class Radio163945 extends MivorioActivity implements View.OnClickListener
                     if (oItem != null) {
                         if (this.audioCacheService == null) {
                             intent = new Intent("com.mivorio.dev241078.app571636.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev241078.app571636.extra.FROM_URI", oItem.url);
+                            intent.putExtra("com.mivorio.dev241078.app571636.extra.FROM_URI", oItem.uri);
                             break;
                         }
-                        this.audioCacheService.deleteFile(oItem.url);
+                        this.audioCacheService.deleteCachedFile(oItem.uri);
                         break;
                     }
                 }
@@ -1863,7 +1899,7 @@ public class Radio163945 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.themeIndex == -1) {
-            this.themeIndex = AppInfo.getThemeIndex(this);
+            this.themeIndex = AppInfo.getAppNameRes(this);
         }
         if (savedInstanceState != null) {
             isInfoUp = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1928,12 +1964,12 @@ public class Radio163945 extends MivorioActivity implements View.OnClickListener
                 // A playlist with nothing to expand is built straight from the resource arrays and
                 // shown without going through the manager.
                 PlaylistExpander builder = new PlaylistExpander(this);
-                builder.idPrefix = "Radio163945/radio_playlist_3";
+                builder.assetFolder = "Radio163945/radio_playlist_3";
                 builder = builder.withResources(this, R.array.Radio163945_track_files, R.array.Radio163945_track_titles, R.array.Radio163945_track_descriptions, R.array.Radio163945_track_types);
                 builder.expandMode = ExpandMode.AUTOMATIC;
-                builder.shuffleMode = getShuffleMode();
+                builder.playbackOrder = getShuffleMode();
                 builder.repeatMode = RepeatMode.OFF;
-                builder.ownerClass = getClass().getName();
+                builder.id = getClass().getName();
                 this.playlist = builder.build();
                 refreshList();
             }
@@ -1941,7 +1977,7 @@ public class Radio163945 extends MivorioActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume on this
         // screen.
         setVolumeControlStream(3);
-        AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.lastRotation = display.getRotation();
@@ -1960,19 +1996,19 @@ public class Radio163945 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // Closing the dialog either way ends the showing state, so it is not
                         // restored after recreation.
                         Radio163945.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Radio163945.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2035,7 +2071,7 @@ public class Radio163945 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2098,18 +2134,18 @@ public class Radio163945 extends MivorioActivity implements View.OnClickListener
                 // Prefers the service's current track. Its title is left out when it equals the
                 // no_track text, and its URL follows after a space. With no track, the playlist's
                 // current item is used; an empty result falls back to the app label.
-                if (this.audioService != null && this.audioService.hasTrack()) {
+                if (this.audioService != null && this.audioService.isActive()) {
                     String trackTitle = this.audioService.getTrackTitle();
                     if (!(trackTitle == null || trackTitle.length() <= 0 || trackTitle.equals(getString(R.string.no_track)))) {
                         message = getString(R.string.listening_to, new Object[]{trackTitle});
                     }
                     AudioItem item2 = this.audioService.getCurrentItem();
-                    if (item2 != null && item2.hasUrl()) {
+                    if (item2 != null && item2.hasUri()) {
                         sMessage = message;
                         if (sMessage.length() > 0) {
                             sMessage = sMessage + " ";
                         }
-                        message = sMessage + item2.url;
+                        message = sMessage + item2.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     AudioItem item3 = this.playlist.getCurrentItem();
@@ -2117,7 +2153,7 @@ public class Radio163945 extends MivorioActivity implements View.OnClickListener
                 }
                 sMessage = message;
                 if (sMessage.length() == 0) {
-                    sMessage = getString(R.string.listening_to, new Object[]{AppInfo.getLabel(this, this.themeIndex)});
+                    sMessage = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.themeIndex)});
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2313,35 +2349,26 @@ public class Radio163945 extends MivorioActivity implements View.OnClickListener
         } else if (id == 3) {
             final AudioItem item = this.trackInfoItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLive()) {
                     // A live URL that failed last time skips the network call and shows the dialog
                     // with no stream data.
-                    if (isNewBadHtml(item.url)) {
+                    if (isNewBadHtml(item.uri)) {
                         this.trackInfoItem = item;
-                        AsyncTaskListener<String, DownloadResult> listener = new AsyncTaskListener<String, DownloadResult>() {
-                            public final void onTaskComplete(String result, DownloadResult data) {
-                                Radio163945.this.showTrackInfo(item, data);
-                            }
-                        };
-                        LiveInfoTask liveTask = new LiveInfoTask(listener);
+                        LiveInfoTask liveTask = new LiveInfoTask(new Radio163945$15(this, item));
                         this.trackInfoTask = liveTask;
-                        liveTask.execute(new String[]{item.url});
+                        liveTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, DownloadResult.empty());
+                    showTrackInfo(item, AudioInfo.empty());
                     return;
                 }
                 this.trackInfoItem = item;
-                AsyncTaskListener<String, DownloadResult> listener2 = new AsyncTaskListener<String, DownloadResult>() {
-                    public final void onTaskComplete(String result, DownloadResult data) {
-                        Radio163945.this.showTrackInfo(item, data);
-                    }
-                };
+                Radio163945$16 listener2 = new Radio163945$16(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(listener2);
                     this.trackInfoTask = assetTask;
                     try {
-                        String sAssetPath = item.url;
+                        String sAssetPath = item.uri;
                         String sFolder = this.playlist.folder;
                         // The asset path is relative to the playlist folder when one is set. For
                         // example, folder "audio" and url "a.mp3" open "audio/a.mp3".
@@ -2349,7 +2376,7 @@ public class Radio163945 extends MivorioActivity implements View.OnClickListener
                             sAssetPath = sFolder + "/" + sAssetPath;
                         }
                         // openFd throws IOException for a missing asset or one stored compressed.
-                        // The catch then shows a no-metadata notice.
+                        // The catch then shows the item's own title and description.
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(sAssetPath)});
                         return;
                     } catch (IOException e) {
@@ -2357,35 +2384,17 @@ public class Radio163945 extends MivorioActivity implements View.OnClickListener
                         this.trackInfoTask = null;
                         this.trackInfoItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Radio163945.this.removeDialog(3);
-                                    new android.support.v7.app.c.a(Radio163945.this).a(R.string.track_has_no_title).b(Radio163945.this.getString(R.string.track_has_no_metadata)).c().show();
-                                    // The failed URL is remembered so that isNewBadHtml returns
-                                    // false for it next time.
-                                    if (Radio163945.this.isNewBadHtml(item.url)) {
-                                        Radio163945.this.lastBadHtml = item.url;
-                                    }
-                                }
-                            });
+                            this.handler.post(new Radio163945$17(this, item));
                         }
                         return;
                     }
                 }
                 HtmlInfoTask htmlTask = new HtmlInfoTask(listener2);
                 this.trackInfoTask = htmlTask;
-                htmlTask.execute(new String[]{item.url});
+                htmlTask.execute(new String[]{item.uri});
             } else if (this.handler != null) {
-                // With no item to look up, the progress dialog is replaced by a no-metadata
-                // notice.
-                this.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Radio163945.this.removeDialog(3);
-                        new android.support.v7.app.c.a(Radio163945.this).a(R.string.track_has_no_title).b(Radio163945.this.getString(R.string.track_has_no_metadata)).c().show();
-                    }
-                });
+                // With no item to look up, the progress dialog is replaced by a toast.
+                this.handler.post(new Radio163945$18(this));
             }
         }
     }
@@ -2437,7 +2446,7 @@ public class Radio163945 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.reset();
             PlaylistStatus pmStatus = Radio163945_PlaylistManager.getStatus(this);
             if (pmStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2502,7 +2511,7 @@ public class Radio163945 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        this.streamMode = PodcastPreferences.getPlayerMode(this);
+        this.streamMode = PodcastPreferences.getPlayerType(this);
         // Both flags are checked so that no second bindService is issued while an earlier bind has
         // not connected yet.
         if (!(this.serviceBound || this.serviceBinding)) {

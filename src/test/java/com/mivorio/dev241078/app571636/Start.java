@@ -12,6 +12,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -39,6 +42,21 @@ public class Start {
             running.put(type.getName(), service);
             shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type), service.onBind(null));
         }
+        // The stations' servers can't be had: a loopback server, set as the HTTP proxy, serves
+        // their playlists (.pls) so that expandable playlists expand; anything else is not found.
+        HttpServer station = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        station.createContext("/", exchange -> {
+            byte[] body = "[playlist]\nNumberOfEntries=1\nFile1=http://radio.invalid:8000/live\nTitle1=Live\n".getBytes("UTF-8");
+            boolean found = exchange.getRequestURI().getPath().endsWith(".pls");
+            exchange.sendResponseHeaders(found ? 200 : 404, found ? body.length : -1);
+            if (found) {
+                exchange.getResponseBody().write(body);
+            }
+            exchange.close();
+        });
+        station.start();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(station.getAddress().getPort()));
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         for (ResolveInfo info : RuntimeEnvironment.getApplication().getPackageManager()
@@ -51,6 +69,7 @@ public class Start {
             System.out.println("== " + type.getSimpleName() + ": " + activity.getTitle());
             print(activity.getWindow().getDecorView(), "  ");
         }
+        station.stop(0);
     }
 
     /** Hands the intents that the screen started to their services, as the system does. */
