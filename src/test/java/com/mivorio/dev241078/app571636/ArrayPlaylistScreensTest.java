@@ -29,6 +29,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.FileDescriptor;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -47,6 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -56,21 +58,25 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * The jobs of Radio163953, Radio163957 and Radio163960, each screen started from its launcher
- * entry with AudioService bound as the app binds it; every scenario runs over the three screens.
+ * The jobs of the screens whose playlist is built from plain arrays (Radio163931, Radio163953,
+ * Radio163957, Radio163960, Radio163966 and Radio164269), each screen started from its launcher
+ * entry with AudioService bound as the app binds it; every scenario runs over all of them.
  * Their track arrays hold an asset, a remote file and a live stream (no remote playlist, so the
  * lists are not expandable).
  */
 @RunWith(RobolectricTestRunner.class)
-public class ScreensIssue10Test {
+public class ArrayPlaylistScreensTest {
     private static final String PREFIX = "com.mivorio.dev241078.app571636.";
     private static final String FILE_URL = "http://radio.invalid/tones/evening.mp3";
     private static final List<Class<? extends Activity>> SCREENS = new ArrayList<Class<? extends Activity>>();
 
     static {
+        SCREENS.add(Radio163931.class);
         SCREENS.add(Radio163953.class);
         SCREENS.add(Radio163957.class);
         SCREENS.add(Radio163960.class);
+        SCREENS.add(Radio163966.class);
+        SCREENS.add(Radio164269.class);
     }
 
     private Application app;
@@ -230,6 +236,19 @@ public class ScreensIssue10Test {
     private static void closeInfo(Activity activity, Dialog dialog) {
         dialog.dismiss();
         activity.removeDialog(2);
+    }
+
+    /** The asset tracks' tags, as MediaMetadataRetriever reads them from any asset descriptor. */
+    private static void tagAssets() {
+        DataSource.setFileDescriptorTransform(new DataSource.FileDescriptorTransform() {
+            @Override
+            public String toString(FileDescriptor fd, long offset) {
+                return "asset";
+            }
+        });
+        DataSource asset = DataSource.toDataSource("asset");
+        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Artist");
+        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "2001");
     }
 
     private String startStatusServer() throws IOException {
@@ -441,6 +460,8 @@ public class ScreensIssue10Test {
         ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Artist");
         ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
         ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_YEAR, "2001");
+        tagAssets();
+        String eol = System.getProperty("line.separator");
         for (Class<? extends Activity> screen : SCREENS) {
             ActivityController<? extends Activity> controller = launch(screen);
             Activity activity = controller.get();
@@ -453,8 +474,8 @@ public class ScreensIssue10Test {
             assertTrue(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog);
             Dialog dialog = infoDialog();
             assertEquals(screen.getName(), "Live\n\nSome Song", text(dialog, R.id.title_text));
-            String status = text(dialog, R.id.shoutcast_text);
-            assertTrue(status, status.contains("The stream is online") && status.contains("Listeners: 7 (5 unique)"));
+            assertEquals("The stream is online" + eol + "Listeners: 7 (5 unique)" + eol + "Peak listeners: 20" + eol
+                    + "Maximum listeners: 100" + eol + "Bitrate: 128 kbps", text(dialog, R.id.shoutcast_text));
             assertEquals(View.GONE, dialog.findViewById(R.id.artist_text).getVisibility());
             closeInfo(activity, dialog);
 
@@ -481,6 +502,16 @@ public class ScreensIssue10Test {
             assertEquals("2001", text(dialog, R.id.year_text));
             assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
             closeInfo(activity, dialog);
+
+            // An asset: its tags, read from the app's assets.
+            choose(activity, 0, 6);
+            dialog = infoDialog();
+            assertEquals("Morning tone", text(dialog, R.id.title_text));
+            assertEquals("Tone Artist", text(dialog, R.id.artist_text));
+            assertEquals("2001", text(dialog, R.id.year_text));
+            assertEquals(View.GONE, dialog.findViewById(R.id.album_text).getVisibility());
+            assertEquals("A short tone", text(dialog, R.id.description_text));
+            closeInfo(activity, dialog);
             close(controller);
         }
     }
@@ -506,6 +537,9 @@ public class ScreensIssue10Test {
             // A row's context menu: that track, an asset without an address.
             choose(activity, 0, 4);
             assertEquals("Listening to Morning tone", sent().getStringExtra(Intent.EXTRA_TEXT));
+            // A stream's text carries its address.
+            choose(activity, 2, 4);
+            assertEquals("Listening to Live http://radio.invalid:8000/live", sent().getStringExtra(Intent.EXTRA_TEXT));
             close(controller);
         }
     }
@@ -523,6 +557,13 @@ public class ScreensIssue10Test {
                 assertEquals(6, menu.getItem(0).getGroupId());
                 assertEquals(4, menu.getItem(1).getGroupId());
             }
+            // The ringtone, notification and alarm groups do nothing.
+            for (int group = 1; group <= 3; group++) {
+                RoboMenuItem item = new RoboMenuItem(1);
+                item.setGroupId(group);
+                assertTrue(activity.onContextItemSelected(item));
+            }
+            assertNull(sent());
             deliver();
             assertTrue(otherServices.isEmpty());
             close(controller);
@@ -563,11 +604,13 @@ public class ScreensIssue10Test {
             assertEquals("Tone Artist", text(dialog, R.id.artist_text));
             assertEquals(3, list(activity).getAdapter().getItemCount());
             closeInfo(activity, dialog);
-            // A progress dialog shown again without a lookup in flight goes away with a toast.
+            // A progress dialog shown again without a lookup in flight goes away, with a toast
+            // where the screen has one (Radio163931 has none).
             activity.showDialog(3);
             ShadowLooper.idleMainLooper();
             assertNull(shadowOf(activity).getDialogById(3));
-            assertEquals("Unable to get the track info", ShadowToast.getTextOfLatestToast());
+            assertEquals(screen == Radio163931.class ? null : "Unable to get the track info",
+                    ShadowToast.getTextOfLatestToast());
             close(controller);
         }
     }
