@@ -69,7 +69,7 @@ public class SetRingtoneService extends IntentService {
         final String directory = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
                 : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
                 : Environment.DIRECTORY_RINGTONES;
-        final String fileName = URLUtil.guessFileName(item.uri, null, null);
+        final String fileName = item.isAsset() ? new File(item.uri).getName() : URLUtil.guessFileName(item.uri, null, null);
         final ContentResolver resolver = getContentResolver();
 
         ContentValues values = new ContentValues();

@@ -181,6 +181,10 @@ public class SetRingtoneServiceTest {
             assertArrayEquals(asset("audio/tone.wav"), mediaStore.files.get(i).toByteArray());
         }
         assertEquals("Alarm tone", mediaStore.rows.get(1).getAsString(MediaStore.MediaColumns.TITLE));
+        // The asset keeps its own file name, and its MIME type follows from it, as the remote file's does
+        assertEquals("tone.wav", mediaStore.rows.get(0).getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
+        assertEquals("audio/x-wav", mediaStore.rows.get(0).getAsString(MediaStore.MediaColumns.MIME_TYPE));
+        assertEquals("tone.wav", mediaStore.rows.get(1).getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
     }
 
     @Test
