@@ -15,6 +15,8 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +28,7 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -72,6 +75,27 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandedPlaylistIsSavedAndLoadsBackFreshUntilStale() throws Exception {
+        // The station, set as the HTTP proxy, serves the arrays' .pls playlist.
+        HttpServer station = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        station.createContext("/radio163931.pls", exchange -> {
+            byte[] body = "[playlist]\nFile1=http://radio.invalid:8000/live\n".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        station.start();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(station.getAddress().getPort()));
+        try {
+            expandSaveAndLoadEachManager();
+        } finally {
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+            station.stop(0);
+        }
+    }
+
+    private void expandSaveAndLoadEachManager() throws Exception {
         for (Class<?> manager : MANAGERS) {
             String filename = manager.getSimpleName() + ".json";
             stage(manager, template(manager));
@@ -93,7 +117,7 @@ public class PlaylistManagerTest {
             assertEquals("FRESH", storedStatus(manager));
             Playlist loaded = current(manager);
             assertEquals(files.length, loaded.size());
-            assertEquals(files[2], loaded.getItem(2).uri);
+            assertEquals("http://radio.invalid:8000/live", loaded.getItem(2).uri);
             assertTrue(loaded.getItem(2).type.isLive());
             assertEquals("Radio/radio_playlist", loaded.folder);
 

@@ -9,15 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.BroadcastReceiver;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -28,9 +24,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -50,8 +44,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * Radio163936 from its launcher entry: its playlist, playback through AudioService with the
- * radio_controls buttons, track info, and leaving.
+ * Radio163936 from its launcher entry: playback through AudioService with the radio_controls
+ * buttons, and track info. Its opening, refresh and leaving run in ExpandablePlaylistScreensTest.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -88,11 +82,14 @@ public class Radio163936Test {
             }
         }
         assertTrue(intent != null);
-        controller = Robolectric.buildActivity(Radio163936.class, intent).setup();
-        activity = controller.get();
-        idle();
-
+        // The station, set as the HTTP proxy: its playlist and its stream's status page.
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/radio163936.pls", exchange -> {
+            byte[] body = "[playlist]\nFile1=http://radio.invalid:8000/live\n".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
         server.createContext("/7.html", exchange -> {
             hits.incrementAndGet();
             byte[] body = page.getBytes("UTF-8");
@@ -102,11 +99,20 @@ public class Radio163936Test {
             out.close();
         });
         server.start();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        app.getFileStreamPath("Radio163936_playlist.json").delete();
+        controller = Robolectric.buildActivity(Radio163936.class, intent).setup();
+        activity = controller.get();
+        // The playlist manager finds no saved list and expands the arrays.
+        awaitList();
     }
 
     @After
     public void tearDown() {
         server.stop(0);
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
         // The local broadcast manager and AudioService.instance outlive the test class.
         controller.close();
         audio.destroy();
@@ -120,12 +126,14 @@ public class Radio163936Test {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the AudioService requests the screen started. */
+    /** Runs the AudioService and playlist manager requests the screen started. */
     private void deliver() {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             if (AudioService.class.getName().equals(intent.getComponent().getClassName())) {
                 audio.withIntent(intent).startCommand(0, ++startId);
+            } else if (Radio163936_PlaylistManager.class.getName().equals(intent.getComponent().getClassName())) {
+                manager(intent);
             }
         }
         idle();
@@ -140,6 +148,14 @@ public class Radio163936Test {
             Thread.sleep(5);
             idle();
         }
+    }
+
+    /** Runs the screen's requests until its three tracks are listed. */
+    private void awaitList() throws Exception {
+        await(() -> {
+            deliver();
+            return list().getAdapter() != null && list().getAdapter().getItemCount() == 3;
+        });
     }
 
     private RecyclerView list() {
@@ -198,51 +214,13 @@ public class Radio163936Test {
         manager.withIntent(intent).startCommand(0, ++startId);
     }
 
-    /** A playlist of this screen saved by its manager, then loaded back as the manager loads it. */
-    private void loadSavedPlaylist(Playlist playlist) throws Exception {
-        Radio163936_PlaylistManager.setCurrentPlaylist(playlist);
-        manager(new Intent(P + "Radio163936.PlaylistManager.action.SAVE", null, app, Radio163936_PlaylistManager.class)
-                .putExtra(P + "PlaylistManager.extra.FILENAME", "Radio163936_playlist.json"));
-        manager(Radio163936_PlaylistManager.createLoadIntent(app, "Radio163936_playlist.json"));
-        await(() -> list().getAdapter().getItemCount() == playlist.size() && rowTitle(0).equals(playlist.getItem(0).title));
-    }
-
-    @Test
-    public void opensWithItsPlaylistFromTheArraysOrItsSavedFile() throws Exception {
-        assertEquals("Radio 163936", ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle().toString());
-        assertEquals(3, list().getAdapter().getItemCount());
-        assertEquals("Tone", rowTitle(0));
-        assertEquals("Remote tone", rowTitle(1));
-        assertEquals("Live", rowTitle(2));
-        assertEquals("The station's live stream",
-                ((TextView) row(2).findViewById(R.id.row_description)).getText().toString());
-        // Only what the screen handles is offered: no shuffle or repeat, and no refresh action
-        // for a playlist that is not expandable.
-        assertEquals(View.GONE, visibility(R.id.indicator_shuffle));
-        assertEquals(View.GONE, visibility(R.id.indicator_repeat));
-        assertEquals(0, ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().size());
-        assertEquals(activity.getString(R.string.no_track), text(R.id.track_title));
-
-        // A playlist its manager loads is listed in its place.
-        loadSavedPlaylist(new Playlist.PlaylistExpander(Radio163936.class.getName(), "audio")
-                .expand(new String[]{"tone.wav", "http://127.0.0.1:1/live"}, new String[]{"Saved tone", "Saved live"},
-                        new String[]{"", ""}, new String[]{"asset", "stream"}).build());
-        assertEquals(2, list().getAdapter().getItemCount());
-        assertEquals("Saved live", rowTitle(1));
-
-        // A playlist file the manager can't load: the screen has its arrays expanded and saved.
-        shadowOf(app).clearStartedServices();
-        manager(Radio163936_PlaylistManager.createLoadIntent(app, "missing.json"));
-        await(() -> shadowOf(app).peekNextStartedService() != null);
-        Intent expand = shadowOf(app).getNextStartedService();
-        assertEquals(P + "Radio163936.PlaylistManager.action.EXPAND", expand.getAction());
-        manager(expand);
-        await(() -> list().getAdapter().getItemCount() == 3 && rowTitle(0).equals("Tone"));
-        await(() -> Radio163936_PlaylistManager.readStatus(app) == PlaylistStatus.SAVED);
-    }
-
     @Test
     public void tappedTrackPlaysThroughTheServiceAndTheControlsFollow() throws Exception {
+        assertEquals("Remote tone", rowTitle(1));
+        // Only what the screen handles is offered: no shuffle or repeat, and refresh alone in the menu.
+        assertEquals(View.GONE, visibility(R.id.indicator_shuffle));
+        assertEquals(View.GONE, visibility(R.id.indicator_repeat));
+        assertEquals(1, ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().size());
         row(0).performClick();
         deliver();
         assertEquals(AudioService.PlaybackState.Playing, audio.get().getPlaybackState());
@@ -322,62 +300,26 @@ public class Radio163936Test {
         assertEquals("Remote tone", field(restored, R.id.title_text));
         assertEquals("The Band", field(restored, R.id.artist_text));
         restored.dismiss();
+        awaitList();
 
-        // A stream whose server can't be reached: its title without status.
+        // A stream's status page: the song on the air and the figures.
+        page = "<html><body>12,1,40,100,9,128,Artist - Song</body></html>";
+        info = trackInfo(2);
+        String br = System.getProperty("line.separator");
+        assertEquals("Live" + br + br + "Artist - Song", field(info, R.id.title_text));
+        assertTrue(field(info, R.id.shoutcast_text), field(info, R.id.shoutcast_text).contains("128"));
+        info.dismiss();
+
+        // A page that is no status line: the title and description, and that stream is not asked again.
+        page = "<html><body>Shoutcast server</body></html>";
         info = trackInfo(2);
         assertEquals("Live", field(info, R.id.title_text));
         assertNull(field(info, R.id.shoutcast_text));
         assertEquals("The station's live stream", field(info, R.id.description_text));
         info.dismiss();
-
-        // A stream's status page on loopback: the song on the air and the figures.
-        String stream = "http://127.0.0.1:" + server.getAddress().getPort() + "/;stream.mp3";
-        loadSavedPlaylist(new Playlist.PlaylistExpander(Radio163936.class.getName(), "audio")
-                .expand(new String[]{stream}, new String[]{"Station"}, null, new String[]{"stream"}).build());
-        page = "<html><body>12,1,40,100,9,128,Artist - Song</body></html>";
-        info = trackInfo(0);
-        String br = System.getProperty("line.separator");
-        assertEquals("Station" + br + br + "Artist - Song", field(info, R.id.title_text));
-        assertTrue(field(info, R.id.shoutcast_text), field(info, R.id.shoutcast_text).contains("128"));
-        info.dismiss();
-
-        // A page that is no status line: that stream is not asked again.
-        page = "<html><body>Shoutcast server</body></html>";
-        info = trackInfo(0);
-        assertEquals("Station", field(info, R.id.title_text));
-        assertNull(field(info, R.id.shoutcast_text));
-        info.dismiss();
         assertEquals(2, hits.get());
-        info = trackInfo(0);
-        assertEquals("Station", field(info, R.id.title_text));
+        info = trackInfo(2);
+        assertEquals("Live", field(info, R.id.title_text));
         assertEquals(2, hits.get());
-    }
-
-    @Test
-    public void leavingUnbindsTheServiceAndNoLongerFollowsTheManager() throws Exception {
-        row(0).performClick();
-        deliver();
-        controller.pause().stop();
-        assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
-        assertTrue(audio.get().isPlaying());
-
-        // A playlist the manager loads now is not listed by the stopped screen.
-        List<Intent> loaded = new ArrayList<Intent>();
-        IntentFilter filter = new IntentFilter(P + "Radio163936.PlaylistManager.broadcast.PLAYLIST_LOADED");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                loaded.add(intent);
-            }
-        }, filter);
-        Radio163936_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander(Radio163936.class.getName(), "audio")
-                .expand(new String[]{"tone.wav"}, new String[]{"Saved tone"}, null, new String[]{"asset"}).build());
-        manager(new Intent(P + "Radio163936.PlaylistManager.action.SAVE", null, app, Radio163936_PlaylistManager.class)
-                .putExtra(P + "PlaylistManager.extra.FILENAME", "Radio163936_playlist.json"));
-        manager(Radio163936_PlaylistManager.createLoadIntent(app, "Radio163936_playlist.json"));
-        await(() -> !loaded.isEmpty());
-        assertEquals(3, list().getAdapter().getItemCount());
-        assertEquals("Tone", rowTitle(0));
     }
 }
