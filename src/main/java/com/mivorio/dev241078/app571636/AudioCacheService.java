@@ -326,11 +326,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			return true;
 		}
 
-		// Start building the download notification
-		startForegroundNotification(getNotificationBuilder()
-				.setContentText("")
-				.build());
-
 		// Nothing to do without a cache or a URI
 		if (cache == null || uri == null || uri.length() <= 0) {
 			return false;
@@ -377,6 +372,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			ArrayList<String> types = new ArrayList<String>();
 			types.add("text/html");
 			intent.putStringArrayListExtra("com.mivorio.dev241078.app571636.extra.UNACCEPTABLE_MIME_TYPES", types);
+			// Start building the download notification; a job that starts no download counts none.
+			startForegroundNotification(getNotificationBuilder()
+					.setContentText("")
+					.build());
 			startService(intent);
 
 			// Add uri to pending downloads
@@ -997,7 +996,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction("com.mivorio.dev241078.app571636.AudioCache.broadcast.ERROR");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						broadcastIntent.putExtra("com.mivorio.dev241078.app571636.extra.FILE", message);
+						broadcastIntent.putExtra("com.mivorio.dev241078.app571636.extra.ERROR_MESSAGE", message);
+						broadcastIntent.putExtra("com.mivorio.dev241078.app571636.extra.FILE", uri);
 						localBroadcastManager.sendBroadcast(broadcastIntent);
 					} else {
 						broadcastError();

@@ -98,6 +98,11 @@ public class FileDownloader extends IntentService {
     protected void onHandleIntent(Intent intent) {
         File downloadedFile = null;
 
+        // A cancel was handled in onStartCommand on arrival; here it has nothing left to do.
+        if ("com.mivorio.dev241078.app571636.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
+
         // These are published before the download starts so that onStartCommand can match cancel
         // requests against it.
         downloadUri = intent.getStringExtra("com.mivorio.dev241078.app571636.extra.FROM_URI");
@@ -182,6 +187,7 @@ public class FileDownloader extends IntentService {
                     if (unacceptableMimeTypes != null && HttpDownloads.hasContentType(connection, unacceptableMimeTypes)) {
                         // FileNotFoundException is an IOException, so the catch below sends ERROR
                         // with this message.
+                        connection.disconnect();
                         throw new FileNotFoundException("Unacceptable content-type.");
                     }
                     HttpDownloads.downloadToFile(connection, file, currentListener);
@@ -233,7 +239,8 @@ public class FileDownloader extends IntentService {
         final Intent componentIntent = new Intent();
         componentIntent.setAction("com.mivorio.dev241078.app571636.FileDownloader.broadcast.CANCELLED");
         componentIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (extras != null) {
+        // A cancel request may carry no extras at all.
+        if (extras != null && extras.getExtras() != null) {
             componentIntent.putExtras(extras.getExtras());
         }
         componentIntent.putExtra("com.mivorio.dev241078.app571636.extra.FROM_URI", fromUri);
@@ -264,7 +271,7 @@ public class FileDownloader extends IntentService {
         private String fromUri;
         private Intent intent;
 
-        boolean cancelled;
+        volatile boolean cancelled;
 
         DownloadListener(String fromUri, Intent intent) {
             this.fromUri = fromUri;

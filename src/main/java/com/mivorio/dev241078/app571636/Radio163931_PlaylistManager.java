@@ -136,7 +136,7 @@ public class Radio163931_PlaylistManager extends IntentService {
 
     /**
      * Returns null unless a fresh playlist was built. The status is then STALE, NOT_FOUND or
-     * ERROR_LOADING, or stays unchanged when the loader was cancelled or failed.
+     * ERROR_LOADING (also when the loader failed), or stays unchanged when it was cancelled.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -147,6 +147,9 @@ public class Radio163931_PlaylistManager extends IntentService {
                 // toward the file's age.
                 long now = System.currentTimeMillis();
                 loader.load(Radio163931_PlaylistManager.this, filename);
+                if (loader.hasFailed()) {
+                    setStatus(ERROR_LOADING);
+                }
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long lastMod = loader.lastModified;
                     // Example: with a one-day maximum of 86,400,000 ms, a file modified 25 hours
@@ -294,6 +297,7 @@ public class Radio163931_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else if (currentPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -319,7 +323,7 @@ public class Radio163931_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (newPlaylist != null) {
                         setStatus(EXPANDED);
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -132,8 +132,8 @@ public class Radio163933_PlaylistManager
           return;
         }
 
-        // The status is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING, or still
-        // LOADING when the loader reported failure.
+        // The status is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING, the last
+        // also when the loader reported failure.
         final Intent errorIntent = new Intent();
         errorIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -174,9 +174,10 @@ public class Radio163933_PlaylistManager
 
         Playlist expandedPlaylist = null;
         if (cancelled) {
-          // no return here: the checks below still run and report
+          // A cancel is reported once, and the request ends there.
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, playlist.id);
+          return;
         } else if (playlist != null) {
           Resources res = getResources();
           if (res != null) {
@@ -210,7 +211,7 @@ public class Radio163933_PlaylistManager
         }
         if (expandedPlaylist != null) {
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.onPlaylistExpanded(playlist);
+          AudioService.onPlaylistExpanded(expandedPlaylist);
           if (expandedPlaylist != null) {
             final Intent successIntent = new Intent();
             successIntent
@@ -266,6 +267,9 @@ public class Radio163933_PlaylistManager
       try {
         final long loadTimeMillisecs = System.currentTimeMillis();
         loader.load(this, filename);
+        if (loader.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
         if (loader.isCancelled() || loader.hasFailed()) {
           return null;
         }

@@ -106,6 +106,9 @@ public class Radio163936_PlaylistManager extends IntentService {
 			// The time is taken before open, so the age is measured from the start of the request.
 			long now = System.currentTimeMillis();
 			loader.load(this, playlistFilename);
+			if (loader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
+			}
 			if (loader.isCancelled() || loader.hasFailed()) {
 				return playlist;
 			}
@@ -306,6 +309,7 @@ public class Radio163936_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, basicPlaylist.id);
+				return;
 			} else if (basicPlaylist != null) {
 				Resources res = getResources();
 				if (res != null) {
@@ -335,7 +339,7 @@ public class Radio163936_PlaylistManager extends IntentService {
 			}
 			if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(basicPlaylist);
+				AudioService.onPlaylistExpanded(playlist);
 				if (playlist != null) {
 					Intent broadcast = new Intent();
 					broadcast.setAction(PLAYLIST_EXPANDED_ACTION);

@@ -180,6 +180,7 @@ public class Radio163945_PlaylistManager extends IntentService {
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, current.id);
+                    return;
                 } else if (current != null) {
                     Resources resources = this.getResources();
                     if (resources != null) {
@@ -213,7 +214,7 @@ public class Radio163945_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(current);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent broadcast = new Intent();
                         broadcast.setAction(
@@ -268,9 +269,12 @@ public class Radio163945_PlaylistManager extends IntentService {
             // toward its age.
             long now = System.currentTimeMillis();
             this.loader.load(this, filename);
+            if (this.loader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
+            }
             long lastModified;
-            // If the loader is cancelled, or fails without throwing, no status is set here. The
-            // status stays LOADING and null is returned.
+            // A loader that failed without throwing has set ERROR_LOADING above; a cancelled one
+            // sets no status here. Either way null is returned.
             if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                 lastModified = this.loader.lastModified;
                 // For example, a file modified 25 hours ago gives age 90,000,000 ms. With the

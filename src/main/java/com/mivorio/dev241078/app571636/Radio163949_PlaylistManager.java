@@ -226,6 +226,7 @@ public class Radio163949_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, unexpanded.id);
+					return;
 				} else if (unexpanded != null) {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -254,7 +255,7 @@ public class Radio163949_PlaylistManager extends IntentService {
 					return;
 				} else if (expanded != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(unexpanded);
+					AudioService.onPlaylistExpanded(expanded);
 					if (expanded != null) {
 						// Send a broadcast message to tell users of this
 						// component to refresh their UI based on this
@@ -319,6 +320,9 @@ public class Radio163949_PlaylistManager extends IntentService {
 			try {
 				long currentTimeMillis = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
+				if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					long age = currentTimeMillis
 								- playlistLoader.lastModified;

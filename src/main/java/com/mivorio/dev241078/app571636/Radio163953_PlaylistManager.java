@@ -119,6 +119,9 @@ public class Radio163953_PlaylistManager extends IntentService {
                 // the file's age.
                 final long now = System.currentTimeMillis();
                 playlistLoader.load(this, playlistFilename);
+                if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     long fileAgeMillisecs = now - playlistLoader.lastModified;
                     // For example, with a max age of 86,400,000 ms, a file written 90,000,000 ms
@@ -307,6 +310,7 @@ public class Radio163953_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, inputPlaylist.id);
+                        return;
                     } else if (inputPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -337,7 +341,7 @@ public class Radio163953_PlaylistManager extends IntentService {
                 } else {
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(inputPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             // Broadcast an Intent
                             Intent broadcastIntent = new Intent();

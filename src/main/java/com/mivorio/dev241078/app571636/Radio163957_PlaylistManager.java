@@ -118,8 +118,12 @@ public class Radio163957_PlaylistManager extends IntentService
         // future timestamp, counts as STALE unless the limit is 0 or less.
         long now = System.currentTimeMillis();
         loader.load(this, fileName);
-        // If the loader was cancelled or failed without throwing, this returns null and leaves the
-        // status unchanged.
+        if (loader.hasFailed())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
+        // If the loader was cancelled or failed without throwing, this returns null; only a
+        // failure has set a status (ERROR_LOADING, above).
         if (!loader.isCancelled() && !loader.hasFailed())
         {
           long ageInMilliseconds = now - loader.lastModified;
@@ -350,6 +354,7 @@ public class Radio163957_PlaylistManager extends IntentService
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
+            return;
           }
           else if (playlist != null)
           {
@@ -382,7 +387,7 @@ public class Radio163957_PlaylistManager extends IntentService
           else if (expandedPlaylist != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(playlist);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             if (expandedPlaylist != null)
             {
               Intent broadcastIntent = new Intent();

@@ -346,6 +346,7 @@ public class Radio163960_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else {
 						// Get the resources from the context to extract the arrays necessary
 						// to expand the playlist.
@@ -381,7 +382,7 @@ public class Radio163960_PlaylistManager extends IntentService {
 						// Playlist expansion succeeded.  Set the appropriate playlist status
 						// and broadcast the expanded playlist.
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 
 						if (newPlaylist != null) {
 							Intent broadcast = new Intent();
@@ -464,6 +465,9 @@ public class Radio163960_PlaylistManager extends IntentService {
 				// Mark current time before loading begins.
 				long currentTime = System.currentTimeMillis();
 				loader.load(this, filename);
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (loader.isCancelled() || loader.hasFailed()) {
 					// The load has been cancelled or failed, a null result
 					// will be returned to the caller.

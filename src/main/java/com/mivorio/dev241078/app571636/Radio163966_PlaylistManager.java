@@ -98,6 +98,9 @@ public class Radio163966_PlaylistManager extends IntentService {
 				// Taken before load, so the time load takes is not added to the age.
 				final long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
+				if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					// Verify the age.
 					long age = (now - playlistLoader.lastModified);
@@ -363,6 +366,7 @@ public class Radio163966_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, original.id);
+						return;
 					} else if (original != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -389,7 +393,7 @@ public class Radio163966_PlaylistManager extends IntentService {
 					} else {
 						if (result != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(original);
+							AudioService.onPlaylistExpanded(result);
 							if (result != null) {
 								Intent i = new Intent();
 								i.setAction(BROADCAST_PLAYLIST_EXPANDED);

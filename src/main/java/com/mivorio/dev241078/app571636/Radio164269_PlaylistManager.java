@@ -180,7 +180,7 @@ public class Radio164269_PlaylistManager extends IntentService {
 
                     // Cancellation takes precedence over the result, so a playlist read before the
                     // cancel is dropped. A null result covers STALE, NOT_FOUND and ERROR_LOADING,
-                    // and also a failed open, which leaves the status at LOADING.
+                    // where ERROR_LOADING also covers a file that is not a playlist.
                     if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                         aStatus = PlaylistStatus.CANCELLED_LOADING;
                         setStatus(aStatus);
@@ -232,6 +232,7 @@ public class Radio164269_PlaylistManager extends IntentService {
                         aStatus = PlaylistStatus.CANCELLED_EXPANDING;
                         setStatus(aStatus);
                         broadcastError(null, aSourcePlaylist.id);
+                        return;
                     }
                     // load the raw resource definitions
                     else if (aSourcePlaylist != null && ((aResources = getResources()) != null)) {
@@ -264,14 +265,14 @@ public class Radio164269_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, aPlaylistId);
                     } else if (aPlaylist != null) {
-                        // The order is: status EXPANDED, AudioService receives the source
+                        // The order is: status EXPANDED, AudioService receives the expanded
                         // playlist, the broadcast swaps currentPlaylist to the expanded one, then
                         // the optional save moves the status on to SAVING and then SAVED or
                         // ERROR_SAVING.
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // playlist is expanded, pass the source playlist on to the audio service
-                        AudioService.onPlaylistExpanded(aSourcePlaylist);
+                        // playlist is expanded, pass it on to the audio service
+                        AudioService.onPlaylistExpanded(aPlaylist);
 
                         // send the broadcast on the newly expanded playlist
                         broadcastExpandedPlaylist(aPlaylist);
@@ -335,6 +336,9 @@ public class Radio164269_PlaylistManager extends IntentService {
                 // began.
                 final long aStartLoadTime = System.currentTimeMillis();
                 loader.load(Radio164269_PlaylistManager.this, aFileName);
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
 
                 if (loader.isCancelled() || loader.hasFailed())
                     return result;

@@ -92,6 +92,8 @@ public class AudioCacheTest {
             filter.addAction(P + "AudioCache.broadcast." + action);
         }
         filter.addAction(P + "FileDownloader.broadcast.PROGRESS");
+        filter.addAction(P + "FileDownloader.broadcast.CANCELLED");
+        filter.addAction(P + "FileDownloader.broadcast.ERROR");
         filter.addAction(P + "AudioCacheSaver.broadcast.SAVED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
@@ -192,6 +194,8 @@ public class AudioCacheTest {
                 .putExtra(P + "extra.FROM_URI", uri), 0, 2);
         assertEquals(path, await(P + "AudioCache.broadcast.ALREADY_IN_CACHE").getStringExtra(P + "extra.TO_PATH"));
         assertNull(shadowOf(app).getNextStartedService());
+        // Nor does it hold the service in the foreground.
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -202,7 +206,8 @@ public class AudioCacheTest {
             send(controller, "DOWNLOAD", "FROM_URI", uri);
             runStarted(FileDownloader.class);
             Intent error = await(P + "AudioCache.broadcast.ERROR");
-            assertTrue(error.getStringExtra(P + "extra.FILE").length() > 0);
+            assertTrue(error.getStringExtra(P + "extra.ERROR_MESSAGE").length() > 0);
+            assertEquals(uri, error.getStringExtra(P + "extra.FILE"));
             assertEquals(CacheItem.CacheState.ERROR, controller.get().getCacheItem(uri).state);
             assertFalse(controller.get().getCacheItem(uri).cached);
             assertFalse(new File(controller.get().getFilePath(uri)).exists());
@@ -229,6 +234,22 @@ public class AudioCacheTest {
         assertEquals(CacheItem.CacheState.CANCELLED, controller.get().getCacheItem(uri).state);
         awaitGone(new File(controller.get().getFilePath(uri)));
         assertFalse(controller.get().getCacheItem(uri).cached);
+    }
+
+    @Test
+    public void cancelWithNoExtrasIsReportedOnceAndIsNoDownload() throws Exception {
+        ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class).create();
+        downloader.withIntent(new Intent(P + "FileDownloader.action.CANCEL", null, app, FileDownloader.class)).startCommand(0, 1);
+        // The worker has taken the cancel off its queue when its looper is idle.
+        java.lang.reflect.Field looper = android.app.IntentService.class.getDeclaredField("mServiceLooper");
+        looper.setAccessible(true);
+        shadowOf((Looper) looper.get(downloader.get())).idle();
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> actions = new java.util.ArrayList<String>();
+        for (Intent intent : broadcasts) {
+            actions.add(intent.getAction());
+        }
+        assertEquals(java.util.Arrays.asList(P + "FileDownloader.broadcast.CANCELLED"), actions);
     }
 
     @Test

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.IntentService;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -96,9 +97,18 @@ public class PlaylistManagerTest {
     }
 
     private void expandSaveAndLoadEachManager() throws Exception {
+        shadowOf(context).setComponentNameAndServiceForBindServiceForIntent(new Intent(context, AudioCacheService.class),
+                new ComponentName(context, AudioCacheService.class), new ServiceBinder<AudioCacheService>(null));
+        ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
+        try (java.io.FileOutputStream out = context.openFileOutput("broken.json", Context.MODE_PRIVATE)) {
+            out.write("not a playlist".getBytes("UTF-8"));
+        }
         for (Class<?> manager : MANAGERS) {
             String filename = manager.getSimpleName() + ".json";
             stage(manager, template(manager));
+            // A play request that waits for this screen's playlist.
+            audio.withIntent(new Intent(audio.get().getPlayAction(), null, context, AudioService.class)
+                    .putExtra("com.mivorio.dev241078.app571636.extra.PLAYLIST_ID", manager.getName())).startCommand(0, 1);
             Intent expand = action(manager, "EXPAND");
             expand.putExtra(EXTRA + "FILES_RES_ID", arrayId("files"));
             expand.putExtra(EXTRA + "TITLES_RES_ID", arrayId("titles"));
@@ -110,6 +120,8 @@ public class PlaylistManagerTest {
             assertEquals(manager.getName(), await(manager, "PLAYLIST_EXPANDED").getStringExtra(EXTRA + "PLAYLIST_ID"));
             assertEquals(filename, await(manager, "PLAYLIST_SAVED").getStringExtra(EXTRA + "FILENAME"));
             assertEquals("SAVED", storedStatus(manager));
+            // The waiting play request gets the expanded playlist.
+            assertEquals(current(manager), audio.get().getPlaylist());
 
             stage(manager, null);
             service.withIntent(load(manager, filename, null)).startCommand(0, 2);
@@ -131,7 +143,11 @@ public class PlaylistManagerTest {
 
             service.withIntent(load(manager, "missing.json", null)).startCommand(0, 5);
             assertEquals("NOT_FOUND", await(manager, "PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
+            service.withIntent(load(manager, "broken.json", 0L)).startCommand(0, 6);
+            assertEquals("ERROR_LOADING", await(manager, "PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
+            assertEquals("ERROR_LOADING", storedStatus(manager));
         }
+        audio.destroy();
     }
 
     @Test
@@ -172,8 +188,7 @@ public class PlaylistManagerTest {
             assertEquals("CANCELLED_EXPANDING", error.getStringExtra(EXTRA + "STATUS"));
             assertEquals(manager.getName(), error.getStringExtra(EXTRA + "PLAYLIST_ID"));
 
-            // The managers go on to report ERROR_EXPANDING for the playlist that was not built.
-            await(manager, "ERROR");
+            // The cancel is the only outcome reported; the next error is the next request's.
             service.withIntent(load(manager, "any.json", null)).startCommand(0, 3);
             assertEquals("CANCELLED_LOADING", await(manager, "ERROR").getStringExtra(EXTRA + "STATUS"));
         }
