@@ -620,7 +620,7 @@ public class Radio163931 extends MivorioActivity implements View.OnClickListener
 				expander = expander.withResources(this, R.array.Radio163931_track_files, R.array.Radio163931_track_titles, R.array.Radio163931_track_descriptions, R.array.Radio163931_track_types);
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.playbackOrder = getPlaybackOrder();
-				expander.repeatMode = Playlist.RepeatMode.OFF;
+				expander.repeatMode = getRepeatMode();
 				expander.id = getClass().getName();
 				playlist = expander.build();
 				refreshList();
@@ -1050,7 +1050,7 @@ public class Radio163931 extends MivorioActivity implements View.OnClickListener
 						infoTask = task;
 						try {
 							String url = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : "Radio163931/radio_playlist_0";
 							// A playlist folder is prefixed to the asset path, for example folder
 							// "radio" and url "a.mp3" give "radio/a.mp3".
 							if (folder != null && !"".equals(folder)) {
@@ -1262,7 +1262,7 @@ public class Radio163931 extends MivorioActivity implements View.OnClickListener
 		expander.assetFolder = "Radio163931/radio_playlist_0";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.playbackOrder = getPlaybackOrder();
-		expander.repeatMode = Playlist.RepeatMode.OFF;
+		expander.repeatMode = getRepeatMode();
 		expander.id = getClass().getName();
 		Radio163931_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev241078.app571636.PlaylistManager.extra.FILES_RES_ID", R.array.Radio163931_track_files);
@@ -1275,7 +1275,8 @@ public class Radio163931 extends MivorioActivity implements View.OnClickListener
 		startRefreshAnimation();
 	}
 	private Playlist.PlaybackOrder getPlaybackOrder() {
-		Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SEQUENTIAL;
+		String savedOrder = getPrefs().getString("PLAYLIST_MODE", null);
+		Playlist.PlaybackOrder order = savedOrder != null ? Playlist.PlaybackOrder.valueOf(savedOrder) : null;
 		if (order == null) {
 			if (playlist != null) {
 				order = playlist.playbackOrder;
@@ -1287,8 +1288,8 @@ public class Radio163931 extends MivorioActivity implements View.OnClickListener
 		}
 		return order;
 	}
-	private static Playlist.RepeatMode getRepeatMode() {
-		return Playlist.RepeatMode.OFF;
+	private Playlist.RepeatMode getRepeatMode() {
+		return Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 	}
 	private SharedPreferences getPrefs() {
 		return getSharedPreferences("com.mivorio.dev241078.app571636.AudioActivity", MODE_PRIVATE);
@@ -1458,6 +1459,7 @@ public class Radio163931 extends MivorioActivity implements View.OnClickListener
 			intent.putExtra("com.mivorio.dev241078.app571636.extra.PLAYER_TYPE", 3);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		// Each receiver is registered once here and unregistered in onStop.
 		if (audioReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev241078.app571636.broadcast.STATE_CHANGED");
@@ -1498,6 +1500,10 @@ public class Radio163931 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onStop() {
 		super.onStop();
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressRunnable);
+		}
+		stopBlinking();
 
 		// An expandable list not yet written to file is saved before the activity leaves the
 		// screen.
@@ -1508,11 +1514,13 @@ public class Radio163931 extends MivorioActivity implements View.OnClickListener
 			cacheRefreshTask.cancel(true);
 			cacheRefreshTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindPending) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindPending = false;
 		}
+		unbindService(cacheConnection);
+		cacheBound = false;
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
 			audioReceiver = null;
@@ -1640,8 +1648,8 @@ public class Radio163931 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 		}
-		// The result is always wrapped in listening_to, even when the text is empty.
-		return getString(R.string.listening_to, nowPlayingText);
+		// The text is wrapped in listening_to; empty text gives "", so callers apply their fallback.
+		return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
 	}
 	private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
 		if (audioService != null) {
@@ -1874,6 +1882,7 @@ public class Radio163931 extends MivorioActivity implements View.OnClickListener
 					if (timeCurrentView != null) {
 						// Starts the one-second progress tick, which reschedules itself while
 						// playback continues.
+						timeCurrentView.removeCallbacks(progressRunnable);
 						timeCurrentView.postDelayed(progressRunnable, 1000l);
 					}
 				}
@@ -2167,13 +2176,19 @@ public class Radio163931 extends MivorioActivity implements View.OnClickListener
 					audioService.setPending(false);
 				}
 				// Autoplay is also handled here because refreshList skips it while the service is
-				// not yet bound.
+				// not yet bound. As there, it plays only when the service is stopped, or paused on a
+				// different playlist.
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canAutoPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayFirst = false;
 				} else if (autoPlayFirst) {
-					playTrack(0);
+					if (canAutoPlay) {
+						playTrack(0);
+					}
 					autoPlayFirst = false;
 				}
 			}

@@ -224,7 +224,7 @@ public class Radio163933 extends MivorioActivity
                     this.setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                switch(Playlist.RepeatMode.OFF) {
+                switch(this.getRepeatMode()) {
                     case OFF:
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
                         break;
@@ -907,7 +907,7 @@ public class Radio163933 extends MivorioActivity
 
                         try {
                             String uri = item.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : "Radio163933/radio_playlist_1";
                             String assetPath;
                             // Asset paths are relative to the playlist folder when one is set.
                             // Example: folder "tracks" and uri "a.mp3" open "tracks/a.mp3".
@@ -1147,7 +1147,7 @@ public class Radio163933 extends MivorioActivity
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio163933_track_files, R.array.Radio163933_track_titles, R.array.Radio163933_track_descriptions, R.array.Radio163933_track_types);
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.playbackOrder = this.getPlaylistMode();
-                resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
+                resourceExpander.repeatMode = this.getRepeatMode();
                 resourceExpander.id = this.getClass().getName();
                 this.playlist = resourceExpander.build();
                 this.refreshList();
@@ -1344,6 +1344,7 @@ public class Radio163933 extends MivorioActivity
             // Flag 1 is BIND_AUTO_CREATE: the service is created if it is not running yet.
             this.bindService(i, this.audioServiceConnection, 1);
         }
+        this.bindService(new Intent(this, AudioCacheService.class), this.audioCacheConnection, 1);
 
         // Receivers are registered only when their field is null. onStop unregisters them and
         // nulls the fields, which keeps registrations paired one-to-one across start/stop cycles.
@@ -1389,6 +1390,13 @@ public class Radio163933 extends MivorioActivity
     @Override
     public void onStop() {
         super.onStop();
+        if (this.currentTimeView != null) {
+            this.currentTimeView.removeCallbacks(this.progressUpdater);
+        }
+        if (this.titleBlinker != null && this.currentTimeView != null) {
+            this.titleBlinker.stop();
+            this.currentTimeView.setVisibility(0);
+        }
         // The playlist is saved on every stop unless the manager is already saving or expanding; a
         // second write would race the one in flight.
         if (this.playlistIsExpandable && !Radio163933_PlaylistManager.isSavingOrExpanding(this)) {
@@ -1402,13 +1410,14 @@ public class Radio163933 extends MivorioActivity
             this.cacheTask = null;
         }
 
-        // Unbinding only happens if the connection completed. A bind still pending at this point
-        // leaves serviceBindRequested set.
-        if (this.serviceBound) {
+        // A completed connection and a bind still pending are both unbound, and both flags cleared.
+        if (this.serviceBound || this.serviceBindRequested) {
             this.unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
         }
+        this.unbindService(this.audioCacheConnection);
+        this.audioCacheBound = false;
 
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -1438,7 +1447,7 @@ public class Radio163933 extends MivorioActivity
         expander.assetFolder = "Radio163933/radio_playlist_1";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.playbackOrder = this.getPlaylistMode();
-        expander.repeatMode = Playlist.RepeatMode.OFF;
+        expander.repeatMode = this.getRepeatMode();
         expander.id = this.getClass().getName();
         Radio163933_PlaylistManager.setCurrentPlaylist(expander.build());
         i.putExtra("com.mivorio.dev241078.app571636.PlaylistManager.extra.FILES_RES_ID", R.array.Radio163933_track_files);
@@ -1855,7 +1864,8 @@ public class Radio163933 extends MivorioActivity
     }
 
     private Playlist.PlaybackOrder getPlaylistMode() {
-        Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SEQUENTIAL;
+        String savedOrder = this.getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.PlaybackOrder order = savedOrder != null ? Playlist.PlaybackOrder.valueOf(savedOrder) : null;
         if (order == null) {
             if (this.playlist != null) {
                 order = this.playlist.playbackOrder;
@@ -1867,6 +1877,10 @@ public class Radio163933 extends MivorioActivity
         }
 
         return order;
+    }
+
+    private Playlist.RepeatMode getRepeatMode() {
+        return Playlist.RepeatMode.valueOf(this.getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
     }
 
     private SharedPreferences getAudioPreferences() {
@@ -1965,6 +1979,7 @@ public class Radio163933 extends MivorioActivity
                 if (this.audioService.isPlaying() && this.currentTimeView != null) {
                     // This starts the one-second refresh loop; progressUpdater keeps re-posting
                     // itself only while the service reports playing.
+                    this.currentTimeView.removeCallbacks(this.progressUpdater);
                     this.currentTimeView.postDelayed(this.progressUpdater, 1000L);
                 }
             } else {
@@ -1979,7 +1994,8 @@ public class Radio163933 extends MivorioActivity
     /**
      * Example: title "Song", artist "A", no album, year "1999" give "Song (A, 1999)". The URI is
      * appended after a space when the item has a stream, and the whole text is wrapped in the
-     * listening_to string. An item without a title falls back to its URI.
+     * listening_to string. An item without a title falls back to its URI; with neither, "" is
+     * returned so callers apply their fallback.
      */
     private String describeTrack(AudioItem item) {
         String musicDesc = "";
@@ -2033,7 +2049,7 @@ public class Radio163933 extends MivorioActivity
             }
         }
 
-        mTitle = this.getString(R.string.listening_to, musicDesc);
+        mTitle = musicDesc.length() > 0 ? this.getString(R.string.listening_to, musicDesc) : "";
         return mTitle;
     }
 
@@ -2238,13 +2254,19 @@ public class Radio163933 extends MivorioActivity
 
                     // A track index from the launching intent ("AutoPlayTrack") takes priority
                     // over autoPlayPending. Both flags are cleared, so auto-play fires at most
-                    // once per launch.
+                    // once per launch. As in refreshList, it plays only when the service is
+                    // stopped, or paused on a different playlist.
+                    boolean autoPlay = Radio163933.this.audioService.isStopped() || Radio163933.this.audioService.isPaused() && !Radio163933.this.playlist.isSameAs(Radio163933.this.audioService.getPlaylist());
                     if (Radio163933.this.autoPlayTrackIndex >= 0) {
-                        Radio163933.this.playTrack(Radio163933.this.autoPlayTrackIndex);
+                        if (autoPlay) {
+                            Radio163933.this.playTrack(Radio163933.this.autoPlayTrackIndex);
+                        }
                         Radio163933.this.autoPlayTrackIndex = -1;
                         Radio163933.this.autoPlayPending = false;
                     } else if (Radio163933.this.autoPlayPending) {
-                        Radio163933.this.playTrack(0);
+                        if (autoPlay) {
+                            Radio163933.this.playTrack(0);
+                        }
                         Radio163933.this.autoPlayPending = false;
                     }
                 }
@@ -2349,7 +2371,7 @@ public class Radio163933 extends MivorioActivity
                 }
 
                 Playlist.PlaybackOrder order = Radio163933.this.getPlaylistMode();
-                Playlist.RepeatMode rm = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode rm = Radio163933.this.getRepeatMode();
                 Playlist loadedPlaylist = Radio163933_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     Radio163933.this.playlist = loadedPlaylist;
@@ -2384,7 +2406,7 @@ public class Radio163933 extends MivorioActivity
                 }
 
                 Playlist.PlaybackOrder order = Radio163933.this.getPlaylistMode();
-                Playlist.RepeatMode rm = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode rm = Radio163933.this.getRepeatMode();
                 Playlist loadedPlaylist = Radio163933_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     Radio163933.this.playlist = loadedPlaylist;

@@ -354,12 +354,12 @@ public class Radio163945 extends MivorioActivity implements View.OnClickListener
                 } else {
                     playerReferencesPlaylist = true;
                 }
-                RepeatMode currentRepeatMode = RepeatMode.OFF;
+                RepeatMode currentRepeatMode = Radio163945.this.getRepeatMode();
                 PlaybackOrder currentShuffleMode = Radio163945.this.getShuffleMode();
                 playlist = Radio163945_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Radio163945.this.playlist = playlist;
-                    // Repeat is forced OFF on every load, and shuffle comes from getShuffleMode.
+                    // Repeat comes from getRepeatMode, and shuffle from getShuffleMode.
                     Radio163945.this.playlist.repeatMode = currentRepeatMode;
                     Radio163945.this.playlist.playbackOrder = currentShuffleMode;
                     Radio163945.this.applyLoadedPlaylist(Radio163945.this.playlist);
@@ -386,7 +386,7 @@ public class Radio163945 extends MivorioActivity implements View.OnClickListener
                 } else {
                     playerReferencesPlaylist = true;
                 }
-                RepeatMode currentRepeatMode = RepeatMode.OFF;
+                RepeatMode currentRepeatMode = Radio163945.this.getRepeatMode();
                 PlaybackOrder currentShuffleMode = Radio163945.this.getShuffleMode();
                 playlist = Radio163945_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
@@ -562,13 +562,19 @@ public class Radio163945 extends MivorioActivity implements View.OnClickListener
                     // A track requested through the "AutoPlayTrack" intent extra wins over
                     // playFirstOnConnect. Both are consumed, so a later reconnect does not restart
                     // playback. This block only runs once a playlist exists; otherwise refreshList
-                    // handles the pending request after the playlist loads.
+                    // handles the pending request after the playlist loads. As in refreshList, it
+                    // plays only when the service is stopped, or paused on another playlist.
+                    boolean canAutoPlay = Radio163945.this.audioService.isStopped() || (Radio163945.this.audioService.isPaused() && !Radio163945.this.playlist.isSameAs(Radio163945.this.audioService.getPlaylist()));
                     if (Radio163945.this.autoPlayTrack >= 0) {
-                        Radio163945.this.playTrackAt(Radio163945.this.autoPlayTrack);
+                        if (canAutoPlay) {
+                            Radio163945.this.playTrackAt(Radio163945.this.autoPlayTrack);
+                        }
                         Radio163945.this.autoPlayTrack = -1;
                         Radio163945.this.playFirstOnConnect = false;
                     } else if (Radio163945.this.playFirstOnConnect) {
-                        Radio163945.this.playTrackAt(0);
+                        if (canAutoPlay) {
+                            Radio163945.this.playTrackAt(0);
+                        }
                         Radio163945.this.playFirstOnConnect = false;
                     }
                 }
@@ -655,7 +661,8 @@ public class Radio163945 extends MivorioActivity implements View.OnClickListener
      * Builds the share text for one item. Example: title "Song", subtitle "Band", no album, year
      * "1999" gives "Song (Band, 1999)". A title with no details stays "Song". When item.hasUri()
      * is true, the URL is appended after a space. With no title, the bare URL is used. A null item
-     * gives an empty label. The label is then placed into the listening_to string.
+     * gives an empty label. A non-empty label is then placed into the listening_to string; an
+     * empty one gives "", so callers apply their fallback.
      */
     private String buildListeningText(AudioItem item) {
         String label = "";
@@ -700,7 +707,7 @@ public class Radio163945 extends MivorioActivity implements View.OnClickListener
                 label = item.uri;
             }
         }
-        return getString(R.string.listening_to, new Object[]{label});
+        return label.length() > 0 ? getString(R.string.listening_to, new Object[]{label}) : "";
     }
 
     /**
@@ -1270,7 +1277,7 @@ public class Radio163945 extends MivorioActivity implements View.OnClickListener
         builder.assetFolder = "Radio163945/radio_playlist_3";
         builder.expandMode = ExpandMode.AUTOMATIC;
         builder.playbackOrder = getShuffleMode();
-        builder.repeatMode = RepeatMode.OFF;
+        builder.repeatMode = getRepeatMode();
         builder.id = getClass().getName();
         // Set before the service is started, so the playlist is already in place when the EXPAND
         // intent is delivered.
@@ -1342,7 +1349,8 @@ public class Radio163945 extends MivorioActivity implements View.OnClickListener
     }
 
     private PlaybackOrder getShuffleMode() {
-        PlaybackOrder mode = PlaybackOrder.SEQUENTIAL;
+        String savedOrder = getPrefs().getString("PLAYLIST_MODE", null);
+        PlaybackOrder mode = savedOrder != null ? PlaybackOrder.valueOf(savedOrder) : null;
         if (mode == null) {
             if (this.playlist != null) {
                 mode = this.playlist.playbackOrder;
@@ -1353,6 +1361,10 @@ public class Radio163945 extends MivorioActivity implements View.OnClickListener
             }
         }
         return mode;
+    }
+
+    private RepeatMode getRepeatMode() {
+        return RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", RepeatMode.OFF.name()));
     }
 
     private void restoreListPosition() {
@@ -1454,6 +1466,7 @@ public class Radio163945 extends MivorioActivity implements View.OnClickListener
                 String format = position != -1 ? TimeFormatter.format(position) : "0:00";
                 setTimeText(format);
                 if (this.audioService.isPlaying() && this.timeCurrentView != null) {
+                    this.timeCurrentView.removeCallbacks(this.progressUpdater);
                     this.timeCurrentView.postDelayed(this.progressUpdater, 1000);
                 }
             } else {
@@ -1621,7 +1634,7 @@ public class Radio163945 extends MivorioActivity implements View.OnClickListener
                     setPlaybackOrder(PlaybackOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                switch (RepeatMode.OFF) {
+                switch (getRepeatMode()) {
                     case OFF:
                         setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         return;
@@ -1968,7 +1981,7 @@ public class Radio163945 extends MivorioActivity implements View.OnClickListener
                 builder = builder.withResources(this, R.array.Radio163945_track_files, R.array.Radio163945_track_titles, R.array.Radio163945_track_descriptions, R.array.Radio163945_track_types);
                 builder.expandMode = ExpandMode.AUTOMATIC;
                 builder.playbackOrder = getShuffleMode();
-                builder.repeatMode = RepeatMode.OFF;
+                builder.repeatMode = getRepeatMode();
                 builder.id = getClass().getName();
                 this.playlist = builder.build();
                 refreshList();
@@ -2369,7 +2382,7 @@ public class Radio163945 extends MivorioActivity implements View.OnClickListener
                     this.trackInfoTask = assetTask;
                     try {
                         String sAssetPath = item.uri;
-                        String sFolder = this.playlist.folder;
+                        String sFolder = this.playlist != null ? this.playlist.folder : "Radio163945/radio_playlist_3";
                         // The asset path is relative to the playlist folder when one is set. For
                         // example, folder "audio" and url "a.mp3" open "audio/a.mp3".
                         if (!(sFolder == null || "".equals(sFolder))) {
@@ -2520,6 +2533,7 @@ public class Radio163945 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev241078.app571636.extra.PLAYER_TYPE", 3);
             bindService(intent, this.playerConnection, 1);
         }
+        bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
         if (this.audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev241078.app571636.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.mivorio.dev241078.app571636.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2564,6 +2578,13 @@ public class Radio163945 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStop() {
         super.onStop();
+        if (this.timeCurrentView != null) {
+            this.timeCurrentView.removeCallbacks(this.progressUpdater);
+        }
+        if (!(this.blinkRunner == null || this.timeCurrentView == null)) {
+            this.blinkRunner.stop();
+            this.timeCurrentView.setVisibility(View.VISIBLE);
+        }
         if (this.playlistExpandable && !Radio163945_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
@@ -2571,11 +2592,13 @@ public class Radio163945 extends MivorioActivity implements View.OnClickListener
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
         }
+        unbindService(this.cacheConnection);
+        this.cacheBound = false;
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;

@@ -207,7 +207,7 @@ public class Radio163949 extends MivorioActivity
 
 	/**
 	 * Creates text to display the full information for an item as:
-	 * Title (Artist, Album, Year) Uri
+	 * Title (Artist, Album, Year) Uri, or "" if it has neither title nor uri
 	 */
 	@NonNull
 	private String buildNowPlayingText(@Nullable AudioItem item) {
@@ -248,7 +248,7 @@ public class Radio163949 extends MivorioActivity
 				}
 			}
 		}
-		return getString(R.string.listening_to, itemText);
+		return itemText.length() > 0 ? getString(R.string.listening_to, itemText) : "";
 	}
 
 	private void requestSoundPermissionAndSet(int mediaType, int itemIndex) {
@@ -675,7 +675,7 @@ public class Radio163949 extends MivorioActivity
 		expander.assetFolder = PLAYLIST_ID;
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.playbackOrder = getPlaybackMode();
-		expander.repeatMode = Playlist.RepeatMode.OFF;
+		expander.repeatMode = getRepeatMode();
 		expander.id = getClass().getName();
 		Radio163949_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev241078.app571636.PlaylistManager.extra.FILES_RES_ID", R.array.Radio163949_track_files);
@@ -736,7 +736,8 @@ public class Radio163949 extends MivorioActivity
 
 	@NonNull
 	private Playlist.PlaybackOrder getPlaybackMode() {
-		Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SEQUENTIAL;
+		String savedOrder = getPlayerPreferences().getString("PLAYLIST_MODE", null);
+		Playlist.PlaybackOrder order = savedOrder != null ? Playlist.PlaybackOrder.valueOf(savedOrder) : null;
 		if (order == null) {
 			if (playlist != null) {
 				order = playlist.playbackOrder;
@@ -747,6 +748,10 @@ public class Radio163949 extends MivorioActivity
 			}
 		}
 		return order;
+	}
+
+	private Playlist.RepeatMode getRepeatMode() {
+		return Playlist.RepeatMode.valueOf(getPlayerPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 	}
 
 	private void restoreListPosition() {
@@ -852,6 +857,7 @@ public class Radio163949 extends MivorioActivity
 				setCurrentTimeText((position != -1) ? TimeFormatter.format(position) : "0:00");
 				if (audioService.isPlaying()) {
 					if (currentTimeView != null) {
+						currentTimeView.removeCallbacks(progressUpdater);
 						currentTimeView.postDelayed(progressUpdater, 1000);
 					}
 				}
@@ -1070,7 +1076,7 @@ public class Radio163949 extends MivorioActivity
 				setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeat = getRepeatMode();
 			switch (repeat) {
 				case OFF:
 					// Repeat one
@@ -1391,7 +1397,7 @@ public class Radio163949 extends MivorioActivity
 				Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio163949_track_files, R.array.Radio163949_track_titles, R.array.Radio163949_track_descriptions, R.array.Radio163949_track_types);
 				resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceExpander.playbackOrder = getPlaybackMode();
-				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
+				resourceExpander.repeatMode = getRepeatMode();
 				resourceExpander.id = getClass().getName();
 				playlist = resourceExpander.build();
 				setupPlaylistView();
@@ -1802,7 +1808,7 @@ public class Radio163949 extends MivorioActivity
 						trackInfoTask = task;
 						try {
 							String uri = audioItem.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : PLAYLIST_ID;
 							String path = ((folder != null) && (!"".equals(folder))) ? (folder + "/" + uri) : uri;
 							task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
 						} catch (IOException e) {
@@ -1936,6 +1942,7 @@ public class Radio163949 extends MivorioActivity
 			intent.putExtra(PLAYER_TYPE_EXTRA, PLAYER_TYPE_RADIO);
 			bindService(intent, audioConnection, BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
 		// Register receiver for updates from the play back service.
 		if (audioServiceReceiver == null) {
@@ -1982,6 +1989,13 @@ public class Radio163949 extends MivorioActivity
 	@Override
 	public void onStop() {
 		super.onStop();
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
+		if ((blinkHelper != null) && (currentTimeView != null)) {
+			blinkHelper.stop();
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
 
 		if (playlistExpandable && !Radio163949_PlaylistManager.isSaving(this)) {
 			savePlaylistToFile();
@@ -1991,11 +2005,13 @@ public class Radio163949 extends MivorioActivity
 			cacheSyncTask = null;
 		}
 
-		if (serviceConnected) {
+		if (serviceConnected || serviceBinding) {
 			unbindService(audioConnection);
 			serviceConnected = false;
 			serviceBinding = false;
 		}
+		unbindService(cacheConnection);
+		cacheServiceBound = false;
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -2052,7 +2068,7 @@ public class Radio163949 extends MivorioActivity
 			final String action = intent.getAction();
 			if (PLAYLIST_LOADED_ACTION.equals(action)) {
 				boolean busyPlaying = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist)));
-				Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode newRepeatMode = getRepeatMode();
 				Playlist.PlaybackOrder playbackOrder = getPlaybackMode();
 				Playlist loadedList = Radio163949_PlaylistManager.getCurrentPlaylist();
 				if (loadedList != null) {
@@ -2077,7 +2093,7 @@ public class Radio163949 extends MivorioActivity
 				expandPlaylist();
 			} else if (PLAYLIST_EXPANDED_ACTION.equals(action)) {
 				boolean busyPlaying = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist)));
-				Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode newRepeatMode = getRepeatMode();
 				Playlist.PlaybackOrder playbackOrder = getPlaybackMode();
 				Playlist expandedList = Radio163949_PlaylistManager.getCurrentPlaylist();
 				if (expandedList != null) {

@@ -378,7 +378,7 @@ public class Radio163953 extends MivorioActivity implements View.OnClickListener
                         needsSync = true;
                     }
                 }
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = Radio163953.this.getRepeatMode();
                 PlaybackOrder playbackOrder = Radio163953.this.getPlaybackOrder();
                 // The loaded playlist is taken from Radio163953_PlaylistManager's static holder,
                 // not from the intent. A null result leaves the current playlist and list
@@ -416,7 +416,7 @@ public class Radio163953 extends MivorioActivity implements View.OnClickListener
                         needsSync = true;
                     }
                 }
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = Radio163953.this.getRepeatMode();
                 PlaybackOrder playbackOrder = Radio163953.this.getPlaybackOrder();
                 Playlist loaded = Radio163953_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
@@ -613,7 +613,7 @@ public class Radio163953 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the "listening to" text. Example: title "Song", album "A", no artist, year "1999"
      * gives "Song (A, 1999)". A remote item appends " " plus its uri. Without a title the uri is
-     * used alone. A null track formats an empty prefix.
+     * used alone. A null track, or one with neither title nor uri, gives "".
      */
     private String formatNowPlaying(AudioItem track) {
         String prefix = "";
@@ -655,7 +655,7 @@ public class Radio163953 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, new Object[]{prefix});
+        return prefix.length() > 0 ? getString(R.string.listening_to, new Object[]{prefix}) : "";
     }
 
     /**
@@ -711,7 +711,7 @@ public class Radio163953 extends MivorioActivity implements View.OnClickListener
         builder.assetFolder = "Radio163953/radio_playlist_5";
         builder.expandMode = ExpandMode.AUTOMATIC;
         builder.playbackOrder = getPlaybackOrder();
-        builder.repeatMode = RepeatMode.OFF;
+        builder.repeatMode = getRepeatMode();
         builder.id = getClass().getName();
         // The seed is handed over through the manager's static setter before the service is
         // started, because the intent carries only resource ids and flags.
@@ -1252,7 +1252,8 @@ public class Radio163953 extends MivorioActivity implements View.OnClickListener
     }
 
     private PlaybackOrder getPlaybackOrder() {
-        PlaybackOrder mode = PlaybackOrder.SEQUENTIAL;
+        String savedOrder = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        PlaybackOrder mode = savedOrder != null ? PlaybackOrder.valueOf(savedOrder) : null;
         if (mode == null) {
             if (this.playlist != null) {
                 mode = this.playlist.playbackOrder;
@@ -1263,6 +1264,10 @@ public class Radio163953 extends MivorioActivity implements View.OnClickListener
             }
         }
         return mode;
+    }
+
+    private RepeatMode getRepeatMode() {
+        return RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", RepeatMode.OFF.name()));
     }
 
     /**
@@ -1653,7 +1658,7 @@ public class Radio163953 extends MivorioActivity implements View.OnClickListener
                 PlaylistExpander trackBuilder = builder.withResources(this, R.array.Radio163953_track_files, R.array.Radio163953_track_titles, R.array.Radio163953_track_descriptions, R.array.Radio163953_track_types);
                 trackBuilder.expandMode = ExpandMode.AUTOMATIC;
                 trackBuilder.playbackOrder = getPlaybackOrder();
-                trackBuilder.repeatMode = RepeatMode.OFF;
+                trackBuilder.repeatMode = getRepeatMode();
                 trackBuilder.id = getClass().getName();
                 this.playlist = trackBuilder.build();
                 refreshList();
@@ -1787,7 +1792,7 @@ public class Radio163953 extends MivorioActivity implements View.OnClickListener
                                         return;
                                     }
                                 } else if (id == R.id.indicator_repeat) {
-                                    switch (RepeatMode.OFF) {
+                                    switch (getRepeatMode()) {
                                         case ALL_TRACKS:
                                             setRepeatMode(RepeatMode.OFF, getString(R.string.repeat_is_off));
                                             return;
@@ -2108,13 +2113,14 @@ public class Radio163953 extends MivorioActivity implements View.OnClickListener
         super.onStart();
         this.playerType = PodcastPreferences.getPlayerType(this);
         // serviceBindRequested stops onStart and playTrack from binding twice while a bind is
-        // still in flight. It is reset only in onStop, and only after a completed bind.
+        // still in flight. It is reset only in onStop, together with the bind it guards.
         if (!(this.serviceBound || this.serviceBindRequested)) {
             this.serviceBindRequested = true;
             Intent intent = new Intent("com.mivorio.dev241078.app571636.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev241078.app571636.extra.PLAYER_TYPE", 3);
             bindService(intent, this.audioServiceConnection, 1);
         }
+        bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
         if (this.audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev241078.app571636.broadcast.STATE_CHANGED");
             filter.addAction("com.mivorio.dev241078.app571636.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2193,6 +2199,7 @@ public class Radio163953 extends MivorioActivity implements View.OnClickListener
                 // This starts the one-second position loop; progressRunnable keeps rescheduling
                 // itself from here while playback lasts.
                 if (this.audioService.isPlaying() && this.currentTimeView != null) {
+                    this.currentTimeView.removeCallbacks(this.progressRunnable);
                     this.currentTimeView.postDelayed(this.progressRunnable, 1000);
                 }
             } else {
@@ -2210,6 +2217,9 @@ public class Radio163953 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStop() {
         super.onStop();
+        if (this.currentTimeView != null) {
+            this.currentTimeView.removeCallbacks(this.progressRunnable);
+        }
         if (this.playlistExpandable && !Radio163953_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
@@ -2217,11 +2227,13 @@ public class Radio163953 extends MivorioActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBindRequested) {
             unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
         }
+        unbindService(this.cacheServiceConnection);
+        this.cacheBound = false;
         if (this.audioReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioReceiver);
             this.audioReceiver = null;
@@ -2479,7 +2491,7 @@ public class Radio163953 extends MivorioActivity implements View.OnClickListener
                     this.infoTask = assetInfoTask;
                     try {
                         String fileName = item.uri;
-                        String playlistFolder = this.playlist.folder;
+                        String playlistFolder = this.playlist != null ? this.playlist.folder : "Radio163953/radio_playlist_5";
                         // Asset paths are the playlist's asset folder plus "/" plus the file name,
                         // or the bare name when no folder is set.
                         String localFilePath = playlistFolder != null && !"".equals(playlistFolder) ? playlistFolder + "/" + fileName : fileName;

@@ -177,7 +177,8 @@ public class Radio163957 extends MivorioActivity
     private final Handler handler = new Handler();
 
     private Playlist.PlaybackOrder getPlaybackOrder() {
-        Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SEQUENTIAL;
+        String savedOrder = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.PlaybackOrder order = savedOrder != null ? Playlist.PlaybackOrder.valueOf(savedOrder) : null;
         if (order == null) {
             if (playlist != null) {
                 order = playlist.playbackOrder;
@@ -191,6 +192,10 @@ public class Radio163957 extends MivorioActivity
         }
 
         return order;
+    }
+
+    private Playlist.RepeatMode getRepeatMode() {
+        return Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
     }
 
     /**
@@ -408,6 +413,7 @@ public class Radio163957 extends MivorioActivity
                 // Starts the one-second position poll. progressRunnable posts itself again only
                 // while playback continues.
                 if (playing && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressRunnable);
                     currentTimeView.postDelayed(progressRunnable, 1000);
                 }
             }
@@ -756,7 +762,7 @@ public class Radio163957 extends MivorioActivity
         expander.assetFolder = "Radio163957/radio_playlist_6";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.playbackOrder = getPlaybackOrder();
-        expander.repeatMode = Playlist.RepeatMode.OFF;
+        expander.repeatMode = getRepeatMode();
         expander.id = getClass().getName();
         Radio163957_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.mivorio.dev241078.app571636.PlaylistManager.extra.FILES_RES_ID",
@@ -1178,7 +1184,7 @@ public class Radio163957 extends MivorioActivity
                         R.array.Radio163957_track_types);
                 filled.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 filled.playbackOrder = getPlaybackOrder();
-                filled.repeatMode = Playlist.RepeatMode.OFF;
+                filled.repeatMode = getRepeatMode();
                 filled.id = getClass().getName();
                 playlist = filled.build();
                 refreshList();
@@ -1583,7 +1589,7 @@ public class Radio163957 extends MivorioActivity
             }
         }
 
-        String text = getString(R.string.listening_to, payload);
+        String text = payload.length() > 0 ? getString(R.string.listening_to, payload) : "";
         return text;
     }
 
@@ -1820,7 +1826,7 @@ public class Radio163957 extends MivorioActivity
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = getRepeatMode();
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2059,7 +2065,7 @@ public class Radio163957 extends MivorioActivity
                         trackInfoTask = task;
                         try {
                             String fileName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Radio163957/radio_playlist_6";
                             // The audio folder prefixes the file name only when it is non-empty,
                             // for example "music" + "/" + "a.mp3".
                             String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2471,6 +2477,7 @@ public class Radio163957 extends MivorioActivity
             bindIntent.putExtra("com.mivorio.dev241078.app571636.extra.PLAYER_TYPE", 3);
             bindService(bindIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev241078.app571636.broadcast.STATE_CHANGED");
@@ -2514,6 +2521,9 @@ public class Radio163957 extends MivorioActivity
     @Override
     public void onStop() {
         super.onStop();
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressRunnable);
+        }
         // An expandable list that the manager has not saved yet is written out before the screen
         // goes away.
         if (playlistExpandable && !Radio163957_PlaylistManager.isSaving(this)) {
@@ -2525,11 +2535,14 @@ public class Radio163957 extends MivorioActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindingPending) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindingPending = false;
         }
+        unbindService(cacheServiceConnection);
+        cacheBound = false;
+        stopBlink();
 
         if (audioReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioReceiver);
@@ -2576,7 +2589,7 @@ public class Radio163957 extends MivorioActivity
                         audioService != null && (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().isSameAs(Radio163957.this.playlist));
                 final Playlist.RepeatMode repeatMode =
-                        Playlist.RepeatMode.OFF;
+                        getRepeatMode();
                 final Playlist.PlaybackOrder order = getPlaybackOrder();
 
                 Playlist loaded = Radio163957_PlaylistManager.getCurrentPlaylist();
@@ -2611,7 +2624,7 @@ public class Radio163957 extends MivorioActivity
                         audioService != null && (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().isSameAs(Radio163957.this.playlist));
                 Playlist.RepeatMode repeatMode =
-                        Playlist.RepeatMode.OFF;
+                        getRepeatMode();
                 Playlist.PlaybackOrder order = getPlaybackOrder();
                 Playlist expanded = Radio163957_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {

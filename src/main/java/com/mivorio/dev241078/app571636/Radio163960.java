@@ -127,7 +127,8 @@ public class Radio163960 extends MivorioActivity implements View.OnClickListener
     private int tintedColor = -536870913;
     private Radio163960.CacheSyncTask cacheTask;
     private Playlist.PlaybackOrder resolveShuffleMode() {
-        Playlist.PlaybackOrder mode = Playlist.PlaybackOrder.SEQUENTIAL;
+        String savedOrder = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.PlaybackOrder mode = savedOrder != null ? Playlist.PlaybackOrder.valueOf(savedOrder) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.playbackOrder;
@@ -181,8 +182,8 @@ public class Radio163960 extends MivorioActivity implements View.OnClickListener
     private int autoPlayTrack = -1;
     private boolean retainingInstance;
     private MenuItem refreshMenuItem;
-    private static Playlist.RepeatMode getRepeatModeOff() {
-        return Playlist.RepeatMode.OFF;
+    private Playlist.RepeatMode getRepeatMode() {
+        return Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
     }
     /**
      * startProgressWhenReady records a progress request made before the refresh menu item existed.
@@ -254,6 +255,7 @@ public class Radio163960 extends MivorioActivity implements View.OnClickListener
             String timeText = (position != -1) ? TimeFormatter.format(position) : "0:00";
             setCurrentTime(timeText);
             if (audioService.isPlaying() && currentTimeView != null) {
+                currentTimeView.removeCallbacks(progressUpdater);
                 currentTimeView.postDelayed(progressUpdater, SEEK_RATE);
             }
         } else {
@@ -728,9 +730,8 @@ public class Radio163960 extends MivorioActivity implements View.OnClickListener
                 boolean serviceMatches = audioService != null &&
                         (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSameAs(playlist));
-                // Every reloaded playlist starts with repeat OFF, whatever setRepeatMode stored
-                // earlier.
-                Playlist.RepeatMode repeatMode = getRepeatModeOff();
+                // Every reloaded playlist gets the repeat mode setRepeatMode stored earlier.
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaybackOrder playbackOrder = resolveShuffleMode();
                 Playlist newPlaylist = Radio163960_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -761,7 +762,7 @@ public class Radio163960 extends MivorioActivity implements View.OnClickListener
                 boolean serviceMatches = audioService != null &&
                         (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = getRepeatModeOff();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaybackOrder playbackOrder = resolveShuffleMode();
                 Playlist newPlaylist = Radio163960_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -1071,7 +1072,7 @@ public class Radio163960 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio163960_track_files, R.array.Radio163960_track_titles, R.array.Radio163960_track_descriptions, R.array.Radio163960_track_types);
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.playbackOrder = resolveShuffleMode();
-                resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
+                resourceExpander.repeatMode = getRepeatMode();
                 resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshList();
@@ -1112,6 +1113,7 @@ public class Radio163960 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev241078.app571636.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev241078.app571636.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.mivorio.dev241078.app571636.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1223,6 +1225,9 @@ public class Radio163960 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStop() {
         super.onStop();
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
         if (playlistExpandable && !Radio163960_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistToFile();
         }
@@ -1230,10 +1235,16 @@ public class Radio163960 extends MivorioActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(audioConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        unbindService(cacheConnection);
+        cacheBound = false;
+        if (blinkTimer != null && currentTimeView != null) {
+            blinkTimer.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1866,8 +1877,9 @@ public class Radio163960 extends MivorioActivity implements View.OnClickListener
                             try {
                                 String uri = item.uri;
                                 // If audioFolder is set for the playlist then prepend its path to the assets URI.
-                                if (playlist.folder != null && !"".equals(playlist.folder)) {
-                                    uri = playlist.folder + '/' + uri;
+                                String folder = playlist != null ? playlist.folder : "Radio163960/radio_playlist_7";
+                                if (folder != null && !"".equals(folder)) {
+                                    uri = folder + '/' + uri;
                                 }
                                 task.execute(new AssetFileDescriptor[]{getAssets().openFd(uri)});
                             } catch (IOException e) {
@@ -1915,7 +1927,7 @@ public class Radio163960 extends MivorioActivity implements View.OnClickListener
         expander.assetFolder = "Radio163960/radio_playlist_7";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.playbackOrder = resolveShuffleMode();
-        expander.repeatMode = Playlist.RepeatMode.OFF;
+        expander.repeatMode = getRepeatMode();
         expander.id = getClass().getName();
         Radio163960_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev241078.app571636.PlaylistManager.extra.FILES_RES_ID", R.array.Radio163960_track_files);
@@ -2389,7 +2401,7 @@ public class Radio163960 extends MivorioActivity implements View.OnClickListener
                 String message;
                 // Each repeat mode maps to the next one in the cycle OFF, ONE_TRACK, ALL_TRACKS,
                 // OFF.
-                switch (getRepeatModeOff()) {
+                switch (getRepeatMode()) {
                 case OFF:
                     mode = Playlist.RepeatMode.ONE_TRACK;
                     message = getString(R.string.repeating_current_song);
@@ -2546,8 +2558,8 @@ public class Radio163960 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Example: title "Song", artist "A", no album, year "1999" gives "Song (A, 1999)", followed by
-     * the URL when the item has one. Without a title, only the URL is used, or "" if there is
-     * none.
+     * the URL when the item has one, inside R.string.listening_to. Without a title, only the URL is
+     * used, or "" is returned if there is none.
      */
     private String buildNowPlayingText(AudioItem item) {
         String trackText = "";
@@ -2595,7 +2607,7 @@ public class Radio163960 extends MivorioActivity implements View.OnClickListener
                 trackText = item.uri != null && item.uri.length() > 0 ? item.uri : "";
             }
         }
-        return getString(R.string.listening_to, trackText);
+        return trackText.length() > 0 ? getString(R.string.listening_to, trackText) : "";
     }
 
     /**

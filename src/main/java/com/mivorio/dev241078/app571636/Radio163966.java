@@ -60,7 +60,8 @@ PlaylistAdapter.TrackMenuListener
 	private Playlist playlist;
 	private Playlist.PlaybackOrder getPlaylistMode()
 	{
-		Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SEQUENTIAL;
+		String savedOrder = getAudioPreferences().getString( "PLAYLIST_MODE", null );
+		Playlist.PlaybackOrder order = savedOrder != null ? Playlist.PlaybackOrder.valueOf( savedOrder ) : null;
 		if ( order == null )
 		{
 			if ( playlist != null )
@@ -78,6 +79,10 @@ PlaylistAdapter.TrackMenuListener
 			}
 		}
 		return order;
+	}
+	private Playlist.RepeatMode getRepeatMode()
+	{
+		return Playlist.RepeatMode.valueOf( getAudioPreferences().getString( "REPEAT_MODE", Playlist.RepeatMode.OFF.name() ) );
 	}
 	/**
 	 * Applies the order to both the activity's playlist and the service's, which may be different
@@ -110,7 +115,7 @@ PlaylistAdapter.TrackMenuListener
 	/**
 	 * Builds the listening_to text for an item. Title "Song", artist "A" and year "1999" give
 	 * "Song (A, 1999)". Title "Song" with only album "B" gives "Song (B)". With no title but a
-	 * URL, the URL is used alone. A null item, or one with neither, passes an empty string.
+	 * URL, the URL is used alone. A null item, or one with neither, gives an empty string.
 	 */
 	private String buildNowPlayingText( AudioItem audioItem )
 	{
@@ -152,7 +157,7 @@ PlaylistAdapter.TrackMenuListener
 		{
 			status = audioItem.uri;
 		}
-		return getString( com.mivorio.dev241078.app571636.R.string.listening_to, status );
+		return status.length() > 0 ? getString( com.mivorio.dev241078.app571636.R.string.listening_to, status ) : "";
 	}
 
 	private static boolean enabledFlag = true;
@@ -355,7 +360,7 @@ PlaylistAdapter.TrackMenuListener
 			builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 			// The current shuffle setting carries into the rebuilt playlist.
 			builder.playbackOrder = getPlaylistMode();
-			builder.repeatMode = Playlist.RepeatMode.OFF;
+			builder.repeatMode = getRepeatMode();
 			builder.id = getClass().getName();
 			// The playlist built here carries only the name, modes and owner. The tracks go as
 			// resource IDs in the extras, and the PLAYLIST_EXPANDED handler reads the result back
@@ -431,7 +436,9 @@ PlaylistAdapter.TrackMenuListener
 				{
 					if ( timeCurrentView != null )
 					{
-						// Starts the once-a-second position updates while playing.
+						// Starts the once-a-second position updates while playing. A pending tick is
+						// removed first.
+						timeCurrentView.removeCallbacks( progressUpdater );
 						timeCurrentView.postDelayed( progressUpdater, 1000 );
 					}
 				}
@@ -672,7 +679,7 @@ PlaylistAdapter.TrackMenuListener
 				{
 					updateService = false;
 				}
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlaybackOrder playbackOrder = getPlaylistMode();
 				// The loaded playlist comes back through the static getLastPlaylist, not in the
 				// broadcast intent. A null value leaves the current playlist and UI as they are.
@@ -717,7 +724,7 @@ PlaylistAdapter.TrackMenuListener
 				{
 					updateService = false;
 				}
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlaybackOrder playbackOrder = getPlaylistMode();
 				Playlist lastPlaylist = Radio163966_PlaylistManager.getLastPlaylist();
 				if ( lastPlaylist != null )
@@ -1022,7 +1029,7 @@ PlaylistAdapter.TrackMenuListener
 					}
 					break;
 				case com.mivorio.dev241078.app571636.R.id.indicator_repeat:
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+					Playlist.RepeatMode repeatMode = getRepeatMode();
 					switch ( repeatMode )
 					{
 						case OFF:
@@ -1778,7 +1785,7 @@ PlaylistAdapter.TrackMenuListener
 					);
 					builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 					builder.playbackOrder = getPlaylistMode();
-					builder.repeatMode = Playlist.RepeatMode.OFF;
+					builder.repeatMode = getRepeatMode();
 					builder.id = getClass().getName();
 					playlist = builder.build();
 					refreshPlaylistView();
@@ -2377,7 +2384,7 @@ PlaylistAdapter.TrackMenuListener
 							{
 								String fullPath = audioItem.uri;
 								{
-									String folder = playlist.folder;
+									String folder = playlist != null ? playlist.folder : "Radio163966/radio_playlist_8";
 									if ( folder != null && ! "".equals( folder ) )
 									{
 										fullPath = folder + "/" + fullPath;
@@ -2892,6 +2899,7 @@ PlaylistAdapter.TrackMenuListener
 			intent.putExtra( PLAYER_TYPE_EXTRA, 3 );
 			bindService( intent, audioConnection, Context.BIND_AUTO_CREATE );
 		}
+		bindService( new Intent( this, AudioCacheService.class ), cacheConnection, Context.BIND_AUTO_CREATE );
 		// Each receiver is registered once per start, and onStop sets it back to null so the next
 		// onStart registers it again.
 		if ( audioServiceReceiver == null )
@@ -2947,6 +2955,7 @@ PlaylistAdapter.TrackMenuListener
 	@Override public void onStop()
 	{
 		super.onStop();
+		stopBlink();
 
 		// Saved only when the playlist manager is neither saving nor expanding.
 		if ( playlistExpandable )
@@ -2963,12 +2972,14 @@ PlaylistAdapter.TrackMenuListener
 			cacheSyncTask.cancel( true );
 			cacheSyncTask = null;
 		}
-		if ( serviceBound )
+		if ( serviceBound || serviceBinding )
 		{
 			unbindService( audioConnection );
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		unbindService( cacheConnection );
+		cacheServiceBound = false;
 		if ( audioServiceReceiver != null )
 		{
 			localBroadcastManager.unregisterReceiver( audioServiceReceiver );
@@ -2988,6 +2999,10 @@ PlaylistAdapter.TrackMenuListener
 		// updatePlaybackUi rewrite the title.
 		trackTitleView = null;
 		seekBar = null;
+		if ( timeCurrentView != null )
+		{
+			timeCurrentView.removeCallbacks( progressUpdater );
+		}
 		stopRefreshAnimation();
 	}
 

@@ -128,7 +128,8 @@ public class Radio164269 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.PlaybackOrder getPlaylistMode() {
-        Playlist.PlaybackOrder shuffleMode = Playlist.PlaybackOrder.SEQUENTIAL;
+        String savedOrder = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.PlaybackOrder shuffleMode = savedOrder != null ? Playlist.PlaybackOrder.valueOf(savedOrder) : null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.playbackOrder;
@@ -139,6 +140,10 @@ public class Radio164269 extends MivorioActivity implements View.OnClickListener
             }
         }
         return shuffleMode;
+    }
+
+    private Playlist.RepeatMode getRepeatMode() {
+        return Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
     }
 
     /**
@@ -380,8 +385,8 @@ public class Radio164269 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        // The description is always wrapped in the listening_to string, even when it is empty.
-        String finalDescription = getString(R.string.listening_to, description);
+        // The description is wrapped in the listening_to string only when it is not empty.
+        String finalDescription = description.length() > 0 ? getString(R.string.listening_to, description) : "";
         return finalDescription;
     }
 
@@ -431,7 +436,7 @@ public class Radio164269 extends MivorioActivity implements View.OnClickListener
         // expand playlist from resources
         Intent expandIntent = new Intent("com.mivorio.dev241078.app571636.Radio164269.PlaylistManager.action.EXPAND", null, getApplicationContext(), pmClass);
         Playlist.ExpandMode expandMode = Playlist.ExpandMode.AUTOMATIC;
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.PlaylistExpander pb = new Playlist.PlaylistExpander(context);
         pb.assetFolder = playlistAssetFolder;
         pb.expandMode = expandMode;
@@ -544,7 +549,8 @@ public class Radio164269 extends MivorioActivity implements View.OnClickListener
                 if (audioService.isPlaying()) {
                     if (currentTimeView != null) {
                         // Starts the once-a-second progress ticker, which keeps posting itself
-                        // only while the service is playing.
+                        // only while the service is playing. A pending tick is removed first.
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -1416,7 +1422,7 @@ public class Radio164269 extends MivorioActivity implements View.OnClickListener
                 boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 // save current repeat/shuffle mode preferences
-                Playlist.RepeatMode paused = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode paused = getRepeatMode();
                 Playlist.PlaybackOrder paused1 = getPlaylistMode();
                 Playlist loadedPlaylist = Radio164269_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -1452,7 +1458,7 @@ public class Radio164269 extends MivorioActivity implements View.OnClickListener
                 boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 // save current repeat/shuffle mode preferences
-                Playlist.RepeatMode paused = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode paused = getRepeatMode();
                 Playlist.PlaybackOrder paused1 = getPlaylistMode();
                 Playlist loadedPlaylist = Radio164269_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -1642,7 +1648,7 @@ public class Radio164269 extends MivorioActivity implements View.OnClickListener
                 final Context context = this;
 
                 Playlist.ExpandMode expandMode = Playlist.ExpandMode.AUTOMATIC;
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistExpander pb = new Playlist.PlaylistExpander(context);
                 pb.assetFolder = playlistAssetFolder;
                 // A playlist that cannot be expanded is built directly from the resource arrays,
@@ -1966,7 +1972,7 @@ public class Radio164269 extends MivorioActivity implements View.OnClickListener
                         try {
                             // include the playlist folder in the asset path
                             String filePath = item.uri;
-                            String folderPath = playlist.folder;
+                            String folderPath = playlist != null ? playlist.folder : "Radio164269/radio_playlist_9";
                             if (folderPath != null && !"".equals(folderPath)) {
                                 filePath = folderPath + "/" + item.uri;
                             }
@@ -2024,6 +2030,7 @@ public class Radio164269 extends MivorioActivity implements View.OnClickListener
             startIntent.putExtra("com.mivorio.dev241078.app571636.extra.PLAYER_TYPE", 3);
             bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // start listening for announcements
         if (audioServiceReceiver == null) {
@@ -2185,6 +2192,10 @@ public class Radio164269 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStop() {
         super.onStop();
+        if (titleBlinker != null && currentTimeView != null) {
+            titleBlinker.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
 
         if (playlistExpandable &&
                 !Radio164269_PlaylistManager.isBusySaving(this)) {
@@ -2197,11 +2208,13 @@ public class Radio164269 extends MivorioActivity implements View.OnClickListener
         }
 
         // unbind from the service so it can shut down as required
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
         }
+        unbindService(cacheServiceConnection);
+        cacheBound = false;
 
         // stop listening for announcements
         if (audioServiceReceiver != null) {
@@ -2221,6 +2234,9 @@ public class Radio164269 extends MivorioActivity implements View.OnClickListener
         // updatePlaybackUi.
         trackTitleView = null;
         seekBar = null;
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
 
         hideRefreshAction();
     }
@@ -2426,7 +2442,7 @@ public class Radio164269 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (viewId == R.id.indicator_repeat) {
                 String message = null;
-                switch (Playlist.RepeatMode.OFF) {
+                switch (getRepeatMode()) {
                     case OFF:
                         message =
                                 getString(R.string.repeating_current_song);

@@ -41,6 +41,7 @@ public class Start {
             Service service = Robolectric.buildService(type).create().get();
             running.put(type.getName(), service);
             shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type), service.onBind(null));
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, type), new ComponentName(app, type), service.onBind(null));
         }
         // The stations' servers can't be had: a loopback server, set as the HTTP proxy, serves
         // their playlists (.pls) so that expandable playlists expand; anything else is not found.
