@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -35,7 +36,10 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
@@ -241,15 +245,15 @@ public class AudioCacheTest {
         ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class).create();
         downloader.withIntent(new Intent(P + "FileDownloader.action.CANCEL", null, app, FileDownloader.class)).startCommand(0, 1);
         // The worker has taken the cancel off its queue when its looper is idle.
-        java.lang.reflect.Field looper = android.app.IntentService.class.getDeclaredField("mServiceLooper");
+        Field looper = IntentService.class.getDeclaredField("mServiceLooper");
         looper.setAccessible(true);
         shadowOf((Looper) looper.get(downloader.get())).idle();
         shadowOf(Looper.getMainLooper()).idle();
-        List<String> actions = new java.util.ArrayList<String>();
+        List<String> actions = new ArrayList<String>();
         for (Intent intent : broadcasts) {
             actions.add(intent.getAction());
         }
-        assertEquals(java.util.Arrays.asList(P + "FileDownloader.broadcast.CANCELLED"), actions);
+        assertEquals(Arrays.asList(P + "FileDownloader.broadcast.CANCELLED"), actions);
     }
 
     @Test

@@ -28,6 +28,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -100,7 +101,7 @@ public class PlaylistManagerTest {
         shadowOf(context).setComponentNameAndServiceForBindServiceForIntent(new Intent(context, AudioCacheService.class),
                 new ComponentName(context, AudioCacheService.class), new ServiceBinder<AudioCacheService>(null));
         ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
-        try (java.io.FileOutputStream out = context.openFileOutput("broken.json", Context.MODE_PRIVATE)) {
+        try (FileOutputStream out = context.openFileOutput("broken.json", Context.MODE_PRIVATE)) {
             out.write("not a playlist".getBytes("UTF-8"));
         }
         for (Class<?> manager : MANAGERS) {
