@@ -1122,7 +1122,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 								File file = getFileStreamPath(filename);
 								String filepath = file.getAbsolutePath();
 								if (file.exists()) {
-									new FileDeleteTask(new AudioCacheService$2(AudioCacheService.this, filepath)).execute(filepath);
+									new FileDeleteTask(new ImportedFileDeleteCallback(AudioCacheService.this, filepath)).execute(filepath);
 								}
 
 								// Mark the loaded file as not found so it will not be loaded again

@@ -892,7 +892,7 @@ public class Radio163933 extends MivorioActivity
                     // to the plain info dialog.
                     if (this.isNewFailedUrl(item.uri)) {
                         this.gettingTrackInfoItem = item;
-                        LiveInfoTask task = new LiveInfoTask(new Radio163933$15(this, item));
+                        LiveInfoTask task = new LiveInfoTask(new Radio163933AudioListener(this, item));
                         this.trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
@@ -900,7 +900,7 @@ public class Radio163933 extends MivorioActivity
                     }
                 } else {
                     this.gettingTrackInfoItem = item;
-                    Radio163933$16 listener = new Radio163933$16(this, item);
+                    Radio163933TrackInfoListener listener = new Radio163933TrackInfoListener(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         this.trackInfoTask = task;
@@ -927,7 +927,7 @@ public class Radio163933 extends MivorioActivity
                                 // The removal is posted so it runs after showDialog has finished
                                 // showing the dialog that is being prepared. Removing it from
                                 // inside preparation would not keep it from appearing.
-                                this.mainHandler.post(new Radio163933$17(this, item));
+                                this.mainHandler.post(new Radio163933TrackInfoFallback(this, item));
                             }
                         }
                     } else {
@@ -937,7 +937,7 @@ public class Radio163933 extends MivorioActivity
                     }
                 }
             } else if (this.mainHandler != null) {
-                this.mainHandler.post(new Radio163933$18(this));
+                this.mainHandler.post(new Radio163933ErrorRunnable(this));
             }
         }
 

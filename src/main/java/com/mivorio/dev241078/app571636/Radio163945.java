@@ -2367,7 +2367,7 @@ public class Radio163945 extends MivorioActivity implements View.OnClickListener
                     // with no stream data.
                     if (isNewBadHtml(item.uri)) {
                         this.trackInfoItem = item;
-                        LiveInfoTask liveTask = new LiveInfoTask(new Radio163945$15(this, item));
+                        LiveInfoTask liveTask = new LiveInfoTask(new Radio163945AudioListener(this, item));
                         this.trackInfoTask = liveTask;
                         liveTask.execute(new String[]{item.uri});
                         return;
@@ -2376,7 +2376,7 @@ public class Radio163945 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 this.trackInfoItem = item;
-                Radio163945$16 listener2 = new Radio163945$16(this, item);
+                Radio163945TrackInfoListener listener2 = new Radio163945TrackInfoListener(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(listener2);
                     this.trackInfoTask = assetTask;
@@ -2397,7 +2397,7 @@ public class Radio163945 extends MivorioActivity implements View.OnClickListener
                         this.trackInfoTask = null;
                         this.trackInfoItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Radio163945$17(this, item));
+                            this.handler.post(new Radio163945TrackInfoFallback(this, item));
                         }
                         return;
                     }
@@ -2407,7 +2407,7 @@ public class Radio163945 extends MivorioActivity implements View.OnClickListener
                 htmlTask.execute(new String[]{item.uri});
             } else if (this.handler != null) {
                 // With no item to look up, the progress dialog is replaced by a toast.
-                this.handler.post(new Radio163945$18(this));
+                this.handler.post(new Radio163945ErrorRunnable(this));
             }
         }
     }

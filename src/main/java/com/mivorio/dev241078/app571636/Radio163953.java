@@ -2471,12 +2471,12 @@ public class Radio163953 extends MivorioActivity implements View.OnClickListener
             final AudioItem item = this.pendingTrackItem;
             if (item == null) {
                 if (this.mainHandler != null) {
-                    this.mainHandler.post(new Radio163953$18(this));
+                    this.mainHandler.post(new Radio163953ErrorRunnable(this));
                 }
             } else if (item.type.isLive()) {
                 if (isNewHtml(item.uri)) {
                     this.pendingTrackItem = item;
-                    TrackInfoTask.Listener streamListener = new Radio163953$15(this, item);
+                    TrackInfoTask.Listener streamListener = new Radio163953AudioListener(this, item);
                     LiveInfoTask streamInfoTask = new LiveInfoTask(streamListener);
                     this.infoTask = streamInfoTask;
                     streamInfoTask.execute(new String[]{item.uri});
@@ -2485,7 +2485,7 @@ public class Radio163953 extends MivorioActivity implements View.OnClickListener
                 showTrackInfo(item, AudioInfo.empty());
             } else {
                 this.pendingTrackItem = item;
-                TrackInfoListener listener = new Radio163953$16(this, item);
+                TrackInfoListener listener = new Radio163953TrackInfoListener(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                     this.infoTask = assetInfoTask;
@@ -2502,7 +2502,7 @@ public class Radio163953 extends MivorioActivity implements View.OnClickListener
                         this.infoTask = null;
                         this.pendingTrackItem = null;
                         if (this.mainHandler != null) {
-                            this.mainHandler.post(new Radio163953$17(this, item));
+                            this.mainHandler.post(new Radio163953TrackInfoFallback(this, item));
                         }
                         return;
                     }

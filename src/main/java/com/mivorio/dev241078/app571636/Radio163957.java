@@ -2045,7 +2045,7 @@ public class Radio163957 extends MivorioActivity
                     if (item.type.isLive()) {
                         if (isNewHtml(item.uri)) {
                             gettingTrackInfoItem = item;
-                            final TrackInfoTask.Listener callback = new Radio163957$15(this, item);
+                            final TrackInfoTask.Listener callback = new Radio163957AudioListener(this, item);
 
                             LiveInfoTask task = new LiveInfoTask(callback);
                             trackInfoTask = task;
@@ -2058,7 +2058,7 @@ public class Radio163957 extends MivorioActivity
                     }
 
                     gettingTrackInfoItem = item;
-                    final TrackInfoListener callback = new Radio163957$16(this, item);
+                    final TrackInfoListener callback = new Radio163957TrackInfoListener(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
@@ -2077,7 +2077,7 @@ public class Radio163957 extends MivorioActivity
                             trackInfoTask = null;
                             gettingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Radio163957$17(this, item));
+                                handler.post(new Radio163957TrackInfoFallback(this, item));
                             }
                             return;
                         }
@@ -2092,7 +2092,7 @@ public class Radio163957 extends MivorioActivity
                 // With no item there is nothing to load. The removal is posted so it runs after
                 // the dialog has been shown.
                 if (handler != null) {
-                    handler.post(new Radio163957$18(this));
+                    handler.post(new Radio163957ErrorRunnable(this));
                 }
             }
     }

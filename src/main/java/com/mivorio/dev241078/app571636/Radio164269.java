@@ -1957,15 +1957,15 @@ public class Radio164269 extends MivorioActivity implements View.OnClickListener
                     // live stream: ask the server for its status
                     if (isNewHtml(item.uri)) {
                         pendingTrackItem = item;
-                        LiveInfoTask task = new LiveInfoTask(new Radio164269$15(this, item));
+                        LiveInfoTask task = new LiveInfoTask(new Radio164269AudioListener(this, item));
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
-                        handler.post(new Radio164269$17(this, item));
+                        handler.post(new Radio164269TrackInfoFallback(this, item));
                     }
                 } else {
                     pendingTrackItem = item;
-                    Radio164269$16 listener = new Radio164269$16(this, item);
+                    Radio164269TrackInfoListener listener = new Radio164269TrackInfoListener(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         trackInfoTask = task;
@@ -2007,7 +2007,7 @@ public class Radio164269 extends MivorioActivity implements View.OnClickListener
                 // With no pending item there is nothing to fetch. The dialog is removed in a
                 // posted task rather than during its own prepare call.
                 if (handler != null) {
-                    handler.post(new Radio164269$18(this));
+                    handler.post(new Radio164269ErrorRunnable(this));
                 }
             }
         }

@@ -1,10 +1,10 @@
 package com.mivorio.dev241078.app571636;
 
-final class Radio163945$16 implements TrackInfoListener {
+final class Radio163945TrackInfoListener implements TrackInfoListener {
 	final Radio163945 radio;
 	final AudioItem item;
 
-	Radio163945$16(Radio163945 radio, AudioItem audioItem) {
+	Radio163945TrackInfoListener(Radio163945 radio, AudioItem audioItem) {
 		this.radio = radio;
 		item = audioItem;
 	}

@@ -2,10 +2,10 @@ package com.mivorio.dev241078.app571636;
 
 import android.widget.Toast;
 
-final class Radio164269$18 implements Runnable {
+final class Radio164269ErrorRunnable implements Runnable {
     final Radio164269 radio;
 
-    Radio164269$18(Radio164269 radio) {
+    Radio164269ErrorRunnable(Radio164269 radio) {
         this.radio = radio;
     }
 

@@ -1,10 +1,10 @@
 package com.mivorio.dev241078.app571636;
 
-final class Radio163945$15 implements TrackInfoTask.Listener {
+final class Radio163945AudioListener implements TrackInfoTask.Listener {
 	final Radio163945 radio;
 	final AudioItem item;
 
-	Radio163945$15(Radio163945 radio, AudioItem audioItem) {
+	Radio163945AudioListener(Radio163945 radio, AudioItem audioItem) {
 		this.radio = radio;
 		item = audioItem;
 	}

@@ -3,11 +3,11 @@ package com.mivorio.dev241078.app571636;
 /**
  * Fills the activity's track-info fields from one item and opens dialog 2.
  */
-final class Radio163957$16 implements TrackInfoListener {
+final class Radio163957TrackInfoListener implements TrackInfoListener {
     final Radio163957 outer;
     final AudioItem item;
 
-    Radio163957$16(Radio163957 activity, AudioItem audioItem) {
+    Radio163957TrackInfoListener(Radio163957 activity, AudioItem audioItem) {
         outer = activity;
         item = audioItem;
     }

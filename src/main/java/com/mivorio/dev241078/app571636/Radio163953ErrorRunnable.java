@@ -2,12 +2,12 @@ package com.mivorio.dev241078.app571636;
 
 import android.widget.Toast;
 
-final class Radio163953$18
+final class Radio163953ErrorRunnable
   implements Runnable
 {
   final Radio163953 outer;
   
-  Radio163953$18(Radio163953 radio)
+  Radio163953ErrorRunnable(Radio163953 radio)
   {
 	  outer = radio;
   }

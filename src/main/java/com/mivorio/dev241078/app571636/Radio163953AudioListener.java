@@ -1,10 +1,10 @@
 package com.mivorio.dev241078.app571636;
 
-final class Radio163953$15 implements TrackInfoTask.Listener {
+final class Radio163953AudioListener implements TrackInfoTask.Listener {
 	final Radio163953 outer;
 	final AudioItem item;
 
-	Radio163953$15(Radio163953 radio, AudioItem audioItem) {
+	Radio163953AudioListener(Radio163953 radio, AudioItem audioItem) {
 		outer = radio;
 		item = audioItem;
 	}

@@ -1,9 +1,9 @@
 package com.mivorio.dev241078.app571636;
 
-final class Radio163933$16 implements TrackInfoListener {
+final class Radio163933TrackInfoListener implements TrackInfoListener {
     final Radio163933 outer;
 
-    Radio163933$16(Radio163933 radio163933, AudioItem audioitem) {
+    Radio163933TrackInfoListener(Radio163933 radio163933, AudioItem audioitem) {
         outer = radio163933;
         item = audioitem;
     }

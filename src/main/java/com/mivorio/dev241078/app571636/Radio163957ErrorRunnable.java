@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Failure path that dismisses dialog 3 and shows a long toast instead.
  */
-final class Radio163957$18 implements Runnable {
+final class Radio163957ErrorRunnable implements Runnable {
     final Radio163957 outer;
 
-    Radio163957$18(Radio163957 activity) {
+    Radio163957ErrorRunnable(Radio163957 activity) {
         outer = activity;
     }
 

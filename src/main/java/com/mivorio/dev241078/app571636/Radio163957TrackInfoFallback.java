@@ -3,11 +3,11 @@ package com.mivorio.dev241078.app571636;
 /**
  * Fallback that opens dialog 2 with only the item's title and description.
  */
-final class Radio163957$17 implements Runnable {
+final class Radio163957TrackInfoFallback implements Runnable {
     final Radio163957 outer;
     final AudioItem item;
 
-    Radio163957$17(Radio163957 activity, AudioItem audioItem) {
+    Radio163957TrackInfoFallback(Radio163957 activity, AudioItem audioItem) {
         outer = activity;
         item = audioItem;
     }

@@ -2,10 +2,10 @@ package com.mivorio.dev241078.app571636;
 
 import android.widget.Toast;
 
-final class Radio163945$18 implements Runnable {
+final class Radio163945ErrorRunnable implements Runnable {
 	final Radio163945 radio;
 
-	Radio163945$18(Radio163945 radio) {
+	Radio163945ErrorRunnable(Radio163945 radio) {
 		this.radio = radio;
 	}
 

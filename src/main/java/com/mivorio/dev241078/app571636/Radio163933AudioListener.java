@@ -1,9 +1,9 @@
 package com.mivorio.dev241078.app571636;
 
-final class Radio163933$15 implements TrackInfoTask.Listener {
+final class Radio163933AudioListener implements TrackInfoTask.Listener {
     final Radio163933 outer;
 
-    Radio163933$15(Radio163933 radio163933, AudioItem audioitem) {
+    Radio163933AudioListener(Radio163933 radio163933, AudioItem audioitem) {
         outer = radio163933;
         item = audioitem;
     }

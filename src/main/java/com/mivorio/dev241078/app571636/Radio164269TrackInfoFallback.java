@@ -1,10 +1,10 @@
 package com.mivorio.dev241078.app571636;
 
-final class Radio164269$17 implements Runnable {
+final class Radio164269TrackInfoFallback implements Runnable {
     final Radio164269 radio;
     final AudioItem item;
 
-    Radio164269$17(Radio164269 radio, AudioItem item) {
+    Radio164269TrackInfoFallback(Radio164269 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }

@@ -1,10 +1,10 @@
 package com.mivorio.dev241078.app571636;
 
-final class Radio163945$17 implements Runnable {
+final class Radio163945TrackInfoFallback implements Runnable {
 	final Radio163945 radio;
 	final AudioItem item;
 
-	Radio163945$17(Radio163945 radio, AudioItem audioItem) {
+	Radio163945TrackInfoFallback(Radio163945 radio, AudioItem audioItem) {
 		this.radio = radio;
 		item = audioItem;
 	}

@@ -1,12 +1,12 @@
 package com.mivorio.dev241078.app571636;
 
-final class Radio163953$17
+final class Radio163953TrackInfoFallback
   implements Runnable
 {
   final Radio163953 outer;
   final AudioItem item;
   
-  Radio163953$17(Radio163953 radio, AudioItem audioItem)
+  Radio163953TrackInfoFallback(Radio163953 radio, AudioItem audioItem)
   {
     outer = radio;
         item = audioItem;

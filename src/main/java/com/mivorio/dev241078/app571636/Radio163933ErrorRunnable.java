@@ -2,10 +2,10 @@ package com.mivorio.dev241078.app571636;
 
 import android.widget.Toast;
 
-final class Radio163933$18 implements Runnable {
+final class Radio163933ErrorRunnable implements Runnable {
     final Radio163933 outer;
 
-    Radio163933$18(Radio163933 radio163933) {
+    Radio163933ErrorRunnable(Radio163933 radio163933) {
         outer = radio163933;
     }
 

@@ -4,11 +4,11 @@ package com.mivorio.dev241078.app571636;
  * Listener bound to one AudioItem. It forwards audio info to the activity and keeps the response
  * text for two error codes.
  */
-final class Radio163957$15 implements TrackInfoTask.Listener {
+final class Radio163957AudioListener implements TrackInfoTask.Listener {
     final Radio163957 outer;
     final AudioItem item;
 
-    Radio163957$15(Radio163957 activity, AudioItem audioItem) {
+    Radio163957AudioListener(Radio163957 activity, AudioItem audioItem) {
         outer = activity;
         item = audioItem;
     }

@@ -1,9 +1,9 @@
 package com.mivorio.dev241078.app571636;
 
-final class Radio163933$17 implements Runnable {
+final class Radio163933TrackInfoFallback implements Runnable {
     final Radio163933 outer;
 
-    Radio163933$17(Radio163933 radio163933, AudioItem audioitem) {
+    Radio163933TrackInfoFallback(Radio163933 radio163933, AudioItem audioitem) {
         outer = radio163933;
         item = audioitem;
     }

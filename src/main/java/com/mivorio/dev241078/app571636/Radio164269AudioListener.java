@@ -1,10 +1,10 @@
 package com.mivorio.dev241078.app571636;
 
-final class Radio164269$15 implements TrackInfoTask.Listener {
+final class Radio164269AudioListener implements TrackInfoTask.Listener {
     final Radio164269 radio;
     final AudioItem item;
 
-    Radio164269$15(Radio164269 radio, AudioItem item) {
+    Radio164269AudioListener(Radio164269 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }

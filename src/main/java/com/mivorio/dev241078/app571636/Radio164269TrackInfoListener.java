@@ -1,10 +1,10 @@
 package com.mivorio.dev241078.app571636;
 
-final class Radio164269$16 implements TrackInfoListener {
+final class Radio164269TrackInfoListener implements TrackInfoListener {
     final Radio164269 radio;
     final AudioItem item;
 
-    Radio164269$16(Radio164269 radio, AudioItem item) {
+    Radio164269TrackInfoListener(Radio164269 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }
