@@ -407,12 +407,11 @@ public class Radio163931_PlaylistManager extends IntentService {
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
-        String prefKey = key;
         SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                editor.putString(prefKey, status.name());
+                editor.putString(key, status.name());
                 // commit writes synchronously, so the stored status is in place before the
                 // broadcast that usually follows.
                 editor.commit();

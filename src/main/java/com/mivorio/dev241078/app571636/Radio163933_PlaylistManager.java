@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -105,7 +106,7 @@ public class Radio163933_PlaylistManager
       // defaults to one day when the extra is missing
       final long maxAgeMillisecs = intent.getLongExtra(
           EXTRA_MAX_AGE_MILLISECS,
-          86400000L);
+          DateUtils.DAY_IN_MILLIS);
 
       if (filename != null && !"".equals(filename)) {
         final Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
@@ -358,9 +359,8 @@ public class Radio163933_PlaylistManager
     SharedPreferences prefs = wrapper
         .getSharedPreferences(PREFS_FILENAME, MODE_PRIVATE);
     if (prefs != null) {
-      final String key = STATUS_KEY;
-      if (prefs.contains(key)) {
-        final String name = prefs.getString(key,
+      if (prefs.contains(STATUS_KEY)) {
+        final String name = prefs.getString(STATUS_KEY,
             PlaylistStatus.UNKNOWN.name());
         value = PlaylistStatus.valueOf(name);
       }
@@ -373,9 +373,9 @@ public class Radio163933_PlaylistManager
   }
 
   static boolean isLoadingOrExpanding(final ContextWrapper wrapper) {
-    final PlaylistStatus istatus = readStatus(wrapper);
-    return istatus == PlaylistStatus.LOADING
-        || istatus == PlaylistStatus.EXPANDING;
+    final PlaylistStatus status = readStatus(wrapper);
+    return status == PlaylistStatus.LOADING
+        || status == PlaylistStatus.EXPANDING;
   }
 
   static boolean isSavingOrExpanding(final ContextWrapper wrapper) {

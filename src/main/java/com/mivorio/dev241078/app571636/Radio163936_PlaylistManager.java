@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -70,7 +71,7 @@ public class Radio163936_PlaylistManager extends IntentService {
 		intent.putExtra(FILENAME_EXTRA, playlistFilename);
 		// A max age of 0 turns off the staleness check, because loadPlaylist checks age only when
 		// it is above 0.
-		intent.putExtra(MAX_AGE_MILLISECS_EXTRA, (long) 0);
+		intent.putExtra(MAX_AGE_MILLISECS_EXTRA, 0L);
 		return intent;
 	}
 
@@ -245,7 +246,7 @@ public class Radio163936_PlaylistManager extends IntentService {
 			// If the extra is absent, the default max age is 24 hours; createLoadIntent always
 			// sets 0.
 			long maxAge = intent.getLongExtra(MAX_AGE_MILLISECS_EXTRA,
-					86400000L);
+					DateUtils.DAY_IN_MILLIS);
 			if (filename == null || "".equals(filename)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 				broadcastError(filename, null);

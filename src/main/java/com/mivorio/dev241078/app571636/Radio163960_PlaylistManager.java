@@ -271,7 +271,6 @@ public class Radio163960_PlaylistManager extends IntentService {
 		// onHandleIntent runs on the IntentService worker thread, while onStartCommand and
 		// onDestroy run on the main thread. This is why status, cancelled, loader and expander are
 		// volatile.
-		Context context = this;
 		if (intent != null) {
 			String action = intent.getAction();
 			if (ACTION_LOAD_PLAYLIST.equals(action)) {
@@ -350,7 +349,7 @@ public class Radio163960_PlaylistManager extends IntentService {
 					} else {
 						// Get the resources from the context to extract the arrays necessary
 						// to expand the playlist.
-						Resources resources = context.getResources();
+						Resources resources = getResources();
 						if (resources != null) {
 							// The field is replaced before expanding, so a cancel request arriving
 							// during expand() reaches this expander.
@@ -504,11 +503,11 @@ public class Radio163960_PlaylistManager extends IntentService {
 	}
 	/**
 	 * Saves a playlist file.  This method must never be called on the main thread.
-	 * @param firstPlaylist the playlist to save.
+	 * @param playlist the playlist to save.
 	 * @param filename the name of the file to save the playlist to.
 	 */
-	private void savePlaylist(Playlist firstPlaylist, String filename) {
-		if ((firstPlaylist == null) ||
+	private void savePlaylist(Playlist playlist, String filename) {
+		if ((playlist == null) ||
 			(filename == null) || "".equals(filename)) {
 			// There is nothing to save, or no file to save to.  Report the
 			// save failure and return.
@@ -518,7 +517,7 @@ public class Radio163960_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVING);
 			// The saving loader replaces the load loader, so cancel requests and onDestroy act on
 			// this save.
-			this.loader = new Playlist.PlaylistLoader(firstPlaylist);
+			this.loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
 					loader.save(this, filename);

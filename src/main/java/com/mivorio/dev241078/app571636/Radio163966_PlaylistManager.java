@@ -93,7 +93,6 @@ public class Radio163966_PlaylistManager extends IntentService {
 		Playlist result = null;
 		playlistLoader = new Playlist.PlaylistLoader();
 		if (playlistLoader != null) {
-			PlaylistStatus s;
 			try {
 				// Taken before load, so the time load takes is not added to the age.
 				final long now = System.currentTimeMillis();
@@ -119,12 +118,10 @@ public class Radio163966_PlaylistManager extends IntentService {
 					}
 				}
 			} catch (FileNotFoundException e) {
-				s = PlaylistStatus.NOT_FOUND;
-				setStatus(s);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
 				e.printStackTrace();
-				s = PlaylistStatus.ERROR_LOADING;
-				setStatus(s);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		return result;
@@ -134,16 +131,16 @@ public class Radio163966_PlaylistManager extends IntentService {
 	 * Returns UNKNOWN when nothing is stored. valueOf throws IllegalArgumentException if the
 	 * stored name is no longer a PlaylistStatus constant.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper c) {
-		PlaylistStatus s = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = c.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+	static PlaylistStatus readStatus(ContextWrapper context) {
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains(STATUS_KEY)) {
 				final String name = prefs.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name());
 				return PlaylistStatus.valueOf(name);
 			}
 		}
-		return s;
+		return status;
 	}
 
 	static void setLastPlaylist(Playlist playlist) {
@@ -197,18 +194,18 @@ public class Radio163966_PlaylistManager extends IntentService {
 	/**
 	 * These read the persisted status, so they work without a service instance.
 	 */
-	static boolean isExpanding(ContextWrapper c) {
-		return (readStatus(c) == PlaylistStatus.EXPANDING);
+	static boolean isExpanding(ContextWrapper context) {
+		return (readStatus(context) == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isLoadingOrExpanding(ContextWrapper c) {
-		PlaylistStatus s = readStatus(c);
-		return (s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING);
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
+		PlaylistStatus status = readStatus(context);
+		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isSavingOrExpanding(ContextWrapper c) {
-		PlaylistStatus s = readStatus(c);
-		return (s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING);
+	static boolean isSavingOrExpanding(ContextWrapper context) {
+		PlaylistStatus status = readStatus(context);
+		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 
 	//
@@ -245,10 +242,10 @@ public class Radio163966_PlaylistManager extends IntentService {
 	private void putStatus(final String key, PlaylistStatus status) {
 		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null) {
-			SharedPreferences.Editor e = prefs.edit();
-			if(e != null) {
-				e.putString(key, status.name());
-				e.commit();
+			SharedPreferences.Editor editor = prefs.edit();
+			if(editor != null) {
+				editor.putString(key, status.name());
+				editor.commit();
 			}
 		}
 	}

@@ -29,7 +29,7 @@ public class Radio164269_PlaylistManager extends IntentService {
     private static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
     private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
     private static final String EXTRA_FILENAME = EXTRA_PREFIX + "extra.FILENAME";
-    private static final String EXTRA_EXPANDED_PLAYLIST_ID = EXTRA_PREFIX + "extra.PLAYLIST_ID";
+    private static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "extra.PLAYLIST_ID";
     private static final String EXTRA_FILE_RESID = EXTRA_PREFIX + "extra.FILES_RES_ID";
     private static final String EXTRA_TITLE_RESID = EXTRA_PREFIX + "extra.TITLES_RES_ID";
     private static final String EXTRA_DESCRIPTION_RESID = EXTRA_PREFIX + "extra.DESCRIPTIONS_RES_ID";
@@ -41,7 +41,7 @@ public class Radio164269_PlaylistManager extends IntentService {
      * reference to this service.
      */
     private static final String PREF_STATUS = "STATUS";
-    private static final String BROADCAST_EXPANDED_PLAYLIST_RECEIVED = ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED";
+    private static final String BROADCAST_PLAYLIST_EXPANDED = ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED";
     private static final String BROADCAST_PLAYLIST_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_LOADED";
     private static final String BROADCAST_PLAYLIST_NOT_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
     private static final String BROADCAST_PLAYLIST_ERROR = ACTION_PREFIX + "broadcast.ERROR";
@@ -167,8 +167,7 @@ public class Radio164269_PlaylistManager extends IntentService {
         if (intent != null) {
             final String anAction = intent.getAction();
             if (ACTION_LOAD.equals(anAction)) {
-                PlaylistStatus aStatus = PlaylistStatus.LOADING;
-                setStatus(aStatus);
+                setStatus(PlaylistStatus.LOADING);
                 final String aFile = intent.getStringExtra(EXTRA_FILENAME);
                 // When the extra is absent, the max age defaults to one day: 1000 * 60 * 60 * 24 =
                 // 86,400,000 ms.
@@ -182,8 +181,7 @@ public class Radio164269_PlaylistManager extends IntentService {
                     // cancel is dropped. A null result covers STALE, NOT_FOUND and ERROR_LOADING,
                     // where ERROR_LOADING also covers a file that is not a playlist.
                     if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
-                        aStatus = PlaylistStatus.CANCELLED_LOADING;
-                        setStatus(aStatus);
+                        setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(aFile, null);
                     } else if (aPlaylist == null)
                         broadcastPlaylistNotLoaded(aFile);
@@ -194,8 +192,7 @@ public class Radio164269_PlaylistManager extends IntentService {
                     broadcastError(aFile, null);
                 }
             } else if (ACTION_EXPAND.equals(anAction)) {
-                PlaylistStatus aStatus = PlaylistStatus.EXPANDING;
-                setStatus(aStatus);
+                setStatus(PlaylistStatus.EXPANDING);
 
                 String aPlaylistId = null;
                 String aFileName = null;
@@ -228,9 +225,7 @@ public class Radio164269_PlaylistManager extends IntentService {
 
                     // check if we have cancelled loading or creating
                     if (cancelled) {
-                        aPlaylist = null;
-                        aStatus = PlaylistStatus.CANCELLED_EXPANDING;
-                        setStatus(aStatus);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, aSourcePlaylist.id);
                         return;
                     }
@@ -291,8 +286,7 @@ public class Radio164269_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(anAction)) {
-                PlaylistStatus aStatus = PlaylistStatus.SAVING;
-                setStatus(aStatus);
+                setStatus(PlaylistStatus.SAVING);
                 // This saves whatever is current when the intent is handled. With no current
                 // playlist, the result is ERROR_SAVING.
                 savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
@@ -403,7 +397,7 @@ public class Radio164269_PlaylistManager extends IntentService {
         if (aFileName != null)
             i_ret.putExtra(EXTRA_FILENAME, aFileName);
         if (aPlaylistId != null)
-            i_ret.putExtra(EXTRA_EXPANDED_PLAYLIST_ID, aPlaylistId);
+            i_ret.putExtra(EXTRA_PLAYLIST_ID, aPlaylistId);
         broadcastManager.sendBroadcast(i_ret);
     }
 
@@ -415,7 +409,7 @@ public class Radio164269_PlaylistManager extends IntentService {
             // set the loaded playlist as the current playlist in the manager
             currentPlaylist = aPlaylist;
             i_ret.putExtra(EXTRA_FILENAME, aFileName);
-            i_ret.putExtra(EXTRA_EXPANDED_PLAYLIST_ID, aPlaylist.id);
+            i_ret.putExtra(EXTRA_PLAYLIST_ID, aPlaylist.id);
             broadcastManager.sendBroadcast(i_ret);
         }
     }
@@ -440,11 +434,11 @@ public class Radio164269_PlaylistManager extends IntentService {
     private void broadcastExpandedPlaylist(Playlist aPlaylist) {
         if (aPlaylist != null) {
             Intent i_ret = new Intent();
-            i_ret.setAction(BROADCAST_EXPANDED_PLAYLIST_RECEIVED);
+            i_ret.setAction(BROADCAST_PLAYLIST_EXPANDED);
             i_ret.addCategory(Intent.CATEGORY_DEFAULT);
             // set the expanded playlist as the current playlist in the manager
             currentPlaylist = aPlaylist;
-            i_ret.putExtra(EXTRA_EXPANDED_PLAYLIST_ID, aPlaylist.id);
+            i_ret.putExtra(EXTRA_PLAYLIST_ID, aPlaylist.id);
             broadcastManager.sendBroadcast(i_ret);
         }
     }
