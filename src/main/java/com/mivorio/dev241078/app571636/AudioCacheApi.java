@@ -24,7 +24,7 @@ public interface AudioCacheApi {
 
 	void setItemState(String uri, CacheItem.CacheState state);
 
-	void setItemFlag(String uri, boolean flag);
+	void setItemFlag(String uri, boolean downloaded);
 
 	void selectCache(String filename);
 

@@ -88,13 +88,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		public void onStateChanged(String file, CacheItem.CacheState state) {
 			// Recording the change time is what makes isModified report unsaved changes.
 			lastChangeTime = System.currentTimeMillis();
-			final AudioCacheService service = AudioCacheService.this;
 			Intent intent = new Intent();
 			intent.setAction("com.mivorio.dev241078.app571636.AudioCache.broadcast.STATUS_CHANGE");
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra("com.mivorio.dev241078.app571636.extra.STATUS", state.name());
 			intent.putExtra("com.mivorio.dev241078.app571636.extra.FILE", file);
-			service.localBroadcastManager.sendBroadcast(intent);
+			localBroadcastManager.sendBroadcast(intent);
 			if (listener != null) {
 				listener.onStateChanged(file, state);
 			}
@@ -203,7 +202,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	private void saveIfChanged() {
 		// Save current cache to a file only if it is different than the last time it was saved
 		if (isModified()) {
-			long currentTime = System.currentTimeMillis();
 			saveCacheFile(currentCacheKey, cache);
 		}
 	}
@@ -313,9 +311,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	}
 
 	// Sets an item's flag
-	public final void setItemFlag(String uri, boolean flag) {
+	public final void setItemFlag(String uri, boolean downloaded) {
 		if (cache != null) {
-			cache.setDownloaded(uri, flag);
+			cache.setDownloaded(uri, downloaded);
 		}
 	}
 
@@ -794,7 +792,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			String uri = intent.getStringExtra("com.mivorio.dev241078.app571636.extra.FROM_URI");
 			boolean overwrite = intent.getBooleanExtra("com.mivorio.dev241078.app571636.extra.OVERWRITE", false);
 			boolean autoplay = intent.getBooleanExtra("com.mivorio.dev241078.app571636.extra.AUTOPLAY", false);
-			PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.mivorio.dev241078.app571636.extra.AUTOPLAY_INTENT");
+			PendingIntent autoplayIntent = intent.getParcelableExtra("com.mivorio.dev241078.app571636.extra.AUTOPLAY_INTENT");
 			downloadWithOptions(uri, overwrite, autoplay, autoplayIntent);
 		} else if (action.equals("com.mivorio.dev241078.app571636.AudioCache.action.DELETE")) {
 			// EXTERNAL API
@@ -865,7 +863,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 					// Autoplay the downloaded file if requested
 					if (intent.getBooleanExtra("com.mivorio.dev241078.app571636.extra.AUTOPLAY", false)) {
-						PendingIntent playIntent = (PendingIntent)intent.getParcelableExtra("com.mivorio.dev241078.app571636.extra.AUTOPLAY_INTENT");
+						PendingIntent playIntent = intent.getParcelableExtra("com.mivorio.dev241078.app571636.extra.AUTOPLAY_INTENT");
 						if (playIntent != null) {
 							try {
 								playIntent.send();
@@ -1101,7 +1099,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					// another cache file rather than loading the current one.
 					if (mergeAndDelete) {
 						// Merge the loaded cache into the current one
-						boolean bLoaded = false;
+						boolean merged = false;
 						if (!filename.equals(currentCacheKey)) {
 							AudioCacheMap backup = getCache(filename);
 							if (backup != null) {
@@ -1134,11 +1132,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 									// its entry under the old file name is dropped.
 									cacheMaps.remove(filename);
 								}
-								bLoaded = true;
+								merged = true;
 							}
 						}
 
-						if (bLoaded) {
+						if (merged) {
 							// Mark the current cache as changed
 							lastChangeTime = System.currentTimeMillis();
 
@@ -1224,7 +1222,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					// Start the auto play process
 					boolean autoPlay = intent.getBooleanExtra("com.mivorio.dev241078.app571636.extra.AUTOPLAY", false);
 					if (autoPlay) {
-						PendingIntent playIntent = (PendingIntent)intent.getParcelableExtra("com.mivorio.dev241078.app571636.extra.AUTOPLAY_INTENT");
+						PendingIntent playIntent = intent.getParcelableExtra("com.mivorio.dev241078.app571636.extra.AUTOPLAY_INTENT");
 						try {
 							if (playIntent != null) {
 								playIntent.send();

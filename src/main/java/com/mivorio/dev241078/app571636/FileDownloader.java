@@ -108,18 +108,18 @@ public class FileDownloader extends IntentService {
         downloadUri = intent.getStringExtra("com.mivorio.dev241078.app571636.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.mivorio.dev241078.app571636.extra.TIMESTAMP", 0);
 
-        final String pathThumb = intent.getStringExtra("com.mivorio.dev241078.app571636.extra.TO_PATH");
+        final String toPath = intent.getStringExtra("com.mivorio.dev241078.app571636.extra.TO_PATH");
         final String acceptHeader = intent.getStringExtra("com.mivorio.dev241078.app571636.extra.ACCEPT_HEADER");
         final ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.mivorio.dev241078.app571636.extra.UNACCEPTABLE_MIME_TYPES");
         // Existing files are replaced unless the caller asks otherwise.
         final boolean overwrite = intent.getBooleanExtra("com.mivorio.dev241078.app571636.extra.OVERWRITE", true);
 
-        if (downloadUri == null || pathThumb == null) {
+        if (downloadUri == null || toPath == null) {
             broadcastError(downloadUri, getString(R.string.error_invalid_parameters), intent);
             return;
         }
 
-        downloadedFile = download(downloadUri, pathThumb, acceptHeader, unacceptableMimeTypes, overwrite, intent);
+        downloadedFile = download(downloadUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
 
         // A cancelled run reports only CANCELLED, even if a file was returned.
         if (!cancelled) {
@@ -131,11 +131,11 @@ public class FileDownloader extends IntentService {
         }
     }
 
-    private File download(String fromUri, String pathThumb, String acceptHeader, Collection<String> unacceptableMimeTypes, boolean overwrite, Intent progressIntent) {
+    private File download(String fromUri, String targetPath, String acceptHeader, Collection<String> unacceptableMimeTypes, boolean overwrite, Intent progressIntent) {
         File download = null;
 
-        if (fromUri != null && pathThumb != null) {
-            File file = new File(pathThumb);
+        if (fromUri != null && targetPath != null) {
+            File file = new File(targetPath);
 
             // A directory target gets a file name guessed from the URL.
             if (file.isDirectory()) {
@@ -154,18 +154,18 @@ public class FileDownloader extends IntentService {
                 return file;
             }
 
-            WifiManager wm = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+            WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             // Not reference-counted, so one release frees the lock. A failed acquire is only
             // logged, and the download goes on without it.
-            final WifiManager.WifiLock wf = wm.createWifiLock(WifiManager.WIFI_MODE_FULL, "Mivorio-FileDownloader");
+            final WifiManager.WifiLock wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "Mivorio-FileDownloader");
 
             try {
-                if (wf != null) {
-                    wf.setReferenceCounted(false);
+                if (wifiLock != null) {
+                    wifiLock.setReferenceCounted(false);
                     try {
-                        wf.acquire();
-                    } catch (UnsupportedOperationException ignore) {
-                        ignore.printStackTrace();
+                        wifiLock.acquire();
+                    } catch (UnsupportedOperationException e) {
+                        e.printStackTrace();
                     }
                 }
 
@@ -198,8 +198,8 @@ public class FileDownloader extends IntentService {
                 broadcastError(fromUri, e.getMessage(), progressIntent);
             } finally {
                 // isHeld guards the case where acquire failed or was never reached.
-                if (wf != null && wf.isHeld()) {
-                    wf.release();
+                if (wifiLock != null && wifiLock.isHeld()) {
+                    wifiLock.release();
                 }
             }
         }
@@ -280,24 +280,18 @@ public class FileDownloader extends IntentService {
 
         @Override
         public final boolean reportProgress(long downloadedBytes) {
-            final long localDownloadedBytes = downloadedBytes;
-
             // Once cancelled, no further progress broadcasts are sent.
             if (!cancelled) {
-                final String localFromUri = fromUri;
-                // totalBytes stays 0 until setTotalBytes is called.
-                final long localTotalBytes = totalBytes;
-                final Intent localIntent = intent;
-
                 final Intent componentIntent = new Intent();
                 componentIntent.setAction("com.mivorio.dev241078.app571636.FileDownloader.broadcast.PROGRESS");
                 componentIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                if (localIntent != null) {
-                    componentIntent.putExtras(localIntent.getExtras());
+                if (intent != null) {
+                    componentIntent.putExtras(intent.getExtras());
                 }
-                componentIntent.putExtra("com.mivorio.dev241078.app571636.extra.FROM_URI", localFromUri);
-                componentIntent.putExtra("com.mivorio.dev241078.app571636.extra.PROGRESS_BYTES", localDownloadedBytes);
-                componentIntent.putExtra("com.mivorio.dev241078.app571636.extra.TOTAL_BYTES", localTotalBytes);
+                componentIntent.putExtra("com.mivorio.dev241078.app571636.extra.FROM_URI", fromUri);
+                componentIntent.putExtra("com.mivorio.dev241078.app571636.extra.PROGRESS_BYTES", downloadedBytes);
+                // totalBytes stays 0 until setTotalBytes is called.
+                componentIntent.putExtra("com.mivorio.dev241078.app571636.extra.TOTAL_BYTES", totalBytes);
 
                 broadcastManager.sendBroadcast(componentIntent);
             }
@@ -315,7 +309,7 @@ public class FileDownloader extends IntentService {
         public final int getBufferSize() {
             // Example: 100 MiB total gives 5 MiB; 10 MiB total gives 0.5 MiB, so 2 MiB is used; an
             // unknown total of 0 also gives 2 MiB.
-            return Math.max((int) (0.05 * (double) totalBytes), 2048 * 1024);
+            return Math.max((int) (0.05 * totalBytes), 2048 * 1024);
         }
     }
 }

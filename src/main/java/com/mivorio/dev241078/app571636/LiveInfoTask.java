@@ -13,7 +13,7 @@ import java.net.URL;
  */
 final class LiveInfoTask extends TrackInfoTask<String, AudioInfo> {
     private final Listener listener;
-    private String errorHtml;
+    private String errorUrl;
     private int errorCode;
 
     LiveInfoTask(Listener listener) {
@@ -57,8 +57,8 @@ final class LiveInfoTask extends TrackInfoTask<String, AudioInfo> {
         }
     }
 
-    private AudioInfo fail(String html, int code) {
-        errorHtml = html;
+    private AudioInfo fail(String url, int code) {
+        errorUrl = url;
         errorCode = code;
         return AudioInfo.empty();
     }
@@ -66,7 +66,7 @@ final class LiveInfoTask extends TrackInfoTask<String, AudioInfo> {
     @Override
     protected void onPostExecute(AudioInfo info) {
         if (errorCode != 0) {
-            listener.onError(errorHtml, errorCode);
+            listener.onError(errorUrl, errorCode);
         }
         listener.onAudioInfo(info);
     }

@@ -37,15 +37,15 @@ final class TrackInfoAudioListener implements TrackInfoTask.Listener {
     }
 
     @Override
-    public final void onError(String msg, int errorCode) {
-        // Only error codes -3 and -1 keep the message in lastBadHtml. All other errors are
+    public final void onError(String url, int errorCode) {
+        // Only error codes -3 and -1 keep the URL in lastBadHtml. All other errors are
         // ignored.
         if (errorCode == -3 ||
                 errorCode == -1) {
             if (this.radio != null) {
-                this.radio.lastBadHtml = msg;
+                this.radio.lastBadHtml = url;
             } else {
-                this.owner.lastBadHtml = msg;
+                this.owner.lastBadHtml = url;
             }
         }
     }

@@ -19,10 +19,10 @@ abstract class TrackInfoTask<Params, Result> extends AsyncTask<Params, Void, Res
 
         /**
          * Comes before onAudioInfo(AudioInfo.empty()). For codes -1 (the page is not a status
-         * line) and -3 (the server answered with an error code) html is the stream address whose
+         * line) and -3 (the server answered with an error code) url is the stream address whose
          * status page could not be read; for -2 (the server could not be reached) it is null.
          */
-        void onError(String html, int code);
+        void onError(String url, int code);
     }
 
     static void release(MediaMetadataRetriever retriever) {

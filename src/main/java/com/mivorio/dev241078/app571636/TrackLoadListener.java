@@ -19,12 +19,12 @@ final class TrackLoadListener
   }
 
   @Override
-  public final void onError(String staticMessage, int code)
+  public final void onError(String url, int code)
   {
-    // Only codes -3 and -1 keep the message as lastBadHtml. Other failure codes are ignored.
+    // Only codes -3 and -1 keep the URL as lastBadHtml. Other failure codes are ignored.
     if (code == -3 || code == -1)
     {
-      radio.lastBadHtml = staticMessage;
+      radio.lastBadHtml = url;
     }
   }
 }
