@@ -337,7 +337,7 @@ public class Radio163936 extends MivorioActivity implements View.OnClickListener
 					if (trackInfoTask != null) {
 						trackInfoTask.cancel(true);
 					}
-					refreshTrackInfo(Radio163936.this);
+					dropTrackInfoLookup(Radio163936.this);
 					removeDialog(3);
 				}
 			});
@@ -398,7 +398,7 @@ public class Radio163936 extends MivorioActivity implements View.OnClickListener
 	 * figures; AudioInfo.empty() (no status) leaves the title alone. Posted to the main thread.
 	 */
 	void showTrackInfoDialog(final AudioItem item, final AudioInfo info) {
-		refreshTrackInfo(this);
+		dropTrackInfoLookup(this);
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
@@ -417,7 +417,7 @@ public class Radio163936 extends MivorioActivity implements View.OnClickListener
 							+ getString(R.string.metadata_bitrate, info.bitrate);
 				}
 				trackInfoDescription = item.description;
-				showTrackInfoViews(Radio163936.this);
+				scrollTrackInfoToTop(Radio163936.this);
 				showingTrackInfo = true;
 				showDialog(2);
 			}
@@ -435,14 +435,14 @@ public class Radio163936 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/** The info view, built once and filled by onPrepareDialog, shows a new track from its top. */
-	static void showTrackInfoViews(Radio163936 radio) {
+	static void scrollTrackInfoToTop(Radio163936 radio) {
 		if (radio.trackInfoView != null) {
 			radio.trackInfoView.findViewById(R.id.scrollview).scrollTo(0, 0);
 		}
 	}
 
 	/** The lookup has answered or was cancelled: it is dropped, so a saved state doesn't restart it. */
-	static void refreshTrackInfo(Radio163936 radio) {
+	static void dropTrackInfoLookup(Radio163936 radio) {
 		radio.trackInfoTask = null;
 		radio.gettingTrackInfoItem = null;
 	}

@@ -1,7 +1,7 @@
 package com.mivorio.dev241078.app571636;
 
 /**
- * Same outcome as a null TrackInfo in Radio163936TrackInfoListener, except showTrackInfoViews runs
+ * Same outcome as a null TrackInfo in Radio163936TrackInfoListener, except scrollTrackInfoToTop runs
  * before the fields are filled.
  */
 final class Radio163936TrackInfoFallback implements Runnable {
@@ -18,14 +18,14 @@ final class Radio163936TrackInfoFallback implements Runnable {
   public final void run() {
     owner.removeDialog(3);
     Radio163936.clearTrackInfo(owner);
-    Radio163936.showTrackInfoViews(owner);
+    Radio163936.scrollTrackInfoToTop(owner);
     owner.trackInfoTitle = item.title;
     owner.trackInfoArtist = "";
     owner.trackInfoAlbum = "";
     owner.trackInfoYear = "";
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    Radio163936.refreshTrackInfo(owner);
+    Radio163936.dropTrackInfoLookup(owner);
     owner.showingTrackInfo = true;
     owner.showDialog(2);
   }

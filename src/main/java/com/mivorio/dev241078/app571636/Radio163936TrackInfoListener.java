@@ -12,7 +12,7 @@ final class Radio163936TrackInfoListener implements TrackInfoListener {
 
   @Override
   public final void onTrackInfo(TrackInfo trackInfo) {
-    // All fields are set before refreshTrackInfo and showDialog(2) run. A null trackInfo blanks
+    // All fields are set before dropTrackInfoLookup and showDialog(2) run. A null trackInfo blanks
     // artist, album and year, keeping the item's title and description.
     owner.removeDialog(3);
     Radio163936.clearTrackInfo(owner);
@@ -28,9 +28,9 @@ final class Radio163936TrackInfoListener implements TrackInfoListener {
     }
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    Radio163936.refreshTrackInfo(owner);
+    Radio163936.dropTrackInfoLookup(owner);
     owner.showingTrackInfo = true;
-    Radio163936.showTrackInfoViews(owner);
+    Radio163936.scrollTrackInfoToTop(owner);
     owner.showDialog(2);
   }
 }

@@ -35,9 +35,8 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         if (typedArray == null) {
             return;
         }
-        // Index 0 is the first styleable attribute. Without it, scrimDrawable stays null and no
-        // scrim is drawn.
-        scrimDrawable = typedArray.getDrawable(0);
+        // Without insetForeground, scrimDrawable stays null and no scrim is drawn.
+        scrimDrawable = typedArray.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         typedArray.recycle();
         // Drawing stays off until fitSystemWindows supplies insets and finds a drawable.
         setWillNotDraw(true);
