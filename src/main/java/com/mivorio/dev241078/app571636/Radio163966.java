@@ -186,7 +186,7 @@ PlaylistAdapter.TrackMenuListener
 	private TextView trackTitleView;
 	private TextView timeCurrentView;
 	private SeekBar seekBar;
-	int fallbackArtResId = -1;
+	int appNameResId = -1;
 	/**
 	 * ARGB white with alpha 0xDF, which is 223 of 255 or about 87% opacity. Used until a theme
 	 * color is applied.
@@ -589,7 +589,7 @@ PlaylistAdapter.TrackMenuListener
 				}
 			}
 		}
-		@Override public void onServiceDisconnected( ComponentName arg0 )
+		@Override public void onServiceDisconnected( ComponentName name )
 		{
 			serviceBound = false;
 		}
@@ -603,7 +603,7 @@ PlaylistAdapter.TrackMenuListener
 			audioCacheService.selectCache( "audio_cache.dat" );
 			audioCacheService.mergeAndDelete( "Radio163966_cache.dat" );
 		}
-		@Override public void onServiceDisconnected( ComponentName arg0 )
+		@Override public void onServiceDisconnected( ComponentName name )
 		{
 			cacheServiceBound = false;
 			refreshTask = null;
@@ -1218,7 +1218,6 @@ PlaylistAdapter.TrackMenuListener
 						{
 							// Download track and start playing it after download
 							int intentId = RequestCodes.next();
-							final Playlist copy = playlist;
 							final String title = audioItem.title;
 							Intent playIntent = new Intent(
 								"com.mivorio.dev241078.app571636.audio.action.PLAY",
@@ -1228,9 +1227,9 @@ PlaylistAdapter.TrackMenuListener
 							);
 							playIntent.putExtra( INDEX_EXTRA, position );
 							playIntent.putExtra( PLAYER_TYPE_EXTRA, 3 );
-							if ( copy != null )
+							if ( playlist != null )
 							{
-								playIntent.putExtra( "com.mivorio.dev241078.app571636.extra.PLAYLIST_ID", copy.id );
+								playIntent.putExtra( "com.mivorio.dev241078.app571636.extra.PLAYLIST_ID", playlist.id );
 							}
 							playIntent.putExtra(
 								"com.mivorio.dev241078.app571636.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1250,13 +1249,13 @@ PlaylistAdapter.TrackMenuListener
 							// PendingIntents that differ only in extras and share a request code
 							// resolve to the same one, with flags 0 keeping the old extras. Each
 							// one therefore gets a fresh code from RequestCodes.next().
-							PendingIntent intent = PendingIntent.getService(
+							PendingIntent playPendingIntent = PendingIntent.getService(
 								this,
 								intentId,
 								playIntent,
 								0
 							);
-							if ( intent != null )
+							if ( playPendingIntent != null )
 							{
 								if ( audioCacheService != null )
 								{
@@ -1264,7 +1263,7 @@ PlaylistAdapter.TrackMenuListener
 										audioItem.uri,
 										false,
 										true,
-										intent
+										playPendingIntent
 									);
 								}
 								else
@@ -1279,7 +1278,7 @@ PlaylistAdapter.TrackMenuListener
 									);
 									downloadIntent.putExtra( "com.mivorio.dev241078.app571636.extra.FROM_URI", audioItem.uri );
 									downloadIntent.putExtra( "com.mivorio.dev241078.app571636.extra.AUTOPLAY", true );
-									downloadIntent.putExtra( "com.mivorio.dev241078.app571636.extra.AUTOPLAY_INTENT", intent );
+									downloadIntent.putExtra( "com.mivorio.dev241078.app571636.extra.AUTOPLAY_INTENT", playPendingIntent );
 									startService( downloadIntent );
 								}
 								getRadioEventName();
@@ -1377,7 +1376,7 @@ PlaylistAdapter.TrackMenuListener
 					break;
 				case 18:
 					boolean canReset = false;
-					boolean mustReset = false;
+					boolean progressReset = false;
 					if ( audioService != null && playlist != null )
 					{
 						// When the service is on this playlist and the position is selectable, the
@@ -1390,16 +1389,16 @@ PlaylistAdapter.TrackMenuListener
 							audioService.setPending( false );
 							audioService.stopPlayback();
 							if ( audioCacheService != null ) audioCacheService.setItemProgress( playlist.getItemUri( position ), 0 );
-							mustReset = true;
+							progressReset = true;
 						}
 						else
 						if ( audioCacheService != null )
 						{
 							audioCacheService.setItemProgress( playlist.getItemUri( position ), 0 );
-							mustReset = true;
+							progressReset = true;
 						}
 						// Rows are redrawn only when something was reset.
-						if ( mustReset )
+						if ( progressReset )
 						{
 							RecyclerView.Adapter plAdapter = recyclerView.getAdapter();
 							if ( plAdapter != null ) plAdapter.notifyDataSetChanged();
@@ -1418,14 +1417,14 @@ PlaylistAdapter.TrackMenuListener
 							}
 							else
 							{
-								Intent downloadIntent = new Intent(
+								Intent deleteIntent = new Intent(
 									"com.mivorio.dev241078.app571636.AudioCache.action.DELETE",
 									null,
 									getApplicationContext(),
 									AudioCacheService.class
 								);
-								downloadIntent.putExtra( "com.mivorio.dev241078.app571636.extra.FROM_URI", audioItem.uri );
-								startService( downloadIntent );
+								deleteIntent.putExtra( "com.mivorio.dev241078.app571636.extra.FROM_URI", audioItem.uri );
+								startService( deleteIntent );
 							}
 						}
 					}
@@ -1487,7 +1486,7 @@ PlaylistAdapter.TrackMenuListener
 								// Falls back to the app's name when there is nothing to describe.
 								if ( status.length() == 0 )
 								{
-									status = getString( com.mivorio.dev241078.app571636.R.string.listening_to, AppInfo.getAppName( this, fallbackArtResId ) );
+									status = getString( com.mivorio.dev241078.app571636.R.string.listening_to, AppInfo.getAppName( this, appNameResId ) );
 								}
 								shareIntent = new Intent( Intent.ACTION_SEND );
 								shareIntent.setType( "text/plain" );
@@ -1701,9 +1700,9 @@ PlaylistAdapter.TrackMenuListener
 		layoutManager = new LinearLayoutManager( this );
 		recyclerView.setLayoutManager( layoutManager );
 
-		if ( fallbackArtResId == -1 )
+		if ( appNameResId == -1 )
 		{
-			fallbackArtResId = AppInfo.getAppNameRes( this );
+			appNameResId = AppInfo.getAppNameRes( this );
 		}
 
 		boolean trackInfoPending;
@@ -2071,7 +2070,7 @@ PlaylistAdapter.TrackMenuListener
 				}
 				if ( status.length() == 0 )
 				{
-					status = getString( R.string.listening_to, AppInfo.getAppName( this, fallbackArtResId ) );
+					status = getString( R.string.listening_to, AppInfo.getAppName( this, appNameResId ) );
 				}
 				Intent shareIntent = new Intent( Intent.ACTION_SEND );
 				shareIntent.setType( "text/plain" );
@@ -2506,20 +2505,20 @@ PlaylistAdapter.TrackMenuListener
 				) + eol
 				+ getString(
 					R.string.metadata_current_listeners,
-					Integer.valueOf( audioInfo.currentListeners ),
-					Integer.valueOf( audioInfo.uniqueListeners )
+					audioInfo.currentListeners,
+					audioInfo.uniqueListeners
 				) + eol
 				+ getString(
 					R.string.metadata_peak_listeners,
-					Integer.valueOf( audioInfo.peakListeners )
+					audioInfo.peakListeners
 				) + eol
 				+ getString(
 					R.string.metadata_max_listeners,
-					Integer.valueOf( audioInfo.maxListeners )
+					audioInfo.maxListeners
 				) + eol
 				+ getString(
 					R.string.metadata_bitrate,
-					Integer.valueOf( audioInfo.bitrate )
+					audioInfo.bitrate
 				);
 		}
 		else
@@ -2574,7 +2573,7 @@ PlaylistAdapter.TrackMenuListener
 				// Both callers assign playlist = newPlaylist first, so this compares the service's
 				// playlist with the new one. When equals holds, the index step is skipped and only
 				// the playback state is copied.
-				if ( ! svcPlaylist.equals( (Object)playlist ) )
+				if ( ! svcPlaylist.equals( playlist ) )
 				{
 					// A service playlist that doesn't match newPlaylist belongs to other content,
 					// and returning here leaves the service on it untouched.
@@ -2623,9 +2622,9 @@ PlaylistAdapter.TrackMenuListener
 	/**
 	 * True for a non-null URL other than the last one recorded as bad.
 	 */
-	private boolean isNewHtml( String html )
+	private boolean isNewHtml( String url )
 	{
-		return html != null && ! html.equals( lastBadHtml );
+		return url != null && ! url.equals( lastBadHtml );
 	}
 	/**
 	 * One Toast is created on first use and reused, with its text replaced on each call. Empty
@@ -3045,8 +3044,8 @@ final class CacheSyncTask extends AsyncTask
 		{
 			// When isCacheEnabled is false, every cached file counts as missing. Flagged items are
 			// unflagged, and downloaded ones reset to NONE.
-			boolean useExpireMillisec = CachePolicy.isCacheEnabled();
-			boolean downloadQueueActive = CachePolicy.isAutoDownloadEnabled();
+			boolean cacheEnabled = CachePolicy.isCacheEnabled();
+			boolean autoDownloadEnabled = CachePolicy.isAutoDownloadEnabled();
 			if ( radio.audioService != null )
 			{
 				boolean serviceActive = radio.playlist.isSameAs( radio.audioService.getPlaylist() );
@@ -3067,9 +3066,9 @@ final class CacheSyncTask extends AsyncTask
 						CacheItem cacheItem = radio.audioCacheService.getCacheItem( itemUri );
 						if ( cacheItem.cached )
 						{
-							boolean flag = useExpireMillisec
+							boolean fileExists = cacheEnabled
 								&& radio.cachedFileExists( cacheItem.fileName );
-							if ( ! flag )
+							if ( ! fileExists )
 							{
 								radio.audioCacheService.setItemFlag( itemUri, false );
 								dirty = true;
@@ -3080,9 +3079,9 @@ final class CacheSyncTask extends AsyncTask
 						{
 							// A downloaded item whose file exists becomes flagged, otherwise it
 							// drops back to NONE. Either way the list has changed.
-							boolean flag = useExpireMillisec
+							boolean fileExists = cacheEnabled
 								&& radio.cachedFileExists( cacheItem.fileName );
-							if ( flag )
+							if ( fileExists )
 							{
 								radio.audioCacheService.setItemFlag( itemUri, true );
 							}
@@ -3095,7 +3094,7 @@ final class CacheSyncTask extends AsyncTask
 						CacheItem.CacheState state = cacheItem.state;
 						// Queued items are restarted only when downloads are allowed and the item
 						// is playable and not live.
-						if ( downloadQueueActive && state == CacheItem.CacheState.QUEUED )
+						if ( autoDownloadEnabled && state == CacheItem.CacheState.QUEUED )
 						{
 							if ( audioItem.isDownloadable() && ! audioItem.type.isLive() )
 							{
@@ -3154,9 +3153,9 @@ final class CacheSyncTask extends AsyncTask
 						CacheItem cacheItem = radio.audioCacheService.getCacheItem( itemUri );
 						if ( cacheItem.cached )
 						{
-							boolean flag = useExpireMillisec
+							boolean fileExists = cacheEnabled
 								&& radio.cachedFileExists( cacheItem.fileName );
-							if ( ! flag )
+							if ( ! fileExists )
 							{
 								radio.audioCacheService.setItemFlag( itemUri, false );
 								dirty = true;
@@ -3165,9 +3164,9 @@ final class CacheSyncTask extends AsyncTask
 						else
 						if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED )
 						{
-							boolean flag = useExpireMillisec
+							boolean fileExists = cacheEnabled
 								&& radio.cachedFileExists( cacheItem.fileName );
-							if ( flag )
+							if ( fileExists )
 							{
 								radio.audioCacheService.setItemFlag( itemUri, true );
 							}
@@ -3186,7 +3185,7 @@ final class CacheSyncTask extends AsyncTask
 		{
 			AudioCacheService service = radio.audioCacheService;
 		}
-		return Boolean.valueOf( dirty );
+		return dirty;
 	}
 	@Override protected final void onPostExecute( Object result )
 	{
