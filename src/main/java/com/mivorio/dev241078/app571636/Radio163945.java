@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -231,13 +234,13 @@ public class Radio163945 extends MivorioActivity implements View.OnClickListener
                                     // a non-empty file name and the file is present. If caching is
                                     // off or the file is gone, the item falls back to NONE. Either
                                     // way the list needs a refresh.
-                                    boolean deleteNeeded;
+                                    boolean keepCache;
                                     if (cacheEnabled) {
-                                        deleteNeeded = activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                        keepCache = activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     } else {
-                                        deleteNeeded = false;
+                                        keepCache = false;
                                     }
-                                    if (deleteNeeded) {
+                                    if (keepCache) {
                                         activity.audioCacheService.setItemFlag(trackUrl, true);
                                     } else {
                                         activity.audioCacheService.setItemState(trackUrl, CacheState.NONE);
@@ -276,8 +279,8 @@ public class Radio163945 extends MivorioActivity implements View.OnClickListener
                     // With no bound player only the modified and downloaded rules apply.
                     // Play-state marks are left as they are.
                     int count = activity.playlist.size();
-                    for (int i2 = 0; i2 < count && !isCancelled(); i2++) {
-                        AudioItem trackItem = activity.playlist.getItem(i2);
+                    for (int i = 0; i < count && !isCancelled(); i++) {
+                        AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null) {
                             String trackUrl = trackItem.uri;
                             if (activity.audioCacheService.hasItem(trackUrl)) {
@@ -294,13 +297,13 @@ public class Radio163945 extends MivorioActivity implements View.OnClickListener
                                         updateNeeded = true;
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
-                                    boolean deleteNeeded;
+                                    boolean keepCache;
                                     if (cacheEnabled) {
-                                        deleteNeeded = activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                        keepCache = activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     } else {
-                                        deleteNeeded = false;
+                                        keepCache = false;
                                     }
-                                    if (deleteNeeded) {
+                                    if (keepCache) {
                                         activity.audioCacheService.setItemFlag(trackUrl, true);
                                     } else {
                                         activity.audioCacheService.setItemState(trackUrl, CacheState.NONE);
@@ -438,7 +441,7 @@ public class Radio163945 extends MivorioActivity implements View.OnClickListener
     private int lastRotation;
     private Runnable progressUpdater;
     private boolean serviceBinding;
-    int themeIndex;
+    int appNameResId;
     private BlinkTimer blinkRunner;
     private AudioService audioService;
     private boolean serviceBound;
@@ -477,7 +480,7 @@ public class Radio163945 extends MivorioActivity implements View.OnClickListener
     /**
      * Holds the playlist index of the waiting request, and -1 otherwise.
      */
-    private int pendingRequestCode;
+    private int pendingTrackIndex;
     private Toast statusToast;
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
@@ -503,13 +506,13 @@ public class Radio163945 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection;
 
     /**
-     * A value of -1 marks "unset" for themeIndex, the pending request fields, lastRotation and
+     * A value of -1 marks "unset" for appNameResId, the pending request fields, lastRotation and
      * autoPlayTrack.
      */
     public Radio163945() {
-        this.themeIndex = -1;
+        this.appNameResId = -1;
         this.pendingPermissionRequest = -1;
-        this.pendingRequestCode = -1;
+        this.pendingTrackIndex = -1;
         this.streamMode = PlayerType.STREAM;
         this.statusToast = null;
         this.accentColor = -536870913;
@@ -715,28 +718,28 @@ public class Radio163945 extends MivorioActivity implements View.OnClickListener
      * playlist index, passed on as setAudioAsSound's first parameter. Both values are parked in
      * the pending fields until the storage answer arrives; -1 in both means nothing is pending.
      */
-    private void requestStorageThenSetSound(final int permissionRequest, final int ringtoneType) {
+    private void requestStorageThenSetSound(final int permissionRequest, final int trackIndex) {
         this.pendingPermissionRequest = permissionRequest;
-        this.pendingRequestCode = ringtoneType;
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        this.pendingTrackIndex = trackIndex;
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            // -2 is the negative button and -1 the positive one. Only the positive
+                            // Only the positive
                             // button goes on to the system request, and it reuses the parked code
                             // so that onRequestPermissionsResult can map the answer back.
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Radio163945.this.pendingPermissionRequest = -1;
-                                Radio163945.this.pendingRequestCode = -1;
+                                Radio163945.this.pendingTrackIndex = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Radio163945.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Radio163945.this.pendingPermissionRequest);
                                 return;
                             default:
                                 Radio163945.this.pendingPermissionRequest = -1;
-                                Radio163945.this.pendingRequestCode = -1;
+                                Radio163945.this.pendingTrackIndex = -1;
                                 return;
                         }
                     }
@@ -744,7 +747,7 @@ public class Radio163945 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Radio163945.this.pendingPermissionRequest = -1;
-                        Radio163945.this.pendingRequestCode = -1;
+                        Radio163945.this.pendingTrackIndex = -1;
                     }
                 });
                 return;
@@ -756,13 +759,13 @@ public class Radio163945 extends MivorioActivity implements View.OnClickListener
         // notification, and 3 becomes 4 for alarm.
         switch (permissionRequest) {
             case 1:
-                setAudioAsSound(ringtoneType, 1);
+                setAudioAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAudioAsSound(ringtoneType, 2);
+                setAudioAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAudioAsSound(ringtoneType, 4);
+                setAudioAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -770,7 +773,7 @@ public class Radio163945 extends MivorioActivity implements View.OnClickListener
         // The pending values are also cleared after a direct run, so a later permission result
         // cannot replay this request.
         this.pendingPermissionRequest = -1;
-        this.pendingRequestCode = -1;
+        this.pendingTrackIndex = -1;
     }
 
     /**
@@ -921,7 +924,7 @@ public class Radio163945 extends MivorioActivity implements View.OnClickListener
      * passes there.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -1046,7 +1049,7 @@ public class Radio163945 extends MivorioActivity implements View.OnClickListener
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (this.statusToast == null) {
-                this.statusToast = Toast.makeText(this, "", 0);
+                this.statusToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.statusToast != null) {
                 this.statusToast.setText(message);
@@ -1060,25 +1063,25 @@ public class Radio163945 extends MivorioActivity implements View.OnClickListener
      * package, with request code 50. onActivityResult then checks again and continues with the
      * storage step. The negative button or a cancel drops the parked request.
      */
-    private void requestWriteSettingsPermission(final int permissionRequest, final int ringtoneType) {
+    private void requestWriteSettingsPermission(final int permissionRequest, final int trackIndex) {
         this.pendingPermissionRequest = permissionRequest;
-        this.pendingRequestCode = ringtoneType;
+        this.pendingTrackIndex = trackIndex;
         showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Radio163945.this.pendingPermissionRequest = -1;
-                        Radio163945.this.pendingRequestCode = -1;
+                        Radio163945.this.pendingTrackIndex = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.mivorio.dev241078.app571636"));
                         Radio163945.this.startActivityForResult(intent, 50);
                         return;
                     default:
                         Radio163945.this.pendingPermissionRequest = -1;
-                        Radio163945.this.pendingRequestCode = -1;
+                        Radio163945.this.pendingTrackIndex = -1;
                         return;
                 }
             }
@@ -1086,7 +1089,7 @@ public class Radio163945 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void onCancel(DialogInterface dialog) {
                 Radio163945.this.pendingPermissionRequest = -1;
-                Radio163945.this.pendingRequestCode = -1;
+                Radio163945.this.pendingTrackIndex = -1;
             }
         });
     }
@@ -1147,25 +1150,25 @@ public class Radio163945 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * ringtoneId is a playlist index and ringtoneType is 1, 2 or 4. The checks run in order:
+     * trackIndex is a playlist index and ringtoneType is 1, 2 or 4. The checks run in order:
      * mounted storage, a playlist, a valid index, not a live stream, and telephony for type 1.
      * Each failure shows its own toast. On success, the item, the playlist folder and the type go
      * to SetRingtoneService.
      */
-    private void setAudioAsSound(int ringtoneId, int ringtoneType) {
+    private void setAudioAsSound(int trackIndex, int ringtoneType) {
         if (isExternalStorageMounted()) {
             if (this.playlist != null) {
                 AudioItem selectedItem;
-                if (this.playlist.isValidIndex(ringtoneId)) {
-                    selectedItem = this.playlist.getItem(ringtoneId);
+                if (this.playlist.isValidIndex(trackIndex)) {
+                    selectedItem = this.playlist.getItem(trackIndex);
                 } else {
                     selectedItem = null;
                 }
                 if (selectedItem != null) {
                     if (selectedItem.type.isLive()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeLabel(ringtoneType)}), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeLabel(ringtoneType)}), Toast.LENGTH_LONG).show();
                         return;
-                    } else if (hasTelephony() || ringtoneType != 1) {
+                    } else if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                         // Reached for types 2 and 4 on any device, and for type 1 only when the
                         // device has telephony.
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1175,17 +1178,17 @@ public class Radio163945 extends MivorioActivity implements View.OnClickListener
                         startService(intent);
                         return;
                     } else {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeLabel(ringtoneType)}), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeLabel(ringtoneType)}), Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -1229,8 +1232,7 @@ public class Radio163945 extends MivorioActivity implements View.OnClickListener
             this.trackTitleView = null;
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                // Flag 1 is BIND_AUTO_CREATE.
-                bindService(intent, this.playerConnection, 1);
+                bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             updateNowPlayingUi();
@@ -1243,13 +1245,13 @@ public class Radio163945 extends MivorioActivity implements View.OnClickListener
     private String getSoundTypeLabel(int ringtoneType) {
         int stringRes;
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 stringRes = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 stringRes = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 stringRes = R.string.alarm_sound;
                 break;
             default:
@@ -1345,7 +1347,7 @@ public class Radio163945 extends MivorioActivity implements View.OnClickListener
      * all go into that one file.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.mivorio.dev241078.app571636.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev241078.app571636.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private PlaybackOrder getShuffleMode() {
@@ -1368,7 +1370,7 @@ public class Radio163945 extends MivorioActivity implements View.OnClickListener
     }
 
     private void restoreListPosition() {
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             int currentTop = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -1389,7 +1391,7 @@ public class Radio163945 extends MivorioActivity implements View.OnClickListener
             if (firstPosition == -1) {
                 firstPosition = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 editor = preferences.edit();
             }
@@ -1413,14 +1415,14 @@ public class Radio163945 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * A missing TelephonyManager counts as having telephony. Only a phone type of 0
-     * (PHONE_TYPE_NONE) reports that there is none.
+     * A missing TelephonyManager counts as having telephony. Only a phone type of
+     * PHONE_TYPE_NONE reports that there is none.
      */
     private boolean hasTelephony() {
         boolean telephony = true;
         TelephonyManager tm = (TelephonyManager) getSystemService("phone");
         if (tm != null) {
-            if (tm.getPhoneType() == 0) {
+            if (tm.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
                 telephony = false;
             }
         }
@@ -1556,13 +1558,13 @@ public class Radio163945 extends MivorioActivity implements View.OnClickListener
         // from the system, and the parked request resumes only when both pending values are set.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (this.pendingPermissionRequest != -1 && this.pendingRequestCode != -1) {
-                    requestStorageThenSetSound(this.pendingPermissionRequest, this.pendingRequestCode);
+                if (this.pendingPermissionRequest != -1 && this.pendingTrackIndex != -1) {
+                    requestStorageThenSetSound(this.pendingPermissionRequest, this.pendingTrackIndex);
                 }
             } else {
                 // Still not allowed, so the parked request is dropped.
                 this.pendingPermissionRequest = -1;
-                this.pendingRequestCode = -1;
+                this.pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1613,7 +1615,7 @@ public class Radio163945 extends MivorioActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (viewId == R.id.next) {
                 if (isPlayingThisPlaylist()) {
@@ -1625,7 +1627,7 @@ public class Radio163945 extends MivorioActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (viewId == R.id.indicator_shuffle) {
                 if (getShuffleMode() == PlaybackOrder.SEQUENTIAL) {
@@ -1699,20 +1701,20 @@ public class Radio163945 extends MivorioActivity implements View.OnClickListener
             case 4:
                 if (this.shareAllowed) {
                     if (this.playlist != null) {
-                        AudioItem item2 = this.playlist.getItem(position);
-                        if (item2 != null) {
-                            sMessage = buildListeningText(item2);
+                        AudioItem audioItem = this.playlist.getItem(position);
+                        if (audioItem != null) {
+                            sMessage = buildListeningText(audioItem);
                             if (sMessage.length() == 0) {
-                                sMessage = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.themeIndex)});
+                                sMessage = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appNameResId)});
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", sMessage);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         startActivity(intent);
@@ -1721,9 +1723,9 @@ public class Radio163945 extends MivorioActivity implements View.OnClickListener
                 return true;
             case 6:
                 if (this.playlist != null) {
-                    AudioItem item3 = this.playlist.getItem(position);
-                    if (item3 != null) {
-                        this.trackInfoItem = item3;
+                    AudioItem audioItem = this.playlist.getItem(position);
+                    if (audioItem != null) {
+                        this.trackInfoItem = audioItem;
                         showDialog(3);
                         break;
                     }
@@ -1772,31 +1774,31 @@ public class Radio163945 extends MivorioActivity implements View.OnClickListener
                             getActivityTitleForAnalytics();
                             break;
                         }
-                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         break;
                     }
                 }
                 break;
             case 12:
                 if (this.playlist != null) {
-                    AudioItem item4 = this.playlist.getItem(position);
-                    if (!(item4 == null || !item4.isDownloadable() || item4.type.isLive())) {
+                    AudioItem audioItem = this.playlist.getItem(position);
+                    if (!(audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLive())) {
                         if (this.audioCacheService == null) {
                             intent = new Intent("com.mivorio.dev241078.app571636.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev241078.app571636.extra.FROM_URI", item4.uri);
+                            intent.putExtra("com.mivorio.dev241078.app571636.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.mivorio.dev241078.app571636.extra.AUTOPLAY", false);
                             break;
                         }
-                        this.audioCacheService.downloadFile(item4.uri);
+                        this.audioCacheService.downloadFile(audioItem.uri);
                         break;
                     }
                 }
                 return true;
             case 13:
                 if (this.playlist != null && this.audioCacheService != null) {
-                    AudioItem item5 = this.playlist.getItem(position);
-                    if (item5 != null) {
-                        this.audioCacheService.cancelDownload(item5.uri);
+                    AudioItem audioItem = this.playlist.getItem(position);
+                    if (audioItem != null) {
+                        this.audioCacheService.cancelDownload(audioItem.uri);
                         break;
                     }
                 }
@@ -1882,11 +1884,11 @@ public class Radio163945 extends MivorioActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own root id. A null inflate
-            // result hides the stub (8 is GONE).
-            stub.setInflatedId(-1);
+            // The inflated layout keeps its own root id. A null inflate
+            // result hides the stub.
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1911,8 +1913,8 @@ public class Radio163945 extends MivorioActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.themeIndex == -1) {
-            this.themeIndex = AppInfo.getAppNameRes(this);
+        if (this.appNameResId == -1) {
+            this.appNameResId = AppInfo.getAppNameRes(this);
         }
         if (savedInstanceState != null) {
             isInfoUp = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1987,9 +1989,9 @@ public class Radio163945 extends MivorioActivity implements View.OnClickListener
                 refreshList();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume on this
+        // The hardware volume keys change media volume on this
         // screen.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -2057,11 +2059,10 @@ public class Radio163945 extends MivorioActivity implements View.OnClickListener
         if (this.showShareAction) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             }
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
@@ -2107,7 +2108,7 @@ public class Radio163945 extends MivorioActivity implements View.OnClickListener
         RepeatMode repeatMode;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:
@@ -2152,21 +2153,20 @@ public class Radio163945 extends MivorioActivity implements View.OnClickListener
                     if (!(trackTitle == null || trackTitle.length() <= 0 || trackTitle.equals(getString(R.string.no_track)))) {
                         message = getString(R.string.listening_to, new Object[]{trackTitle});
                     }
-                    AudioItem item2 = this.audioService.getCurrentItem();
-                    if (item2 != null && item2.hasUri()) {
+                    AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasUri()) {
                         sMessage = message;
                         if (sMessage.length() > 0) {
                             sMessage = sMessage + " ";
                         }
-                        message = sMessage + item2.uri;
+                        message = sMessage + currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    AudioItem item3 = this.playlist.getCurrentItem();
-                    message = buildListeningText(item3);
+                    message = buildListeningText(this.playlist.getCurrentItem());
                 }
                 sMessage = message;
                 if (sMessage.length() == 0) {
-                    sMessage = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.themeIndex)});
+                    sMessage = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appNameResId)});
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2376,9 +2376,9 @@ public class Radio163945 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 this.trackInfoItem = item;
-                Radio163945TrackInfoListener listener2 = new Radio163945TrackInfoListener(this, item);
+                Radio163945TrackInfoListener listener = new Radio163945TrackInfoListener(this, item);
                 if (item.isAsset()) {
-                    AssetInfoTask assetTask = new AssetInfoTask(listener2);
+                    AssetInfoTask assetTask = new AssetInfoTask(listener);
                     this.trackInfoTask = assetTask;
                     try {
                         String sAssetPath = item.uri;
@@ -2402,7 +2402,7 @@ public class Radio163945 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                 }
-                HtmlInfoTask htmlTask = new HtmlInfoTask(listener2);
+                HtmlInfoTask htmlTask = new HtmlInfoTask(listener);
                 this.trackInfoTask = htmlTask;
                 htmlTask.execute(new String[]{item.uri});
             } else if (this.handler != null) {
@@ -2419,28 +2419,23 @@ public class Radio163945 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public void onRequestPermissionsResult(int permissionRequest, String[] permissions, int[] grantResults) {
-        int ringtoneType;
         // Request codes 1, 2 and 3 map to sound types 1, 2 and 4, and an unknown code goes to the
         // superclass. The pending values are cleared afterwards in every case, granted or not.
         switch (permissionRequest) {
             case 1:
-                // grantResults can be empty when the request is interrupted. A value of 0 is
-                // PERMISSION_GRANTED.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    ringtoneType = this.pendingRequestCode;
-                    setAudioAsSound(ringtoneType, 1);
+                // grantResults can be empty when the request is interrupted.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAudioAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    ringtoneType = this.pendingRequestCode;
-                    setAudioAsSound(ringtoneType, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAudioAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    ringtoneType = this.pendingRequestCode;
-                    setAudioAsSound(ringtoneType, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAudioAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2448,7 +2443,7 @@ public class Radio163945 extends MivorioActivity implements View.OnClickListener
                 break;
         }
         this.pendingPermissionRequest = -1;
-        this.pendingRequestCode = -1;
+        this.pendingTrackIndex = -1;
     }
 
     /**
@@ -2531,9 +2526,9 @@ public class Radio163945 extends MivorioActivity implements View.OnClickListener
             this.serviceBinding = true;
             Intent intent = new Intent("com.mivorio.dev241078.app571636.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev241078.app571636.extra.PLAYER_TYPE", 3);
-            bindService(intent, this.playerConnection, 1);
+            bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
-        bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         if (this.audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev241078.app571636.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.mivorio.dev241078.app571636.broadcast.NOW_PLAYING_TEXT_CHANGED");

@@ -15,10 +15,10 @@ final class Radio163945AudioListener implements TrackInfoTask.Listener {
 	}
 
 	@Override
-	public void onError(String htmlText, int lineNumber) {
-		// Only results with lineNumber -3 or -1 keep their HTML in lastBadHtml; all other results
+	public void onError(String htmlText, int code) {
+		// Only results with code -3 or -1 keep their HTML in lastBadHtml; all other results
 		// are ignored.
-		if (lineNumber == -3 || lineNumber == -1) {
+		if (code == -3 || code == -1) {
 			radio.lastBadHtml = htmlText;
 		}
 	}

@@ -64,7 +64,7 @@ public class Radio163949 extends MivorioActivity
 		PlaylistAdapter.TrackMenuListener {
 	//region Constants
 	private static final int REQUEST_CONFIRM_SET_SOUND = 50;
-	private static final int REQUEST_WRITE_SETTINGS = 1;
+	private static final int REQUEST_WRITE_RINGTONE = 1;
 	private static final int REQUEST_WRITE_NOTIFICATION_SOUND = 2;
 	private static final int REQUEST_WRITE_ALARM_SOUND = 3;
 
@@ -74,7 +74,7 @@ public class Radio163949 extends MivorioActivity
 	private static final String CACHE_FILENAME = "Radio163949_cache.dat";
 	private static final String PLAYLIST_FILENAME = "Radio163949_playlist.json";
 	private static final String FILENAME_KEY = "com.mivorio.dev241078.app571636.PlaylistManager.extra.FILENAME";
-	private static final String PLAYLIST_ID = "Radio163949/radio_playlist_4";
+	private static final String PLAYLIST_FOLDER = "Radio163949/radio_playlist_4";
 
 	private static final String TRACK_INDEX_EXTRA = "com.mivorio.dev241078.app571636.extra.TRACK_INDEX";
 	private static final String PLAYER_TYPE_EXTRA = "com.mivorio.dev241078.app571636.extra.PLAYER_TYPE";
@@ -129,7 +129,7 @@ public class Radio163949 extends MivorioActivity
 
 	// Theme
 	private int toolbarColor;
-	int themeColor = -1;
+	int appNameResId = -1;
 
 	private String statusText;
 	private AudioService audioService;
@@ -296,7 +296,7 @@ public class Radio163949 extends MivorioActivity
 		} else {
 			// WRITE_EXTERNAL_STORAGE permission has been granted, proceed with item
 			switch (mediaType) {
-				case REQUEST_WRITE_SETTINGS:
+				case REQUEST_WRITE_RINGTONE:
 					setItemAsSound(itemIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case REQUEST_WRITE_NOTIFICATION_SOUND:
@@ -672,7 +672,7 @@ public class Radio163949 extends MivorioActivity
 				getApplicationContext(),
 				Radio163949_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.assetFolder = PLAYLIST_ID;
+		expander.assetFolder = PLAYLIST_FOLDER;
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.playbackOrder = getPlaybackMode();
 		expander.repeatMode = getRepeatMode();
@@ -1106,12 +1106,12 @@ public class Radio163949 extends MivorioActivity
 		boolean handled = true;
 		int id = item.getGroupId();
 		switch (id) {
-			case REQUEST_WRITE_SETTINGS:
+			case REQUEST_WRITE_RINGTONE:
 				if (ringtoneEnabled) {
 					if (canWriteSettings()) {
-						requestSoundPermissionAndSet(REQUEST_WRITE_SETTINGS, track);
+						requestSoundPermissionAndSet(REQUEST_WRITE_RINGTONE, track);
 					} else {
-						requestWriteSettingsPermission(REQUEST_WRITE_SETTINGS, track);
+						requestWriteSettingsPermission(REQUEST_WRITE_RINGTONE, track);
 					}
 				}
 				break;
@@ -1141,7 +1141,7 @@ public class Radio163949 extends MivorioActivity
 						if (audioItem != null) {
 							String itemText = buildNowPlayingText(audioItem);
 							if (itemText.length() == 0) {
-								itemText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+								itemText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1345,17 +1345,17 @@ public class Radio163949 extends MivorioActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeColor == -1) {
-			themeColor = AppInfo.getAppNameRes(this);
+		if (appNameResId == -1) {
+			appNameResId = AppInfo.getAppNameRes(this);
 		}
 
-		boolean hasInitialized = false;
+		boolean gettingTrackInfo = false;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_KEY);
 			lastBadHtml = savedInstanceState.getString(LATEST_BAD_7_HTML_KEY);
 			trackInfoItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
 			if (trackInfoItem != null) {
-				hasInitialized = true;
+				gettingTrackInfo = true;
 			}
 			trackInfoTitle = savedInstanceState.getString(TRACK_INFO_TITLE_KEY);
 			trackInfoAlbum = savedInstanceState.getString(TRACK_INFO_ALBUM_KEY);
@@ -1386,14 +1386,14 @@ public class Radio163949 extends MivorioActivity
 				needRefreshAction = true;
 				// Check for saved playlist and restore if available then decide if needs to be refreshed
 				long maxAgeMillis = 86400000; // (1000 * 60 * 60 * 24) One day in milliseconds
-				if (hasInitialized || showingTrackInfo) {
+				if (gettingTrackInfo || showingTrackInfo) {
 					maxAgeMillis = 0;
 				}
 				loadPlaylist(maxAgeMillis);
 			} else {
 				// Non-expandable playlists are built directly from the resources
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.assetFolder = PLAYLIST_ID;
+				expander.assetFolder = PLAYLIST_FOLDER;
 				Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio163949_track_files, R.array.Radio163949_track_titles, R.array.Radio163949_track_descriptions, R.array.Radio163949_track_types);
 				resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceExpander.playbackOrder = getPlaybackMode();
@@ -1580,7 +1580,7 @@ public class Radio163949 extends MivorioActivity
 					itemText = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				if (itemText.length() == 0) {
-					itemText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+					itemText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1808,7 +1808,7 @@ public class Radio163949 extends MivorioActivity
 						trackInfoTask = task;
 						try {
 							String uri = audioItem.uri;
-							String folder = playlist != null ? playlist.folder : PLAYLIST_ID;
+							String folder = playlist != null ? playlist.folder : PLAYLIST_FOLDER;
 							String path = ((folder != null) && (!"".equals(folder))) ? (folder + "/" + uri) : uri;
 							task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
 						} catch (IOException e) {
@@ -1838,7 +1838,7 @@ public class Radio163949 extends MivorioActivity
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch (requestCode) {
-			case REQUEST_WRITE_SETTINGS: {
+			case REQUEST_WRITE_RINGTONE: {
 				// If request is cancelled, the result arrays are empty.
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
 					setItemAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
@@ -2067,7 +2067,7 @@ public class Radio163949 extends MivorioActivity
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
 			if (PLAYLIST_LOADED_ACTION.equals(action)) {
-				boolean busyPlaying = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist)));
+				boolean serviceCanTakePlaylist = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist)));
 				Playlist.RepeatMode newRepeatMode = getRepeatMode();
 				Playlist.PlaybackOrder playbackOrder = getPlaybackMode();
 				Playlist loadedList = Radio163949_PlaylistManager.getCurrentPlaylist();
@@ -2078,7 +2078,7 @@ public class Radio163949 extends MivorioActivity
 					syncServicePlaylist(playlist);
 					setupPlaylistView();
 					savePlaylistToFile();
-					if (busyPlaying) {
+					if (serviceCanTakePlaylist) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = PLAYER_TYPE_RADIO;
 					}
@@ -2092,7 +2092,7 @@ public class Radio163949 extends MivorioActivity
 			} else if (PLAYLIST_NOT_LOADED_ACTION.equals(action)) {
 				expandPlaylist();
 			} else if (PLAYLIST_EXPANDED_ACTION.equals(action)) {
-				boolean busyPlaying = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist)));
+				boolean serviceCanTakePlaylist = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist)));
 				Playlist.RepeatMode newRepeatMode = getRepeatMode();
 				Playlist.PlaybackOrder playbackOrder = getPlaybackMode();
 				Playlist expandedList = Radio163949_PlaylistManager.getCurrentPlaylist();
@@ -2102,7 +2102,7 @@ public class Radio163949 extends MivorioActivity
 					playlist.playbackOrder = playbackOrder;
 					syncServicePlaylist(playlist);
 					setupPlaylistView();
-					if (busyPlaying) {
+					if (serviceCanTakePlaylist) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = PLAYER_TYPE_RADIO;
 					}
@@ -2329,8 +2329,6 @@ public class Radio163949 extends MivorioActivity
 						anyChanges = true;
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService audioCacheService = activity.audioCacheService;
 			}
 
 			return anyChanges;
