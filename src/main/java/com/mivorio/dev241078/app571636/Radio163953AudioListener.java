@@ -1,24 +1,24 @@
 package com.mivorio.dev241078.app571636;
 
 final class Radio163953AudioListener implements TrackInfoTask.Listener {
-	final Radio163953 outer;
+	final Radio163953 owner;
 	final AudioItem item;
 
-	Radio163953AudioListener(Radio163953 radio, AudioItem audioItem) {
-		outer = radio;
-		item = audioItem;
+	Radio163953AudioListener(Radio163953 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
-	public final void onAudioInfo(AudioInfo result) {
-		outer.showTrackInfo(item, result);
+	public final void onAudioInfo(AudioInfo audioInfo) {
+		owner.showTrackInfo(item, audioInfo);
 	}
 
 	@Override
-	public final void onError(String errorDetails, int error) {
+	public final void onError(String html, int code) {
 		// Only error codes -3 and -1 keep their details, as lastBadHtml. Other errors are dropped.
-		if (error == -3 || error == -1) {
-			outer.lastBadHtml = errorDetails;
+		if (code == -3 || code == -1) {
+			owner.lastBadHtml = html;
 		}
 	}
 }

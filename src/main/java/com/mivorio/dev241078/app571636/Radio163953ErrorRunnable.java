@@ -5,17 +5,17 @@ import android.widget.Toast;
 final class Radio163953ErrorRunnable
   implements Runnable
 {
-  final Radio163953 outer;
+  final Radio163953 owner;
   
-  Radio163953ErrorRunnable(Radio163953 radio)
+  Radio163953ErrorRunnable(Radio163953 owner)
   {
-	  outer = radio;
+	  this.owner = owner;
   }
   
   @Override
   public final void run()
   {
-    outer.removeDialog(3);
-    Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    owner.removeDialog(3);
+    Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -3,29 +3,29 @@ package com.mivorio.dev241078.app571636;
 final class Radio163953TrackInfoFallback
   implements Runnable
 {
-  final Radio163953 outer;
+  final Radio163953 owner;
   final AudioItem item;
   
-  Radio163953TrackInfoFallback(Radio163953 radio, AudioItem audioItem)
+  Radio163953TrackInfoFallback(Radio163953 owner, AudioItem item)
   {
-    outer = radio;
-        item = audioItem;
+    this.owner = owner;
+        this.item = item;
   }
   
   @Override
   public final void run()
   {
-    outer.removeDialog(3);
-    outer.clearPendingTrackInfo();
-    outer.prepareTrackInfoDialog();
-    outer.trackInfoTitle = item.title;
-    outer.trackInfoArtist = "";
-    outer.trackInfoAlbum = "";
-    outer.trackInfoYear = "";
-    outer.trackInfoShoutcast = "";
-    outer.trackInfoDescription = item.description;
-    outer.updateTrackInfoViews();
-    outer.showingTrackInfo = true;
-    outer.showDialog(2);
+    owner.removeDialog(3);
+    owner.clearPendingTrackInfo();
+    owner.prepareTrackInfoDialog();
+    owner.trackInfoTitle = item.title;
+    owner.trackInfoArtist = "";
+    owner.trackInfoAlbum = "";
+    owner.trackInfoYear = "";
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = item.description;
+    owner.updateTrackInfoViews();
+    owner.showingTrackInfo = true;
+    owner.showDialog(2);
   }
 }

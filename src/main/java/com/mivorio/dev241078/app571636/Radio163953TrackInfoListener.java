@@ -3,51 +3,50 @@ package com.mivorio.dev241078.app571636;
 final class Radio163953TrackInfoListener
   implements TrackInfoListener
 {
-  final Radio163953 outer;
+  final Radio163953 owner;
   final AudioItem item;
   
-  Radio163953TrackInfoListener(Radio163953 radio, AudioItem audioItem)
+  Radio163953TrackInfoListener(Radio163953 owner, AudioItem item)
   {
-    outer = radio;
-      item = audioItem;
+    this.owner = owner;
+      this.item = item;
   }
   
   @Override
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     // Dismiss dialog 3 first, then fill the fields before dialog 2 is prepared and shown.
-    outer.removeDialog(3);
-    outer.clearPendingTrackInfo();
-    TrackInfo info = trackInfo;
+    owner.removeDialog(3);
+    owner.clearPendingTrackInfo();
     // Without track info, only the item's own title and description are shown, and artist, album
     // and year are blanked.
-    if (info != null)
+    if (trackInfo != null)
     {
-    	outer.trackInfoTitle = item.title;
-      outer.trackInfoArtist = info.artist;
-      outer.trackInfoAlbum = info.album;
-      outer.trackInfoYear = info.year;
+    	owner.trackInfoTitle = item.title;
+      owner.trackInfoArtist = trackInfo.artist;
+      owner.trackInfoAlbum = trackInfo.album;
+      owner.trackInfoYear = trackInfo.year;
       // The Shoutcast field is always cleared on both paths.
-      outer.trackInfoShoutcast = "";
-      outer.trackInfoDescription = item.description;
-      outer.updateTrackInfoViews();
-      outer.showingTrackInfo = true;
-      outer.prepareTrackInfoDialog();
-      outer.showDialog(2);
+      owner.trackInfoShoutcast = "";
+      owner.trackInfoDescription = item.description;
+      owner.updateTrackInfoViews();
+      owner.showingTrackInfo = true;
+      owner.prepareTrackInfoDialog();
+      owner.showDialog(2);
       return;
     }
     else
     {
-    	outer.trackInfoTitle = item.title;
-      outer.trackInfoArtist = "";
-      outer.trackInfoAlbum = "";
-      outer.trackInfoYear = "";
-      outer.trackInfoShoutcast = "";
-      outer.trackInfoDescription = item.description;
-      outer.updateTrackInfoViews();
-      outer.showingTrackInfo = true;
-      outer.prepareTrackInfoDialog();
-      outer.showDialog(2);
+    	owner.trackInfoTitle = item.title;
+      owner.trackInfoArtist = "";
+      owner.trackInfoAlbum = "";
+      owner.trackInfoYear = "";
+      owner.trackInfoShoutcast = "";
+      owner.trackInfoDescription = item.description;
+      owner.updateTrackInfoViews();
+      owner.showingTrackInfo = true;
+      owner.prepareTrackInfoDialog();
+      owner.showDialog(2);
     }
   }
 }

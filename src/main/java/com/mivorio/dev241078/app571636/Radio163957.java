@@ -278,15 +278,15 @@ public class Radio163957 extends MivorioActivity
      * Tints the control buttons, title and time. -1 means "take the text colour of the toolbar
      * theme"; if no theme resolves, the previous primary colour is kept.
      */
-    private void applyToolbarColor(int i) {
-        if (i == -1) {
+    private void applyToolbarColor(int color) {
+        if (color == -1) {
             int themeId = ThemeAttributes.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                i = ThemeAttributes.getTextColor(ThemeAttributes.getThemedContext(this, themeId));
-                primaryColor = i;
+                color = ThemeAttributes.getTextColor(ThemeAttributes.getThemedContext(this, themeId));
+                primaryColor = color;
             }
         } else {
-            primaryColor = i;
+            primaryColor = color;
         }
 
         // The secondary colour starts equal to the primary colour and is only refined when a
@@ -907,7 +907,7 @@ public class Radio163957 extends MivorioActivity
         }
 
         final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
 
         if (item != null) {
             if (audioService != null) {
@@ -2233,13 +2233,13 @@ public class Radio163957 extends MivorioActivity
                         text = getString(R.string.listening_to, title);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasUri()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
 
-                        text += item2.uri;
+                        text += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {

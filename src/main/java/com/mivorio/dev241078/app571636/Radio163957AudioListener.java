@@ -5,25 +5,25 @@ package com.mivorio.dev241078.app571636;
  * text for two error codes.
  */
 final class Radio163957AudioListener implements TrackInfoTask.Listener {
-    final Radio163957 outer;
+    final Radio163957 owner;
     final AudioItem item;
 
-    Radio163957AudioListener(Radio163957 activity, AudioItem audioItem) {
-        outer = activity;
-        item = audioItem;
+    Radio163957AudioListener(Radio163957 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
     public final void onAudioInfo(final AudioInfo audioInfo) {
         // The item is passed along so the info is matched to the request that produced it.
-        outer.onTrackInfoLoaded(item, audioInfo);
+        owner.onTrackInfoLoaded(item, audioInfo);
     }
 
     @Override
-    public final void onError(final String html, int errorCode) {
+    public final void onError(final String html, int code) {
         // Keep the response text for these two error codes
-        if (errorCode == -3 || errorCode == -1) {
-            outer.lastBadHtml = html;
+        if (code == -3 || code == -1) {
+            owner.lastBadHtml = html;
         }
     }
 }

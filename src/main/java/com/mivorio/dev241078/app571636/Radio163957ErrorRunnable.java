@@ -6,16 +6,16 @@ import android.widget.Toast;
  * Failure path that dismisses dialog 3 and shows a long toast instead.
  */
 final class Radio163957ErrorRunnable implements Runnable {
-    final Radio163957 outer;
+    final Radio163957 owner;
 
-    Radio163957ErrorRunnable(Radio163957 activity) {
-        outer = activity;
+    Radio163957ErrorRunnable(Radio163957 owner) {
+        this.owner = owner;
     }
 
     @Override
     public final void run() {
-        outer.removeDialog(3);
-        Toast.makeText(outer,
+        owner.removeDialog(3);
+        Toast.makeText(owner,
                 R.string.unable_to_get_track_info,
                 Toast.LENGTH_LONG).show();
     }
