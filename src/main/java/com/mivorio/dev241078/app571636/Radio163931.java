@@ -131,38 +131,38 @@ public class Radio163931 extends MivorioActivity implements View.OnClickListener
 	 * Negative positions are ignored.
 	 */
 	@Override
-	public void onItemClick(int i) {
-		if (i < 0) {
+	public void onItemClick(int position) {
+		if (position < 0) {
 			return;
 		}
-		playTrack(i);
+		playTrack(position);
 		getEventName();
 		getActivityTitleForAnalytics();
 	}
 
 	@Override
-	public void onCreateTrackMenu(ContextMenu menu, int i) {
-		if (playlist != null && playlist.isValidIndex(i)) {
-			AudioItem item = playlist.getItem(i);
+	public void onCreateTrackMenu(ContextMenu menu, int position) {
+		if (playlist != null && playlist.isValidIndex(position)) {
+			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
-				menu.add(6, i, Menu.NONE, R.string.audio_context_menu_track_info);
+				menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			// The ringtone entry is offered only on devices that isPhone reports as having a phone
 			// radio.
 			if (ringtoneAllowed && isPhone()) {
-				menu.add(1, i, Menu.NONE, R.string.audio_context_menu_ringtone);
+				menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
 			}
 			if (notificationAllowed) {
-				menu.add(2, i, Menu.NONE, R.string.audio_context_menu_notification_sound);
+				menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
 			}
 			if (alarmAllowed) {
-				menu.add(3, i, Menu.NONE, R.string.audio_context_menu_alarm_sound);
+				menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 			}
 			if (shareContextEnabled) {
-				menu.add(4, i, Menu.NONE, R.string.audio_context_menu_share);
+				menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
 			}
 		}
 	}
@@ -534,8 +534,7 @@ public class Radio163931 extends MivorioActivity implements View.OnClickListener
 		ViewStub controlsViewStub = (ViewStub) findViewById(R.id.music_controls);
 		if (controlsViewStub != null) {
 			controlsViewStub.setLayoutResource(R.layout.radio_controls);
-			// -1 is View.NO_ID, so the inflated layout keeps the id it declares.
-			controlsViewStub.setInflatedId(-1);
+			controlsViewStub.setInflatedId(View.NO_ID);
 			if (controlsViewStub.inflate() == null) {
 				controlsViewStub.setVisibility(View.GONE);
 			}
@@ -803,13 +802,13 @@ public class Radio163931 extends MivorioActivity implements View.OnClickListener
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						subject = getString(R.string.listening_to, title);
 					}
-					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null) {
-						if (item1.hasUri()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null) {
+						if (currentItem.hasUri()) {
 							if (subject.length() > 0) {
 								subject += " ";
 							}
-							subject += item1.uri;
+							subject += currentItem.uri;
 						}
 					}
 				} else {
@@ -973,14 +972,14 @@ public class Radio163931 extends MivorioActivity implements View.OnClickListener
 					if (descriptionText != null) {
 						descriptionText.setText(infoDescription);
 						descriptionText.setVisibility(View.VISIBLE);
-						final ScrollView a = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-						if (a != null) {
+						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+						if (scrollView != null) {
 							// Posted so the scroll runs after the dialog has laid out its text.
 							// infoScrollY is saved in onSaveInstanceState.
-							a.post(new Runnable() {
+							scrollView.post(new Runnable() {
 								@Override
 								public void run() {
-									a.scrollTo(0, infoScrollY);
+									scrollView.scrollTo(0, infoScrollY);
 								}
 							});
 						}
@@ -1320,7 +1319,7 @@ public class Radio163931 extends MivorioActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(position);
+			item = adapter.getItem(position);
 		}
 		if (item != null) {
 			if (audioService != null) {
@@ -1765,40 +1764,38 @@ public class Radio163931 extends MivorioActivity implements View.OnClickListener
 		infoTask = null;
 		pendingInfoItem = null;
 		if (handler != null) {
-			final AudioItem item1 = item;
-			final AudioInfo info1 = info;
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
 					// The progress dialog is removed before the info dialog is shown.
 					removeDialog(3);
-					String info2 = "";
-					if (info1 != null && info1 != AudioInfo.empty()) {
+					String shoutcastText = "";
+					if (info != null && info != AudioInfo.empty()) {
 						String br = System.getProperty("line.separator");
-						if (info1.getSongTitle().length() > 0) {
-							infoTitle = item1.title + br + br + info1.getSongTitle();
+						if (info.getSongTitle().length() > 0) {
+							infoTitle = item.title + br + br + info.getSongTitle();
 						} else {
-							infoTitle = item1.title;
+							infoTitle = item.title;
 						}
-						info2 = getString(info1.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + br +
-								getString(R.string.metadata_current_listeners, info1.currentListeners, info1.uniqueListeners) + br +
-								getString(R.string.metadata_peak_listeners, info1.peakListeners) + br +
-								getString(R.string.metadata_max_listeners, info1.maxListeners) + br +
-								getString(R.string.metadata_bitrate, info1.bitrate);
+						shoutcastText = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + br +
+								getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + br +
+								getString(R.string.metadata_peak_listeners, info.peakListeners) + br +
+								getString(R.string.metadata_max_listeners, info.maxListeners) + br +
+								getString(R.string.metadata_bitrate, info.bitrate);
 					} else {
-						infoTitle = item1.title;
+						infoTitle = item.title;
 					}
-					infoShoutcast = info2;
+					infoShoutcast = shoutcastText;
 					// Only the title, the stream statistics and the description come from here.
 					// The other fields are blanked.
 					infoArtist = "";
 					infoAlbum = "";
 					infoYear = "";
-					infoDescription = item1.description;
+					infoDescription = item.description;
 					infoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item1.uri);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -1841,7 +1838,7 @@ public class Radio163931 extends MivorioActivity implements View.OnClickListener
 				// The track index is carried over only when the service holds a different list
 				// object with the same identity as the new one. The playback state is copied in
 				// every case where the service has a list.
-				if (!current.equals((Object) playlist)) {
+				if (!current.equals(playlist)) {
 					if (!current.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -2011,10 +2008,10 @@ public class Radio163931 extends MivorioActivity implements View.OnClickListener
 				}
 				stopRefreshAnimation();
 			} else if ("com.mivorio.dev241078.app571636.Radio163931.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String s = intent.getStringExtra("com.mivorio.dev241078.app571636.PlaylistManager.extra.STATUS");
-				if (s != null) {
+				String statusName = intent.getStringExtra("com.mivorio.dev241078.app571636.PlaylistManager.extra.STATUS");
+				if (statusName != null) {
 					// valueOf throws for a status name outside PlaylistStatus.
-					PlaylistStatus status = PlaylistStatus.valueOf(s);
+					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 					switch (status) {
 						case ERROR_EXPANDING:
 							stopRefreshAnimation();
@@ -2035,10 +2032,10 @@ public class Radio163931 extends MivorioActivity implements View.OnClickListener
 				return;
 			}
 			if ("com.mivorio.dev241078.app571636.broadcast.STATE_CHANGED".equals(action)) {
-				String s = intent.getStringExtra("com.mivorio.dev241078.app571636.extra.STATE");
+				String stateName = intent.getStringExtra("com.mivorio.dev241078.app571636.extra.STATE");
 				intent.getIntExtra("com.mivorio.dev241078.app571636.extra.PLAYER_TYPE", 0);
 				// valueOf throws on a missing or unknown state name.
-				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(s);
+				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
 				switch (state) {
 					case Paused:
 						updatePlayButtons(false);
@@ -2098,15 +2095,15 @@ public class Radio163931 extends MivorioActivity implements View.OnClickListener
 				return;
 			}
 			if ("com.mivorio.dev241078.app571636.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				String s = intent.getStringExtra("com.mivorio.dev241078.app571636.extra.NOW_PLAYING_TEXT");
+				String nowPlaying = intent.getStringExtra("com.mivorio.dev241078.app571636.extra.NOW_PLAYING_TEXT");
 				String stringText;
 
 				// An empty text shows no_track. While the service is stopped, a new text clears
 				// the title unless no_track is already shown.
-				if (s == null || s.length() == 0) {
+				if (nowPlaying == null || nowPlaying.length() == 0) {
 					stringText = getString(R.string.no_track);
 				} else {
-					stringText = s;
+					stringText = nowPlaying;
 					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							stringText = "";

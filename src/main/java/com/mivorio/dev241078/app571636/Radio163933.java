@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
@@ -75,10 +76,10 @@ public class Radio163933 extends MivorioActivity
     private boolean playlistIsExpandable;
     private boolean autoPlayPending;
     private boolean retainingConfig;
-    int fallbackTrackId;
+    int appNameResId;
     private static boolean firstRun = true;
     private int pendingRequestCode;
-    private int pendingRingtoneType;
+    private int pendingPosition;
     protected LinearLayoutManager layoutManager;
     private ImageButton playButton;
     private ImageButton pauseButton;
@@ -114,26 +115,25 @@ public class Radio163933 extends MivorioActivity
     private Runnable progressUpdater;
 
     /**
-     * Codes 1–3 are the storage-permission requests made in ensureStorageAndSetRingtone. A grant
-     * result of 0 is PERMISSION_GRANTED. The stored position is replayed with the matching sound
-     * type, 1, 2 or 4.
+     * Codes 1–3 are the storage-permission requests made in ensureStorageAndSetRingtone. On a
+     * grant, the stored position is replayed with the matching sound type, 1, 2 or 4.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch(requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtoneFromItem(this.pendingRingtoneType, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtoneFromItem(this.pendingPosition, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtoneFromItem(this.pendingRingtoneType, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtoneFromItem(this.pendingPosition, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtoneFromItem(this.pendingRingtoneType, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtoneFromItem(this.pendingPosition, 4);
                 }
                 break;
             default:
@@ -143,7 +143,7 @@ public class Radio163933 extends MivorioActivity
         // The pending pair is cleared for every outcome, including denial and unrelated request
         // codes, so a stale position is never replayed.
         this.pendingRequestCode = -1;
-        this.pendingRingtoneType = -1;
+        this.pendingPosition = -1;
     }
 
     @Override
@@ -256,26 +256,26 @@ public class Radio163933 extends MivorioActivity
                 menu.setHeaderTitle(item.title);
                 // Track info is offered only when the item resolves. The sound and share entries
                 // are added for any valid position.
-                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
             // The ringtone entry also needs telephony; notification and alarm entries do not.
             if (this.ringtoneMenuEnabled && this.hasPhoneService()) {
-                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
 
             if (this.notificationMenuEnabled) {
-                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
 
             if (this.alarmMenuEnabled) {
-                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
 
             if (this.shareMenuEnabled) {
-                menu.add(4, position, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
 
@@ -338,7 +338,7 @@ public class Radio163933 extends MivorioActivity
                                 String text = this.describeTrack(item);
                                 // An empty description falls back to the app label.
                                 if (text.length() == 0) {
-                                    text = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.fallbackTrackId));
+                                    text = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId));
                                 }
 
                                 i = new Intent("android.intent.action.SEND");
@@ -533,9 +533,9 @@ public class Radio163933 extends MivorioActivity
         if (this.shareMenuVisible) {
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -623,7 +623,7 @@ public class Radio163933 extends MivorioActivity
                 }
 
                 if (musicDesc.length() == 0) {
-                    musicDesc = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.fallbackTrackId));
+                    musicDesc = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId));
                 }
 
                 Intent sendIntent = new Intent("android.intent.action.SEND");
@@ -1038,8 +1038,7 @@ public class Radio163933 extends MivorioActivity
         ViewStub vs = (ViewStub)this.findViewById(R.id.music_controls);
         if (vs != null) {
             vs.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own root id.
-            vs.setInflatedId(-1);
+            vs.setInflatedId(View.NO_ID);
             View v = vs.inflate();
             if (v == null) {
                 vs.setVisibility(View.GONE);
@@ -1075,10 +1074,10 @@ public class Radio163933 extends MivorioActivity
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         boolean showingDialog = false;
-        // -1, set in the constructor, marks the fallback id as not yet looked up; it is fetched
+        // -1, set in the constructor, marks the app name id as not yet looked up; it is fetched
         // once per instance.
-        if (this.fallbackTrackId == -1) {
-            this.fallbackTrackId = AppInfo.getAppNameRes(this);
+        if (this.appNameResId == -1) {
+            this.appNameResId = AppInfo.getAppNameRes(this);
         }
 
         if (savedInstanceState != null) {
@@ -1091,7 +1090,7 @@ public class Radio163933 extends MivorioActivity
             }
 
             this.lastFailedUrl = savedInstanceState.getString("LastBad7Html");
-            this.gettingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            this.gettingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.gettingTrackInfoItem != null) {
                 showingDialog = true;
             }
@@ -1209,12 +1208,12 @@ public class Radio163933 extends MivorioActivity
         // requestWriteSettingsPermission is then resumed or discarded.
         if (requestCode == 50) {
             if (this.canWriteSettings()) {
-                if (this.pendingRequestCode != -1 && this.pendingRingtoneType != -1) {
-                    this.ensureStorageAndSetRingtone(this.pendingRequestCode, this.pendingRingtoneType);
+                if (this.pendingRequestCode != -1 && this.pendingPosition != -1) {
+                    this.ensureStorageAndSetRingtone(this.pendingRequestCode, this.pendingPosition);
                 }
             } else {
                 this.pendingRequestCode = -1;
-                this.pendingRingtoneType = -1;
+                this.pendingPosition = -1;
             }
         }
 
@@ -1527,7 +1526,7 @@ public class Radio163933 extends MivorioActivity
     private boolean canWriteSettings() {
         // Settings.System.canWrite exists only from API 23. Below that, write-settings access is
         // granted at install time, so it is reported as available.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private boolean hasPhoneService() {
@@ -1549,26 +1548,25 @@ public class Radio163933 extends MivorioActivity
     }
 
     /**
-     * Despite the parameter names, the first argument is the menu request code (1, 2 or 3) and the
-     * second is the list position. Both are kept in the pending fields until the user returns from
+     * The first argument is the menu request code (1, 2 or 3) and the second is the list
+     * position. Both are kept in the pending fields until the user returns from
      * the settings screen.
      */
-    private void requestWriteSettingsPermission(int selfPermissionResult, int position) {
-        this.pendingRequestCode = selfPermissionResult;
-        this.pendingRingtoneType = position;
+    private void requestWriteSettingsPermission(int requestCode, int position) {
+        this.pendingRequestCode = requestCode;
+        this.pendingPosition = position;
         String message = this.getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
-                // -1 is the positive button and -2 the negative one. Every button other than
-                // positive abandons the pending request.
+                // Every button other than positive abandons the pending request.
                 switch(whichButton) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         Radio163933.this.pendingRequestCode = -1;
-                        Radio163933.this.pendingRingtoneType = -1;
+                        Radio163933.this.pendingPosition = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.mivorio.dev241078.app571636"));
                         Radio163933.this.startActivityForResult(intent, 50);
@@ -1579,35 +1577,35 @@ public class Radio163933 extends MivorioActivity
             @Override
             public void onCancel(DialogInterface dialog) {
                 Radio163933.this.pendingRequestCode = -1;
-                Radio163933.this.pendingRingtoneType = -1;
+                Radio163933.this.pendingPosition = -1;
             }
         };
         this.showPermissionDialog(message, okListener, cancelListener);
     }
 
     /**
-     * pendingRingtoneType holds the list position, not a ringtone type. The request code doubles
+     * pendingPosition holds the list position. The request code doubles
      * as the runtime-permission request code, so onRequestPermissionsResult can tell which sound
      * was asked for.
      */
     private void ensureStorageAndSetRingtone(int requestCode, int position) {
         this.pendingRequestCode = requestCode;
-        this.pendingRingtoneType = position;
-        // A result of 0 is PERMISSION_GRANTED. Anything else means storage access must be
+        this.pendingPosition = position;
+        // Unless storage access is already granted, it must be
         // requested first, optionally after a rationale dialog.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 String message = this.getString(R.string.file_save_permission_request);
                 DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         switch(whichButton) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 Radio163933.this.pendingRequestCode = -1;
-                                Radio163933.this.pendingRingtoneType = -1;
+                                Radio163933.this.pendingPosition = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // pendingRequestCode is read at click time; it still holds the
                                 // code stored at the top of this method.
                                 ActivityCompat.requestPermissions(Radio163933.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Radio163933.this.pendingRequestCode);
@@ -1618,7 +1616,7 @@ public class Radio163933 extends MivorioActivity
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         Radio163933.this.pendingRequestCode = -1;
-                        Radio163933.this.pendingRingtoneType = -1;
+                        Radio163933.this.pendingPosition = -1;
                     }
                 };
                 this.showPermissionDialog(message, okListener, cancelListener);
@@ -1641,7 +1639,7 @@ public class Radio163933 extends MivorioActivity
             }
 
             this.pendingRequestCode = -1;
-            this.pendingRingtoneType = -1;
+            this.pendingPosition = -1;
         }
 
     }
@@ -1884,7 +1882,7 @@ public class Radio163933 extends MivorioActivity
     }
 
     private SharedPreferences getAudioPreferences() {
-        return this.getSharedPreferences("com.mivorio.dev241078.app571636.AudioActivity", 0);
+        return this.getSharedPreferences("com.mivorio.dev241078.app571636.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -2079,7 +2077,7 @@ public class Radio163933 extends MivorioActivity
     }
 
     private void restoreListPosition() {
-        SharedPreferences prefs = this.getPreferences(0);
+        SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int mark = prefs.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -2100,7 +2098,7 @@ public class Radio163933 extends MivorioActivity
                 mark = 0;
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -2127,7 +2125,7 @@ public class Radio163933 extends MivorioActivity
         PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
         AudioItem track = null;
         if (adapter != null) {
-            track = (AudioItem)adapter.getItem(index);
+            track = adapter.getItem(index);
         }
 
         if (track != null && this.audioService != null) {
@@ -2202,9 +2200,9 @@ public class Radio163933 extends MivorioActivity
     }
 
     public Radio163933() {
-        this.fallbackTrackId = -1;
+        this.appNameResId = -1;
         this.pendingRequestCode = -1;
-        this.pendingRingtoneType = -1;
+        this.pendingPosition = -1;
         this.playerMode = PlayerType.STREAM;
         this.toast = null;
         this.primaryColor = -536870913;

@@ -1,24 +1,24 @@
 package com.mivorio.dev241078.app571636;
 
 final class Radio163933AudioListener implements TrackInfoTask.Listener {
-    final Radio163933 outer;
+    final Radio163933 owner;
 
-    Radio163933AudioListener(Radio163933 radio163933, AudioItem audioitem) {
-        outer = radio163933;
-        item = audioitem;
+    Radio163933AudioListener(Radio163933 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
-    public final void onAudioInfo(AudioInfo audioinfo) {
-        outer.showTrackInfo(item, audioinfo);
+    public final void onAudioInfo(AudioInfo audioInfo) {
+        owner.showTrackInfo(item, audioInfo);
     }
 
     @Override
-    public final void onError(String s, int i) {
+    public final void onError(String html, int code) {
         // Only error codes -3 and -1 record the URL in lastFailedUrl. Other codes leave it
         // unchanged.
-        if (i == -3 || i == -1)
-            outer.lastFailedUrl = s;
+        if (code == -3 || code == -1)
+            owner.lastFailedUrl = html;
     }
 
     final AudioItem item;

@@ -3,16 +3,16 @@ package com.mivorio.dev241078.app571636;
 import android.widget.Toast;
 
 final class Radio163933ErrorRunnable implements Runnable {
-    final Radio163933 outer;
+    final Radio163933 owner;
 
-    Radio163933ErrorRunnable(Radio163933 radio163933) {
-        outer = radio163933;
+    Radio163933ErrorRunnable(Radio163933 owner) {
+        this.owner = owner;
     }
 
     @Override
     public final void run() {
-        outer.removeDialog(3);
-        // Duration 1 equals Toast.LENGTH_LONG. Dialog 3 is removed first.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        owner.removeDialog(3);
+        // Dialog 3 is removed first.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -1,11 +1,11 @@
 package com.mivorio.dev241078.app571636;
 
 final class Radio163933TrackInfoFallback implements Runnable {
-    final Radio163933 outer;
+    final Radio163933 owner;
 
-    Radio163933TrackInfoFallback(Radio163933 radio163933, AudioItem audioitem) {
-        outer = radio163933;
-        item = audioitem;
+    Radio163933TrackInfoFallback(Radio163933 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     /**
@@ -14,18 +14,18 @@ final class Radio163933TrackInfoFallback implements Runnable {
      */
     @Override
     public final void run() {
-        outer.removeDialog(3);
-        outer.clearTrackInfo();
-        outer.prepareTrackInfoDialog();
-        outer.trackInfoTitle = item.title;
-        outer.trackInfoArtist = "";
-        outer.trackInfoAlbum = "";
-        outer.trackInfoYear = "";
-        outer.trackInfoShoutcast = "";
-        outer.trackInfoDescription = item.description;
-        outer.updateTrackInfoViews();
-        outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        owner.removeDialog(3);
+        owner.clearTrackInfo();
+        owner.prepareTrackInfoDialog();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.updateTrackInfoViews();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
     }
 
     final AudioItem item;
