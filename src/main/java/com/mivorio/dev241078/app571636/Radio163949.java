@@ -400,7 +400,7 @@ public class Radio163949 extends MivorioActivity
 	 * The lookup has answered: its task and item are dropped, as in showTrackInfo, so a saved state
 	 * does not restart it.
 	 */
-	void refreshTrackInfoState() {
+	void dropTrackInfoLookup() {
 		trackInfoTask = null;
 		trackInfoItem = null;
 	}

@@ -107,7 +107,7 @@ public class Radio163953 extends MivorioActivity implements View.OnClickListener
     private boolean shareAllowed = true;
     private boolean shareInToolbar = true;
     private boolean blinkVisible = false;
-    int accentColor = -1;
+    int appNameResId = -1;
 
     private final Handler mainHandler = new Handler();
     @Override
@@ -974,7 +974,7 @@ public class Radio163953 extends MivorioActivity implements View.OnClickListener
                         if (track != null) {
                             String nowPlaying = formatNowPlaying(track);
                             String shareText = nowPlaying.length() == 0
-                                    ? getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.accentColor)}) : nowPlaying;
+                                    ? getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appNameResId)}) : nowPlaying;
                             sendIntent = new Intent("android.intent.action.SEND");
                             sendIntent.setType("text/plain");
                             sendIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1593,8 +1593,8 @@ public class Radio163953 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         // -1 marks the accent color as not loaded yet.
-        if (this.accentColor == -1) {
-            this.accentColor = AppInfo.getAppNameRes(this);
+        if (this.appNameResId == -1) {
+            this.appNameResId = AppInfo.getAppNameRes(this);
         }
         boolean trackInfoPending;
         if (savedInstanceState != null) {
@@ -1994,7 +1994,7 @@ public class Radio163953 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.accentColor)});
+                    nowPlaying = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appNameResId)});
                 }
                 Intent sendIntent = new Intent("android.intent.action.SEND");
                 sendIntent.setType("text/plain");

@@ -59,7 +59,7 @@ import java.io.IOException;
 public class Radio163957 extends MivorioActivity
         implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                    PlaylistAdapter.TrackMenuListener {
-    int appId = -1;
+    int appNameResId = -1;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private LocalBroadcastManager localBroadcastManager;
@@ -1122,8 +1122,8 @@ public class Radio163957 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appId == -1) {
-            appId = AppInfo.getAppNameRes(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameRes(this);
         }
 
         // Track info is pending when the dialog was showing or a lookup was in progress at save
@@ -1314,7 +1314,7 @@ public class Radio163957 extends MivorioActivity
                                 // Empty share text falls back to "listening to <app name>".
                                 if (text.length() == 0) {
                                     text = getString(R.string.listening_to,
-                                            AppInfo.getAppName(Radio163957.this, appId));
+                                            AppInfo.getAppName(Radio163957.this, appNameResId));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -2247,7 +2247,7 @@ public class Radio163957 extends MivorioActivity
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getAppName(Radio163957.this, appId));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(Radio163957.this, appNameResId));
                 }
 
                 sendIntent = new Intent(Intent.ACTION_SEND);

@@ -96,7 +96,7 @@ public class Radio163960 extends MivorioActivity implements View.OnClickListener
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private Playlist playlist;
-    int defaultTint = -1;
+    int appNameResId = -1;
     /**
      * -1 means no pending permission flow. Both are set before a request and cleared after its
      * result.
@@ -174,7 +174,7 @@ public class Radio163960 extends MivorioActivity implements View.OnClickListener
      */
     private final Handler handler = new Handler();
     private int rotation = -1;
-    private boolean pendingRefresh;
+    private boolean autoPlayPending;
     /**
      * -1 means no track was requested. The "AutoPlayTrack" intent extra sets it, and it is
      * consumed once.
@@ -369,15 +369,15 @@ public class Radio163960 extends MivorioActivity implements View.OnClickListener
                     }
                 }
 
-                // A track requested through the launching intent wins over a pending refresh. Each
+                // A track requested through the launching intent wins over a pending auto-play. Each
                 // is consumed once, so a rebind doesn't replay it.
                 if (autoPlayTrack >= 0) {
                     playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
-                    pendingRefresh = false;
-                } else if (pendingRefresh) {
+                    autoPlayPending = false;
+                } else if (autoPlayPending) {
                     playTrack(0);
-                    pendingRefresh = false;
+                    autoPlayPending = false;
                 }
             }
         }
@@ -692,28 +692,28 @@ public class Radio163960 extends MivorioActivity implements View.OnClickListener
                 }
 
             } else if ("com.mivorio.dev241078.app571636.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String s = intent.getStringExtra("com.mivorio.dev241078.app571636.extra.NOW_PLAYING_TEXT");
+                String text = intent.getStringExtra("com.mivorio.dev241078.app571636.extra.NOW_PLAYING_TEXT");
                 // An empty text shows "no track". While stopped, a non-empty text clears the title
                 // unless "no track" is already showing.
-                if (s == null || s.length() == 0) {
-                    s = getString(R.string.no_track);
+                if (text == null || text.length() == 0) {
+                    text = getString(R.string.no_track);
                 } else {
                     if (audioService != null) {
                         if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                             if (statusText == null || statusText.equals(getString(R.string.no_track))) {
                                 // Do not overwrite "No Track" string
                             } else {
-                                s = "";
+                                text = "";
                             }
                         }
                     }
                 }
-                setTrackTitle(s);
+                setTrackTitle(text);
             } else if ("com.mivorio.dev241078.app571636.broadcast.TRACK_CHANGED".equals(action)) {
             } else if ("com.mivorio.dev241078.app571636.broadcast.ERROR".equals(action)) {
-                String s = intent.getStringExtra("com.mivorio.dev241078.app571636.extra.ERROR_MESSAGE");
-                if (s != null) {
-                    setTrackTitle(s);
+                String error = intent.getStringExtra("com.mivorio.dev241078.app571636.extra.ERROR_MESSAGE");
+                if (error != null) {
+                    setTrackTitle(error);
                 }
             }
         }
@@ -918,31 +918,31 @@ public class Radio163960 extends MivorioActivity implements View.OnClickListener
      * -1 means the swatch gave no color, and the controls bar keeps its own.
      */
     @Override
-    protected void onToolbarSwatchReady(int vibrantParts, int tintedParts) {
-        if (vibrantParts != -1) {
-            toolbarColor = vibrantParts;
+    protected void onToolbarSwatchReady(int swatchColor, int textColor) {
+        if (swatchColor != -1) {
+            toolbarColor = swatchColor;
             LinearLayout controlsBar = (LinearLayout)findViewById(R.id.music_controls);
             if (controlsBar != null) {
                 controlsBar.setBackgroundColor(toolbarColor);
             }
         }
-        applyToolbarColors(tintedParts);
+        applyToolbarColors(textColor);
     }
 
     /**
      * An argument of -1 takes the theme's primary color. If the theme id is also 0, accentColor
      * keeps its previous value.
      */
-    private void applyToolbarColors(int vibrantParts) {
+    private void applyToolbarColors(int textColor) {
         // Calculate accent color
-        if (vibrantParts == -1) {
+        if (textColor == -1) {
             int themeId = ThemeAttributes.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                vibrantParts = ThemeAttributes.getTextColor(ThemeAttributes.getThemedContext(this, themeId));
-                accentColor = vibrantParts;
+                textColor = ThemeAttributes.getTextColor(ThemeAttributes.getThemedContext(this, themeId));
+                accentColor = textColor;
             }
         } else {
-            accentColor = vibrantParts;
+            accentColor = textColor;
         }
         tintedColor = accentColor;
         int themeId = ThemeAttributes.resolveAttr(this, R.attr.toolbar_theme);
@@ -1019,8 +1019,8 @@ public class Radio163960 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultTint == -1) {
-            defaultTint = AppInfo.getAppNameRes(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameRes(this);
         }
 
         // hasSaved is true only when a track-info request was pending at save time.
@@ -1028,7 +1028,7 @@ public class Radio163960 extends MivorioActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
             lastBadHtml = savedInstanceState.getString(LAST_BAD_7_HTML);
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
+            pendingTrackItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             hasSaved = (pendingTrackItem != null || hasSaved);
             trackInfoTitle = savedInstanceState.getString(TRACK_INFO_TITLE);
             trackInfoAlbum = savedInstanceState.getString(TRACK_INFO_ALBUM);
@@ -1051,7 +1051,7 @@ public class Radio163960 extends MivorioActivity implements View.OnClickListener
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
-        pendingRefresh = false;
+        autoPlayPending = false;
         // While the manager is already loading or expanding, no second request is started, and its
         // broadcast delivers the playlist. Only a fresh start recomputes expandability; on restore
         // the saved flags are kept.
@@ -1370,7 +1370,7 @@ public class Radio163960 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -1492,7 +1492,7 @@ public class Radio163960 extends MivorioActivity implements View.OnClickListener
                         if (trackItem != null) {
                             String nowPlaying = buildNowPlayingText(trackItem);
                             if (nowPlaying.length() == 0) {
-                                nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, defaultTint));
+                                nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1969,9 +1969,9 @@ public class Radio163960 extends MivorioActivity implements View.OnClickListener
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
-                pendingRefresh = false;
+                autoPlayPending = false;
             } else {
-                if (pendingRefresh) {
+                if (autoPlayPending) {
                     boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                         playIt = true;
@@ -1979,18 +1979,18 @@ public class Radio163960 extends MivorioActivity implements View.OnClickListener
                     if (playIt) {
                         playTrack(0);
                     }
-                    pendingRefresh = false;
+                    autoPlayPending = false;
                 }
             }
         }
     }
 
     /**
-     * The pending type and index are kept so onActivityResult can retry after the user returns
+     * The pending request code and index are kept so onActivityResult can retry after the user returns
      * from the system settings screen. A negative answer or a cancel clears them.
      */
-    private void requestWriteSettingsPermission(int ringtoneType, int index) {
-        pendingRequestCode = ringtoneType;
+    private void requestWriteSettingsPermission(int requestCode, int index) {
+        pendingRequestCode = requestCode;
         pendingTrackIndex = index;
         final String message = getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener confirmListener = new DialogInterface.OnClickListener() {
@@ -2035,8 +2035,8 @@ public class Radio163960 extends MivorioActivity implements View.OnClickListener
      * Setting a sound needs both write-settings (checked by the caller) and external storage write
      * permission.
      */
-    private void applyTrackAsSound(final int ringtoneType, final int index) {
-        pendingRequestCode = ringtoneType;
+    private void applyTrackAsSound(final int requestCode, final int index) {
+        pendingRequestCode = requestCode;
         pendingTrackIndex = index;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -2046,7 +2046,7 @@ public class Radio163960 extends MivorioActivity implements View.OnClickListener
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
-                                // pendingRequestCode still equals ringtoneType here, so the
+                                // pendingRequestCode still equals requestCode here, so the
                                 // permission result arrives with the same REQUEST_CODE_* value.
                                 ActivityCompat.requestPermissions(Radio163960.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestCode);
                                 break;
@@ -2068,12 +2068,12 @@ public class Radio163960 extends MivorioActivity implements View.OnClickListener
                 showConfirmDialog(message, confirmListener, cancelListener);
             } else {
                 // The result arrives in onRequestPermissionsResult with this request code.
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, ringtoneType);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             }
         } else {
             // The permission is already held, so the request code is mapped straight to its
             // ringtone type and the pending pair is cleared.
-            switch (ringtoneType) {
+            switch (requestCode) {
                 case REQUEST_CODE_RINGTONE:
                     setAsSound(index, Radio163960.RINGTONE_TYPE_RINGTONE);
                     break;
@@ -2202,13 +2202,13 @@ public class Radio163960 extends MivorioActivity implements View.OnClickListener
                             mediaText = getString(R.string.listening_to, trackTitle);
                         }
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null) {
-                        if (item2.hasUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        if (currentItem.hasUri()) {
                             if (mediaText.length() > 0) {
                                 mediaText += " ";
                             }
-                            mediaText += item2.uri;
+                            mediaText += currentItem.uri;
                         }
                     }
                 } else {
@@ -2220,7 +2220,7 @@ public class Radio163960 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 if (mediaText.length() == 0) {
-                    mediaText = getString(R.string.listening_to, AppInfo.getAppName(this, defaultTint));
+                    mediaText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

@@ -2544,7 +2544,7 @@ PlaylistAdapter.TrackMenuListener
 	 * The lookup has answered: its task and item are dropped, as in showTrackInfo, so a saved state
 	 * does not start it again.
 	 */
-	void refreshTrackInfo()
+	void dropTrackInfoLookup()
 	{
 		trackInfoTask = null;
 		trackInfoItem = null;

@@ -71,7 +71,7 @@ public class Radio164269 extends MivorioActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
     private ImageButton stopButton;
-    int stationId = -1;
+    int appNameResId = -1;
     private Playlist playlist;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
@@ -124,7 +124,7 @@ public class Radio164269 extends MivorioActivity implements View.OnClickListener
     private SharedPreferences getPrefs() {
         // Shuffle and repeat modes live in this file under PLAYLIST_MODE and REPEAT_MODE. Any code
         // opening the same name sees the same values.
-        return getSharedPreferences("com.mivorio.dev241078.app571636.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev241078.app571636.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.PlaybackOrder getPlaylistMode() {
@@ -274,7 +274,7 @@ public class Radio164269 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(pos);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(pos) : null;
+        final AudioItem item = adapter != null ? adapter.getItem(pos) : null;
         if (item != null && audioService != null) {
             // The service is given this playlist before the PLAY intent, so the index refers to
             // this list.
@@ -442,8 +442,7 @@ public class Radio164269 extends MivorioActivity implements View.OnClickListener
         pb.expandMode = expandMode;
         pb.playbackOrder = getPlaylistMode();
         pb.repeatMode = repeatMode;
-        String tag = getClass().getName();
-        pb.id = tag;
+        pb.id = getClass().getName();
         Playlist currentPlaylist = pb.build();
         // Published before startService, so the expand request finds this template with the asset
         // folder and modes.
@@ -1422,13 +1421,13 @@ public class Radio164269 extends MivorioActivity implements View.OnClickListener
                 boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 // save current repeat/shuffle mode preferences
-                Playlist.RepeatMode paused = getRepeatMode();
-                Playlist.PlaybackOrder paused1 = getPlaylistMode();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.PlaybackOrder playbackOrder = getPlaylistMode();
                 Playlist loadedPlaylist = Radio164269_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist; // pointer to loaded playlist
-                    playlist.repeatMode = paused;
-                    playlist.playbackOrder = paused1;
+                    playlist.repeatMode = repeatMode;
+                    playlist.playbackOrder = playbackOrder;
                     // Merge runs before the adapter refresh and the save, so the saved file
                     // records the index the service is actually on.
                     mergeWithServicePlaylist(playlist);
@@ -1458,13 +1457,13 @@ public class Radio164269 extends MivorioActivity implements View.OnClickListener
                 boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 // save current repeat/shuffle mode preferences
-                Playlist.RepeatMode paused = getRepeatMode();
-                Playlist.PlaybackOrder paused1 = getPlaylistMode();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.PlaybackOrder playbackOrder = getPlaylistMode();
                 Playlist loadedPlaylist = Radio164269_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist; // pointer to loaded playlist
-                    playlist.repeatMode = paused;
-                    playlist.playbackOrder = paused1;
+                    playlist.repeatMode = repeatMode;
+                    playlist.playbackOrder = playbackOrder;
                     mergeWithServicePlaylist(playlist);
                     refreshPlaylistAdapter();
                     if (updateService) {
@@ -1580,8 +1579,8 @@ public class Radio164269 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means unset, so a station id set before onCreate is kept.
-        if (stationId == -1) {
-            stationId = AppInfo.getAppNameRes(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameRes(this);
         }
 
         // true if track info was showing or being fetched
@@ -1657,8 +1656,7 @@ public class Radio164269 extends MivorioActivity implements View.OnClickListener
                 tracksBuilder.expandMode = expandMode;
                 tracksBuilder.playbackOrder = getPlaylistMode();
                 tracksBuilder.repeatMode = repeatMode;
-                String logMsg = getClass().getName();
-                tracksBuilder.id = logMsg;
+                tracksBuilder.id = getClass().getName();
                 playlist = tracksBuilder.build();
 
                 refreshPlaylistAdapter();
@@ -2281,7 +2279,7 @@ public class Radio164269 extends MivorioActivity implements View.OnClickListener
 
             case R.id.share:
                 String shareMessage = "";
-                AudioItem item1 = null;
+                AudioItem currentItem = null;
                 // Uses the service's now-playing text when it is active, skipping the no_track
                 // placeholder. Otherwise it uses the playlist's current item. If both yield
                 // nothing, it shares the station name.
@@ -2291,21 +2289,21 @@ public class Radio164269 extends MivorioActivity implements View.OnClickListener
                             !trackName.equals(getString(R.string.no_track))) {
                         shareMessage = getString(R.string.listening_to, trackName);
                     }
-                    item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasUri()) {
+                    currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasUri()) {
                         if (shareMessage.length() > 0) {
                             shareMessage = shareMessage + " ";
                         }
-                        shareMessage = shareMessage + item1.uri;
+                        shareMessage = shareMessage + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    item1 = playlist.getCurrentItem();
-                    shareMessage = describeNowPlaying(item1);
+                    currentItem = playlist.getCurrentItem();
+                    shareMessage = describeNowPlaying(currentItem);
                 }
 
                 if (shareMessage.length() == 0) {
                     shareMessage = getString(R.string.listening_to,
-                            AppInfo.getAppName(this, stationId));
+                            AppInfo.getAppName(this, appNameResId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2549,7 +2547,7 @@ public class Radio164269 extends MivorioActivity implements View.OnClickListener
                                 String shareMessage = describeNowPlaying(item);
                                 if (shareMessage.length() == 0) {
                                     shareMessage = getString(R.string.listening_to,
-                                            AppInfo.getAppName(this, stationId));
+                                            AppInfo.getAppName(this, appNameResId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);

@@ -37,7 +37,7 @@ final class TrackInfoCallback implements TrackInfoListener {
         // The views are updated before showDialog(2), so the dialog opens showing the new values.
         radio.updateTrackInfoViews();
         radio.showingTrackInfo = true;
-        radio.refreshTrackInfoState();
+        radio.dropTrackInfoLookup();
         radio.showDialog(2);
     }
 

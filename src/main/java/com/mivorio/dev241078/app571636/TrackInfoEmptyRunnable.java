@@ -14,8 +14,8 @@ final class TrackInfoEmptyRunnable implements Runnable {
 	public final void run() {
 		owner.removeDialog(3);
 		owner.removeTrackInfoDialog();
-		// Here refreshTrackInfo runs before the fields change and before showingTrackInfo is set.
-		owner.refreshTrackInfo();
+		// Here dropTrackInfoLookup runs before the fields change and before showingTrackInfo is set.
+		owner.dropTrackInfoLookup();
 		// Show the item's own title and description with no further track info.
 		owner.trackInfoTitle = item.title;
 		// Fields with no data are set to empty strings, not null.

@@ -33,8 +33,8 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 		owner.applyTrackInfo();
 		// Indicate the info dialog is being displayed.
 		owner.showingTrackInfo = true;
-		// refreshTrackInfo runs after showingTrackInfo is set.
-		owner.refreshTrackInfo();
+		// dropTrackInfoLookup runs after showingTrackInfo is set.
+		owner.dropTrackInfoLookup();
 		owner.showDialog(2);
 	}
 

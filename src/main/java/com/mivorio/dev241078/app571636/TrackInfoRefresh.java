@@ -17,7 +17,7 @@ final class TrackInfoRefresh implements Runnable {
         // Only the item's own title and description are shown. Fetched fields are blanked rather
         // than kept from the previous track.
         radio.clearTrackInfo();
-        radio.refreshTrackInfoState();
+        radio.dropTrackInfoLookup();
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
