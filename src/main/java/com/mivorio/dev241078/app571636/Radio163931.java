@@ -16,6 +16,7 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1101,21 +1102,21 @@ public class Radio163931 extends MivorioActivity implements View.OnClickListener
 			case 1:
 				// Ringtone.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					// The request codes match the menu groups. Code 3 (alarm) becomes sound type
-					// 4.
-					setRingtone(trackPosition, 1);
+					// The request codes match the menu groups. Code 3 (alarm) becomes the alarm
+					// sound type.
+					setRingtone(trackPosition, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
 				// Notification.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(trackPosition, 2);
+					setRingtone(trackPosition, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
 				// Alarm.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(trackPosition, 4);
+					setRingtone(trackPosition, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -1192,15 +1193,15 @@ public class Radio163931 extends MivorioActivity implements View.OnClickListener
 			// state is cleared.
 			switch (ringtoneType) {
 				case 1:
-					setRingtone(trackPosition, 1);
+					setRingtone(trackPosition, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					setRingtone(trackPosition, 2);
+					setRingtone(trackPosition, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					// Menu group 3 (alarm) maps to sound type 4. setRingtone and getSoundName take
-					// the types 1, 2 and 4, not the menu group numbers.
-					setRingtone(trackPosition, 4);
+					// Menu group 3 maps to the alarm sound type. setRingtone and getSoundName take
+					// the RingtoneManager types, not the menu group numbers.
+					setRingtone(trackPosition, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 			this.ringtoneType = -1;
@@ -1695,7 +1696,7 @@ public class Radio163931 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 	private void setRingtone(int trackPosition, int ringtoneType) {
-		// Requires mounted external storage. Live streams are rejected, and the ringtone type (1)
+		// Requires mounted external storage. Live streams are rejected, and the ringtone type
 		// is rejected on devices without phone radio.
 		boolean ok = isExternalStorageMounted();
 		if (ok) {
@@ -1709,7 +1710,7 @@ public class Radio163931 extends MivorioActivity implements View.OnClickListener
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundName(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
 					}
-					if (!isPhone() && ringtoneType == 1) {
+					if (!isPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -1916,17 +1917,17 @@ public class Radio163931 extends MivorioActivity implements View.OnClickListener
 	private String getSoundName(int type) {
 		int resId;
 		switch (type) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				resId = R.string.ringtone;
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				resId = R.string.notification_sound;
 				break;
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				resId = R.string.alarm_sound;
 				break;
 			default:
-				// Only the sound types 1, 2 and 4 are valid. Anything else throws.
+				// Only the ringtone, notification and alarm types are valid. Anything else throws.
 				throw new IllegalArgumentException("Invalid type: " + type);
 		}
 		return getString(resId);

@@ -14,6 +14,8 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -116,24 +118,24 @@ public class Radio163933 extends MivorioActivity
 
     /**
      * Codes 1–3 are the storage-permission requests made in ensureStorageAndSetRingtone. On a
-     * grant, the stored position is replayed with the matching sound type, 1, 2 or 4.
+     * grant, the stored position is replayed with the matching sound type.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch(requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setRingtoneFromItem(this.pendingPosition, 1);
+                    this.setRingtoneFromItem(this.pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setRingtoneFromItem(this.pendingPosition, 2);
+                    this.setRingtoneFromItem(this.pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setRingtoneFromItem(this.pendingPosition, 4);
+                    this.setRingtoneFromItem(this.pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -707,8 +709,7 @@ public class Radio163933 extends MivorioActivity
         View label;
         View border;
         // Each optional field (artist, album, year, shoutcast, description) shows its heading,
-        // divider and text together, or hides all three with GONE (8) when the value is null or
-        // empty.
+        // divider and text together, or hides all three when the value is null or empty.
         if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 view = (TextView)this.trackInfoView.findViewById(R.id.title_text);
@@ -725,28 +726,28 @@ public class Radio163933 extends MivorioActivity
                 view = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (label != null) {
-                        label.setVisibility(0);
+                        label.setVisibility(View.VISIBLE);
                     }
 
                     if (border != null) {
-                        border.setVisibility(0);
+                        border.setVisibility(View.VISIBLE);
                     }
 
                     if (view != null) {
                         view.setText(this.trackInfoArtist);
-                        view.setVisibility(0);
+                        view.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (label != null) {
-                        label.setVisibility(8);
+                        label.setVisibility(View.GONE);
                     }
 
                     if (border != null) {
-                        border.setVisibility(8);
+                        border.setVisibility(View.GONE);
                     }
 
                     if (view != null) {
-                        view.setVisibility(8);
+                        view.setVisibility(View.GONE);
                     }
                 }
 
@@ -755,28 +756,28 @@ public class Radio163933 extends MivorioActivity
                 view = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (header != null) {
-                        header.setVisibility(0);
+                        header.setVisibility(View.VISIBLE);
                     }
 
                     if (border != null) {
-                        border.setVisibility(0);
+                        border.setVisibility(View.VISIBLE);
                     }
 
                     if (view != null) {
                         view.setText(this.trackInfoAlbum);
-                        view.setVisibility(0);
+                        view.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (header != null) {
-                        header.setVisibility(8);
+                        header.setVisibility(View.GONE);
                     }
 
                     if (border != null) {
-                        border.setVisibility(8);
+                        border.setVisibility(View.GONE);
                     }
 
                     if (view != null) {
-                        view.setVisibility(8);
+                        view.setVisibility(View.GONE);
                     }
                 }
 
@@ -785,28 +786,28 @@ public class Radio163933 extends MivorioActivity
                 view = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (yearHeader != null) {
-                        yearHeader.setVisibility(0);
+                        yearHeader.setVisibility(View.VISIBLE);
                     }
 
                     if (border != null) {
-                        border.setVisibility(0);
+                        border.setVisibility(View.VISIBLE);
                     }
 
                     if (view != null) {
                         view.setText(this.trackInfoYear);
-                        view.setVisibility(0);
+                        view.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (yearHeader != null) {
-                        yearHeader.setVisibility(8);
+                        yearHeader.setVisibility(View.GONE);
                     }
 
                     if (border != null) {
-                        border.setVisibility(8);
+                        border.setVisibility(View.GONE);
                     }
 
                     if (view != null) {
-                        view.setVisibility(8);
+                        view.setVisibility(View.GONE);
                     }
                 }
 
@@ -815,28 +816,28 @@ public class Radio163933 extends MivorioActivity
                 view = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeader != null) {
-                        shoutcastHeader.setVisibility(0);
+                        shoutcastHeader.setVisibility(View.VISIBLE);
                     }
 
                     if (border != null) {
-                        border.setVisibility(0);
+                        border.setVisibility(View.VISIBLE);
                     }
 
                     if (view != null) {
                         view.setText(this.trackInfoShoutcast);
-                        view.setVisibility(0);
+                        view.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (shoutcastHeader != null) {
-                        shoutcastHeader.setVisibility(8);
+                        shoutcastHeader.setVisibility(View.GONE);
                     }
 
                     if (border != null) {
-                        border.setVisibility(8);
+                        border.setVisibility(View.GONE);
                     }
 
                     if (view != null) {
-                        view.setVisibility(8);
+                        view.setVisibility(View.GONE);
                     }
                 }
 
@@ -845,16 +846,16 @@ public class Radio163933 extends MivorioActivity
                 view = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (descriptionHeader != null) {
-                        descriptionHeader.setVisibility(0);
+                        descriptionHeader.setVisibility(View.VISIBLE);
                     }
 
                     if (border != null) {
-                        border.setVisibility(0);
+                        border.setVisibility(View.VISIBLE);
                     }
 
                     if (view != null) {
                         view.setText(this.trackInfoDescription);
-                        view.setVisibility(0);
+                        view.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the scroll runs after the new description has been laid
@@ -869,15 +870,15 @@ public class Radio163933 extends MivorioActivity
                     }
                 } else {
                     if (descriptionHeader != null) {
-                        descriptionHeader.setVisibility(8);
+                        descriptionHeader.setVisibility(View.GONE);
                     }
 
                     if (border != null) {
-                        border.setVisibility(8);
+                        border.setVisibility(View.GONE);
                     }
 
                     if (view != null) {
-                        view.setVisibility(8);
+                        view.setVisibility(View.GONE);
                     }
                 }
             }
@@ -1167,9 +1168,8 @@ public class Radio163933 extends MivorioActivity
             }
         }
 
-        // 3 is the music stream, so the hardware volume keys adjust playback volume on this
-        // screen.
-        this.setVolumeControlStream(3);
+        // The hardware volume keys adjust playback volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         WindowManager windowManager = (WindowManager)this.getSystemService("window");
         Display display = windowManager.getDefaultDisplay();
@@ -1340,10 +1340,10 @@ public class Radio163933 extends MivorioActivity
             this.serviceBindRequested = true;
             Intent i = new Intent("com.mivorio.dev241078.app571636.audio.action.START", null, this, AudioService.class);
             i.putExtra("com.mivorio.dev241078.app571636.extra.PLAYER_TYPE", 3);
-            // Flag 1 is BIND_AUTO_CREATE: the service is created if it is not running yet.
-            this.bindService(i, this.audioServiceConnection, 1);
+            // The service is created if it is not running yet.
+            this.bindService(i, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
-        this.bindService(new Intent(this, AudioCacheService.class), this.audioCacheConnection, 1);
+        this.bindService(new Intent(this, AudioCacheService.class), this.audioCacheConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are registered only when their field is null. onStop unregisters them and
         // nulls the fields, which keeps registrations paired one-to-one across start/stop cycles.
@@ -1394,7 +1394,7 @@ public class Radio163933 extends MivorioActivity
         }
         if (this.titleBlinker != null && this.currentTimeView != null) {
             this.titleBlinker.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
         // The playlist is saved on every stop unless the manager is already saving or expanding; a
         // second write would race the one in flight.
@@ -1532,9 +1532,8 @@ public class Radio163933 extends MivorioActivity
     private boolean hasPhoneService() {
         boolean result = true;
         TelephonyManager I_Can_Has_Telephone = (TelephonyManager)this.getSystemService("phone");
-        // getPhoneType() == 0 is PHONE_TYPE_NONE. A missing TelephonyManager is treated as having
-        // a phone.
-        if (I_Can_Has_Telephone != null && I_Can_Has_Telephone.getPhoneType() == 0) {
+        // A missing TelephonyManager is treated as having a phone.
+        if (I_Can_Has_Telephone != null && I_Can_Has_Telephone.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
             result = false;
         }
 
@@ -1624,18 +1623,18 @@ public class Radio163933 extends MivorioActivity
                 ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
             }
         } else {
-            // Request codes 1, 2 and 3 map to sound types 1, 2 and 4, the values
-            // getRingtoneTypeName accepts. The pending fields are cleared only after the action
+            // Request codes 1, 2 and 3 map to the ringtone, notification and alarm sound types,
+            // the values getRingtoneTypeName accepts. The pending fields are cleared only after the action
             // has run.
             switch(requestCode) {
                 case 1:
-                    this.setRingtoneFromItem(position, 1);
+                    this.setRingtoneFromItem(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    this.setRingtoneFromItem(position, 2);
+                    this.setRingtoneFromItem(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    this.setRingtoneFromItem(position, 4);
+                    this.setRingtoneFromItem(position, RingtoneManager.TYPE_ALARM);
             }
 
             this.pendingRequestCode = -1;
@@ -1669,7 +1668,7 @@ public class Radio163933 extends MivorioActivity
                     Intent i;
                     if (item.type.isLive()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
-                    } else if (!this.hasPhoneService() && type == 1) {
+                    } else if (!this.hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         i = new Intent(this, SetRingtoneService.class);
@@ -1691,22 +1690,22 @@ public class Radio163933 extends MivorioActivity
     }
 
     /**
-     * Valid types are 1 (ringtone), 2 (notification) and 4 (alarm). 3 and any other value throw,
+     * Valid types are the ringtone, notification and alarm types. 3 and any other value throw,
      * so callers must translate menu codes first.
      */
     private String getRingtoneTypeName(int type) {
         String itemType;
         switch(type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 itemType = this.getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 itemType = this.getString(R.string.notification_sound);
                 break;
             case 3:
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 itemType = this.getString(R.string.alarm_sound);
         }
 
@@ -1835,9 +1834,9 @@ public class Radio163933 extends MivorioActivity
 
         if (this.playButton != null) {
             if (playingCurrentPlaylist) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
 
@@ -1847,9 +1846,9 @@ public class Radio163933 extends MivorioActivity
 
         if (this.pauseButton != null) {
             if (playingCurrentPlaylist) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
 
@@ -2141,7 +2140,7 @@ public class Radio163933 extends MivorioActivity
             // onServiceConnected finish the UI update.
             if (!this.serviceBound) {
                 this.serviceBindRequested = true;
-                this.bindService(i, this.audioServiceConnection, 1);
+                this.bindService(i, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.updatePlaybackUi();
             }
@@ -2297,9 +2296,9 @@ public class Radio163933 extends MivorioActivity
             @Override
             public void run() {
                 if (Radio163933.this.currentTimeView != null) {
-                    // The time text alternates between VISIBLE (0) and INVISIBLE (4) while paused.
+                    // The time text alternates between VISIBLE and INVISIBLE while paused.
                     // INVISIBLE keeps its layout space, so the controls do not shift as it blinks.
-                    int vis = Radio163933.this.titleBlinkState ? 0 : 4;
+                    int vis = Radio163933.this.titleBlinkState ? View.VISIBLE : View.INVISIBLE;
                     Radio163933.this.currentTimeView.setVisibility(vis);
                     Radio163933.this.titleBlinkState = !Radio163933.this.titleBlinkState;
                 }
@@ -2472,7 +2471,7 @@ public class Radio163933 extends MivorioActivity
                             Radio163933.this.updatePlayPauseButtons(true);
                             if (Radio163933.this.titleBlinker != null && Radio163933.this.currentTimeView != null) {
                                 Radio163933.this.titleBlinker.stop();
-                                Radio163933.this.currentTimeView.setVisibility(0);
+                                Radio163933.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
 
                             if (Radio163933.this.seekBar != null) {
@@ -2494,7 +2493,7 @@ public class Radio163933 extends MivorioActivity
                             Radio163933.this.updatePlayPauseButtons(false);
                             if (Radio163933.this.titleBlinker != null && Radio163933.this.currentTimeView != null) {
                                 Radio163933.this.titleBlinker.stop();
-                                Radio163933.this.currentTimeView.setVisibility(0);
+                                Radio163933.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
 
                             // On stop the title is blanked, except when it already shows the
@@ -2508,7 +2507,7 @@ public class Radio163933 extends MivorioActivity
                             Radio163933.this.updatePlayPauseButtons(true);
                             if (Radio163933.this.titleBlinker != null && Radio163933.this.currentTimeView != null) {
                                 Radio163933.this.titleBlinker.stop();
-                                Radio163933.this.currentTimeView.setVisibility(0);
+                                Radio163933.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
                         case Paused:

@@ -14,6 +14,8 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -540,7 +542,7 @@ public class Radio163953 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (Radio163953.this.currentTimeView != null) {
-                Radio163953.this.currentTimeView.setVisibility(Radio163953.this.blinkVisible ? 0 : 4);
+                Radio163953.this.currentTimeView.setVisibility(Radio163953.this.blinkVisible ? View.VISIBLE : View.INVISIBLE);
                 Radio163953.this.blinkVisible = !Radio163953.this.blinkVisible;
             }
         }
@@ -695,7 +697,7 @@ public class Radio163953 extends MivorioActivity implements View.OnClickListener
                 this.serviceBindRequested = true;
                 // The play intent itself is used for binding, so the service is started and bound
                 // in one step; the connection callback then runs updateNowPlaying.
-                bindService(intent, this.audioServiceConnection, 1);
+                bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
             }
         }
     }
@@ -1163,17 +1165,17 @@ public class Radio163953 extends MivorioActivity implements View.OnClickListener
             ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, type);
             return;
         }
-        // Menu type 3 maps to ringtone type 4, matching ringtoneTypeName and
-        // onRequestPermissionsResult; types 1 and 2 pass through unchanged.
+        // Menu types 1, 2 and 3 map to the ringtone, notification and alarm types, matching
+        // ringtoneTypeName and onRequestPermissionsResult.
         switch (type) {
             case 1:
-                setAsRingtone(position, 1);
+                setAsRingtone(position, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsRingtone(position, 2);
+                setAsRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAsRingtone(position, 4);
+                setAsRingtone(position, RingtoneManager.TYPE_ALARM);
                 break;
         }
         this.permissionRequestCode = -1;
@@ -1375,7 +1377,7 @@ public class Radio163953 extends MivorioActivity implements View.OnClickListener
      * defaults to the top.
      */
     private void restoreListPosition() {
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -1395,7 +1397,7 @@ public class Radio163953 extends MivorioActivity implements View.OnClickListener
             if (listIndex == -1) {
                 listIndex = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1450,15 +1452,15 @@ public class Radio163953 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Only the ringtone types 1, 2 and 4 are valid; any other value throws.
+     * Only the ringtone, notification and alarm types are valid; any other value throws.
      */
     private String ringtoneTypeName(int type) {
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
@@ -1513,16 +1515,16 @@ public class Radio163953 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * A phone type other than 0 counts as telephony, as does a missing TelephonyManager.
+     * A phone type other than none counts as telephony, as does a missing TelephonyManager.
      */
     private boolean hasTelephony() {
         TelephonyManager manager = (TelephonyManager) getSystemService("phone");
-        return manager == null || manager.getPhoneType() != 0;
+        return manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
      * Checks run in order: external storage mounted, playlist present, valid index, not a live
-     * stream. A ringtone (type 1) also requires telephony. Each failure shows its own toast. The
+     * stream. A ringtone also requires telephony. Each failure shows its own toast. The
      * actual change runs in SetRingtoneService.
      */
     private void setAsRingtone(int position, int type) {
@@ -1536,7 +1538,7 @@ public class Radio163953 extends MivorioActivity implements View.OnClickListener
                     if (track.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
-                    } else if (hasTelephony() || type != 1) {
+                    } else if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev241078.app571636.SetRingtoneService.AUDIO_ITEM", track);
                         intent.putExtra("com.mivorio.dev241078.app571636.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
@@ -1565,7 +1567,7 @@ public class Radio163953 extends MivorioActivity implements View.OnClickListener
         ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.radio_controls);
-            musicControls.setInflatedId(-1);
+            musicControls.setInflatedId(View.NO_ID);
             if (musicControls.inflate() == null) {
                 musicControls.setVisibility(View.GONE);
             }
@@ -1665,7 +1667,7 @@ public class Radio163953 extends MivorioActivity implements View.OnClickListener
                 refreshList();
             }
         }
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -1762,7 +1764,7 @@ public class Radio163953 extends MivorioActivity implements View.OnClickListener
     }
 
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.mivorio.dev241078.app571636.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev241078.app571636.AudioActivity", Context.MODE_PRIVATE);
     }
 
     @Override
@@ -1869,8 +1871,8 @@ public class Radio163953 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Request codes 1 to 3 are the ones issued by handleStorageAccess and map to ringtone types 1,
-     * 2 and 4. A denied or empty result does nothing. Pending state is cleared for every request
+     * Request codes 1 to 3 are the ones issued by handleStorageAccess and map to the ringtone,
+     * notification and alarm types. A denied or empty result does nothing. Pending state is cleared for every request
      * code, including ones passed to super.
      */
     @Override
@@ -1882,7 +1884,7 @@ public class Radio163953 extends MivorioActivity implements View.OnClickListener
                     isGranted = false;
                 }
                 if (isGranted) {
-                    setAsRingtone(this.pendingItemIndex, 1);
+                    setAsRingtone(this.pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 break;
@@ -1891,7 +1893,7 @@ public class Radio163953 extends MivorioActivity implements View.OnClickListener
                     isGranted = false;
                 }
                 if (isGranted) {
-                    setAsRingtone(this.pendingItemIndex, 2);
+                    setAsRingtone(this.pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 break;
@@ -1900,7 +1902,7 @@ public class Radio163953 extends MivorioActivity implements View.OnClickListener
                     isGranted = false;
                 }
                 if (isGranted) {
-                    setAsRingtone(this.pendingItemIndex, 4);
+                    setAsRingtone(this.pendingItemIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 break;
@@ -1938,9 +1940,9 @@ public class Radio163953 extends MivorioActivity implements View.OnClickListener
         if (this.shareInToolbar) {
             MenuItem shareMenuItem = menu.findItem(R.id.share);
             if (shareMenuItem != null) {
-                shareMenuItem.setShowAsAction(2);
+                shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareMenuItem != null) {
-                    shareMenuItem.setShowAsAction(2);
+                    shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2119,9 +2121,9 @@ public class Radio163953 extends MivorioActivity implements View.OnClickListener
             this.serviceBindRequested = true;
             Intent intent = new Intent("com.mivorio.dev241078.app571636.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev241078.app571636.extra.PLAYER_TYPE", 3);
-            bindService(intent, this.audioServiceConnection, 1);
+            bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
-        bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+        bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         if (this.audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev241078.app571636.broadcast.STATE_CHANGED");
             filter.addAction("com.mivorio.dev241078.app571636.broadcast.NOW_PLAYING_TEXT_CHANGED");
