@@ -1011,10 +1011,10 @@ public class Radio163931 extends MivorioActivity implements View.OnClickListener
 								showTrackInfo(item, info);
 							}
 							@Override
-							public void onError(String html, int code) {
+							public void onError(String url, int code) {
 								// Codes -3 and -1 mark the URL as lastBadHtml, so it is not queried again.
 								if (code == -3 || code == -1) {
-									lastBadHtml = html;
+									lastBadHtml = url;
 								}
 							}
 						};

@@ -14,11 +14,11 @@ final class Radio163933AudioListener implements TrackInfoTask.Listener {
     }
 
     @Override
-    public final void onError(String html, int code) {
+    public final void onError(String url, int code) {
         // Only error codes -3 and -1 record the URL in lastFailedUrl. Other codes leave it
         // unchanged.
         if (code == -3 || code == -1)
-            owner.lastFailedUrl = html;
+            owner.lastFailedUrl = url;
     }
 
     final AudioItem item;

@@ -13,10 +13,10 @@ final class Radio163936AudioListener implements TrackInfoTask.Listener {
   }
 
   @Override
-  public final void onError(String html, int code) {
+  public final void onError(String url, int code) {
     // only these two codes keep the stream address, which is then not asked again
     if (code == -3 || code == -1) {
-      owner.lastBadHtml = html;
+      owner.lastBadHtml = url;
     }
   }
 

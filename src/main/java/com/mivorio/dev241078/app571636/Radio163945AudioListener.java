@@ -15,11 +15,11 @@ final class Radio163945AudioListener implements TrackInfoTask.Listener {
 	}
 
 	@Override
-	public void onError(String htmlText, int code) {
-		// Only results with code -3 or -1 keep their HTML in lastBadHtml; all other results
+	public void onError(String url, int code) {
+		// Only results with code -3 or -1 keep their URL in lastBadHtml; all other results
 		// are ignored.
 		if (code == -3 || code == -1) {
-			radio.lastBadHtml = htmlText;
+			radio.lastBadHtml = url;
 		}
 	}
 }

@@ -15,10 +15,10 @@ final class Radio163953AudioListener implements TrackInfoTask.Listener {
 	}
 
 	@Override
-	public final void onError(String html, int code) {
-		// Only error codes -3 and -1 keep their details, as lastBadHtml. Other errors are dropped.
+	public final void onError(String url, int code) {
+		// Only error codes -3 and -1 keep their URL, as lastBadHtml. Other errors are dropped.
 		if (code == -3 || code == -1) {
-			owner.lastBadHtml = html;
+			owner.lastBadHtml = url;
 		}
 	}
 }

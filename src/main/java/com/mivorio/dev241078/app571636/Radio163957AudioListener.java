@@ -1,8 +1,8 @@
 package com.mivorio.dev241078.app571636;
 
 /**
- * Listener bound to one AudioItem. It forwards audio info to the activity and keeps the response
- * text for two error codes.
+ * Listener bound to one AudioItem. It forwards audio info to the activity and keeps the stream
+ * address for two error codes.
  */
 final class Radio163957AudioListener implements TrackInfoTask.Listener {
     final Radio163957 owner;
@@ -20,10 +20,10 @@ final class Radio163957AudioListener implements TrackInfoTask.Listener {
     }
 
     @Override
-    public final void onError(final String html, int code) {
-        // Keep the response text for these two error codes
+    public final void onError(final String url, int code) {
+        // Keep the stream address for these two error codes
         if (code == -3 || code == -1) {
-            owner.lastBadHtml = html;
+            owner.lastBadHtml = url;
         }
     }
 }

@@ -15,10 +15,10 @@ final class Radio164269AudioListener implements TrackInfoTask.Listener {
     }
 
     @Override
-    public final void onError(String html, int errNo) {
-        // Only error codes -1 and -3 keep the HTML in lastBadHtml; other codes are dropped.
+    public final void onError(String url, int errNo) {
+        // Only error codes -1 and -3 keep the URL in lastBadHtml; other codes are dropped.
         if (errNo == -3 || errNo == -1) {
-            this.radio.lastBadHtml = html;
+            this.radio.lastBadHtml = url;
         }
     }
 }
