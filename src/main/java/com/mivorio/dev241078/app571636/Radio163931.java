@@ -1073,7 +1073,7 @@ public class Radio163931 extends MivorioActivity implements View.OnClickListener
 							}
 						}
 					} else {
-						HtmlInfoTask task = new HtmlInfoTask(taskReceiver);
+						FileInfoTask task = new FileInfoTask(taskReceiver);
 						infoTask = task;
 						task.execute(new String[]{item.uri});
 					}

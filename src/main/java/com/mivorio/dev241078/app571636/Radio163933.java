@@ -932,7 +932,7 @@ public class Radio163933 extends MivorioActivity
                             }
                         }
                     } else {
-                        HtmlInfoTask task = new HtmlInfoTask(listener);
+                        FileInfoTask task = new FileInfoTask(listener);
                         this.trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     }

@@ -386,7 +386,7 @@ public class Radio163936 extends MivorioActivity implements View.OnClickListener
 					handler.post(new Radio163936TrackInfoFallback(this, item));
 				}
 			} else {
-				HtmlInfoTask task = new HtmlInfoTask(new Radio163936TrackInfoListener(this, item));
+				FileInfoTask task = new FileInfoTask(new Radio163936TrackInfoListener(this, item));
 				trackInfoTask = task;
 				task.execute(item.uri);
 			}

@@ -2402,9 +2402,9 @@ public class Radio163945 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                 }
-                HtmlInfoTask htmlTask = new HtmlInfoTask(listener);
-                this.trackInfoTask = htmlTask;
-                htmlTask.execute(new String[]{item.uri});
+                FileInfoTask fileTask = new FileInfoTask(listener);
+                this.trackInfoTask = fileTask;
+                fileTask.execute(new String[]{item.uri});
             } else if (this.handler != null) {
                 // With no item to look up, the progress dialog is replaced by a toast.
                 this.handler.post(new Radio163945ErrorRunnable(this));

@@ -1820,7 +1820,7 @@ public class Radio163949 extends MivorioActivity
 							}
 						}
 					} else {
-						HtmlInfoTask task = new HtmlInfoTask(listener);
+						FileInfoTask task = new FileInfoTask(listener);
 						trackInfoTask = task;
 						task.execute(new String[]{audioItem.uri});
 					}

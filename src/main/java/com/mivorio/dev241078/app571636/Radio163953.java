@@ -2510,7 +2510,7 @@ public class Radio163953 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                 }
-                HtmlInfoTask metadataInfoTask = new HtmlInfoTask(listener);
+                FileInfoTask metadataInfoTask = new FileInfoTask(listener);
                 this.infoTask = metadataInfoTask;
                 metadataInfoTask.execute(new String[]{item.uri});
             }

@@ -2039,7 +2039,7 @@ public class Radio163957 extends MivorioActivity
         else if (id == 3) {
                 // Dialog 3 starts the lookup. Live streams are fetched over HTTP unless the
                 // location is lastBadHtml; assets are read from the app assets; everything else
-                // goes through HtmlInfoTask.
+                // goes through FileInfoTask.
                 final AudioItem item = gettingTrackInfoItem;
                 if (item != null) {
                     if (item.type.isLive()) {
@@ -2083,7 +2083,7 @@ public class Radio163957 extends MivorioActivity
                         }
                     }
 
-                    HtmlInfoTask task = new HtmlInfoTask(callback);
+                    FileInfoTask task = new FileInfoTask(callback);
                     trackInfoTask = task;
                     task.execute(new String[] { item.uri });
                     return;

@@ -1891,7 +1891,7 @@ public class Radio163960 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            HtmlInfoTask task = new HtmlInfoTask(listener);
+                            FileInfoTask task = new FileInfoTask(listener);
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
                         }

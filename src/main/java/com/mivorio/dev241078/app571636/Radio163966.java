@@ -2427,9 +2427,9 @@ PlaylistAdapter.TrackMenuListener
 						}
 						else
 						{
-							HtmlInfoTask htmlTask = new HtmlInfoTask( callback );
-							trackInfoTask = htmlTask;
-							htmlTask.execute( new String[] { audioItem.uri } );
+							FileInfoTask fileTask = new FileInfoTask( callback );
+							trackInfoTask = fileTask;
+							fileTask.execute( new String[] { audioItem.uri } );
 						}
 					}
 				}

@@ -1996,7 +1996,7 @@ public class Radio164269 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         // have a remote URI -- attempt to connect to the server
-                        HtmlInfoTask task = new HtmlInfoTask(listener);
+                        FileInfoTask task = new FileInfoTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     }

@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 import java.io.IOException;
 
 /**
- * Base of the track-info lookups (LiveInfoTask, AssetInfoTask, HtmlInfoTask), so a screen can
+ * Base of the track-info lookups (LiveInfoTask, AssetInfoTask, FileInfoTask), so a screen can
  * keep and cancel whichever one runs.
  */
 abstract class TrackInfoTask<Params, Result> extends AsyncTask<Params, Void, Result> {

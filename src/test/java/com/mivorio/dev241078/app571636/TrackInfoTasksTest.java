@@ -77,8 +77,8 @@ public class TrackInfoTasksTest {
             }
 
             @Override
-            public void onError(String html, int code) {
-                calls.add(code + " " + html);
+            public void onError(String url, int code) {
+                calls.add(code + " " + url);
             }
         });
         task.execute(new String[]{url});
@@ -170,9 +170,9 @@ public class TrackInfoTasksTest {
         DataSource remote = DataSource.toDataSource(url, new HashMap<String, String>());
         ShadowMediaMetadataRetriever.addMetadata(remote, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Remote Artist");
         ShadowMediaMetadataRetriever.addMetadata(remote, MediaMetadataRetriever.METADATA_KEY_YEAR, "2004");
-        HtmlInfoTask htmlTask = new HtmlInfoTask(listener);
-        htmlTask.execute(new String[]{url});
-        finish(htmlTask);
+        FileInfoTask fileTask = new FileInfoTask(listener);
+        fileTask.execute(new String[]{url});
+        finish(fileTask);
         assertEquals("Remote Artist", received[0].artist);
         assertNull(received[0].album);
         assertEquals("2004", received[0].year);
@@ -181,9 +181,9 @@ public class TrackInfoTasksTest {
         String broken = "http://127.0.0.1:" + server.getAddress().getPort() + "/broken.mp3";
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(broken, new HashMap<String, String>()),
                 new IllegalArgumentException("unreadable"));
-        htmlTask = new HtmlInfoTask(listener);
-        htmlTask.execute(new String[]{broken});
-        finish(htmlTask);
+        fileTask = new FileInfoTask(listener);
+        fileTask.execute(new String[]{broken});
+        finish(fileTask);
         assertNull(received[0]);
     }
 }

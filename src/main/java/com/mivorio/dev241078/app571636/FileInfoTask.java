@@ -7,10 +7,10 @@ import java.util.HashMap;
 /**
  * Reads the tags of a remote audio file from its URL.
  */
-final class HtmlInfoTask extends TrackInfoTask<String, TrackInfo> {
+final class FileInfoTask extends TrackInfoTask<String, TrackInfo> {
     private final TrackInfoListener listener;
 
-    HtmlInfoTask(TrackInfoListener listener) {
+    FileInfoTask(TrackInfoListener listener) {
         this.listener = listener;
     }
 
