@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1129,9 +1130,8 @@ public class Radio163933 extends MivorioActivity
             if (this.playlistIsExpandable) {
                 this.needRefreshAction = true;
                 mustLoadPlaylist = this.showingTrackInfo || showingDialog;
-                // Maximum age of the saved playlist file: 24 × 60 × 60 × 1000 = 86400000 ms, one
-                // day.
-                long maxAge = 86400000L;
+                // Maximum age of the saved playlist file.
+                long maxAge = DateUtils.DAY_IN_MILLIS;
                 if (mustLoadPlaylist) {
                     // When a track-info dialog is being restored, the load is requested with a
                     // maximum age of 0 instead of one day.
@@ -1320,7 +1320,7 @@ public class Radio163933 extends MivorioActivity
             }
 
             if (status == PlaylistStatus.SAVED) {
-                this.loadPlaylist(86400000L);
+                this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

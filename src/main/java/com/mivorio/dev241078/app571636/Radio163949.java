@@ -33,6 +33,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -152,7 +153,7 @@ public class Radio163949 extends MivorioActivity
 	TrackInfoTask trackInfoTask;
 	volatile String lastBadHtml;
 	private boolean playlistExpandable;
-	private boolean pendingRefresh;
+	private boolean autoPlayPending;
 	private boolean retainingConfig;
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
@@ -717,14 +718,14 @@ public class Radio163949 extends MivorioActivity
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 					playTrack(autoPlayTrack);
 				}
-				pendingRefresh = false;
+				autoPlayPending = false;
 				autoPlayTrack = -1;
-			} else if (pendingRefresh) {
+			} else if (autoPlayPending) {
 				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 					playTrack(0);
 				}
-				pendingRefresh = false;
+				autoPlayPending = false;
 			}
 		}
 	}
@@ -942,21 +943,21 @@ public class Radio163949 extends MivorioActivity
 		AudioItem item = playlist.getItem(index);
 		if (item != null) {
 			menu.setHeaderTitle(item.title);
-			menu.add(6, index, 0, R.string.audio_context_menu_track_info);
+			menu.add(6, index, Menu.NONE, R.string.audio_context_menu_track_info);
 		} else {
 			menu.setHeaderTitle(R.string.audio_context_menu_title);
 		}
 		if (ringtoneEnabled && isPhoneDevice()) {
-			menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
+			menu.add(1, index, Menu.NONE, R.string.audio_context_menu_ringtone);
 		}
 		if (notificationEnabled) {
-			menu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
+			menu.add(2, index, Menu.NONE, R.string.audio_context_menu_notification_sound);
 		}
 		if (alarmEnabled) {
-			menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
+			menu.add(3, index, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 		}
 		if (shareEnabled) {
-			menu.add(4, index, 0, R.string.audio_context_menu_share);
+			menu.add(4, index, Menu.NONE, R.string.audio_context_menu_share);
 		}
 	}
 
@@ -1378,14 +1379,14 @@ public class Radio163949 extends MivorioActivity
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
-		pendingRefresh = false;
+		autoPlayPending = false;
 
 		if (!Radio163949_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio163949_track_types, R.array.Radio163949_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// Check for saved playlist and restore if available then decide if needs to be refreshed
-				long maxAgeMillis = 86400000; // (1000 * 60 * 60 * 24) One day in milliseconds
+				long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
 				if (gettingTrackInfo || showingTrackInfo) {
 					maxAgeMillis = 0;
 				}
@@ -1879,7 +1880,7 @@ public class Radio163949 extends MivorioActivity
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
 				// Check for saved playlist and restore if available then decide if needs to be refreshed
-				long maxAgeMillis = 86400000; // (1000 * 60 * 60 * 24) One day in milliseconds
+				long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
 				loadPlaylist(maxAgeMillis);
 			}
 		}
@@ -2383,12 +2384,12 @@ public class Radio163949 extends MivorioActivity
 				if (autoPlayTrack >= 0) {
 					playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
-					pendingRefresh = false;
+					autoPlayPending = false;
 					return;
 				}
-				if (pendingRefresh) {
+				if (autoPlayPending) {
 					playTrack(0);
-					pendingRefresh = false;
+					autoPlayPending = false;
 				}
 			}
 		}

@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -658,7 +659,7 @@ public class Radio163953 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return prefix.length() > 0 ? getString(R.string.listening_to, new Object[]{prefix}) : "";
+        return prefix.length() > 0 ? getString(R.string.listening_to, prefix) : "";
     }
 
     /**
@@ -742,7 +743,7 @@ public class Radio163953 extends MivorioActivity implements View.OnClickListener
      * and pending item are cleared first so a later onSaveInstanceState does not restart the
      * lookup. The progress dialog (3) is removed before the info dialog (2) is shown.
      */
-    void showTrackInfo(final AudioItem item, final AudioInfo state) {
+    void showTrackInfo(final AudioItem item, final AudioInfo info) {
         this.infoTask = null;
         this.pendingTrackItem = null;
         if (this.mainHandler != null) {
@@ -754,16 +755,16 @@ public class Radio163953 extends MivorioActivity implements View.OnClickListener
                     // The station details block is built only for a real result. An identical
                     // AudioInfo.empty() instance or a null means "no server data". A non-zero
                     // status counts as online.
-                    if (state == null || state == AudioInfo.empty()) {
+                    if (info == null || info == AudioInfo.empty()) {
                         Radio163953.this.trackInfoTitle = item.title;
                     } else {
                         String endl = System.getProperty("line.separator");
-                        if (state.getSongTitle().length() > 0) {
-                            Radio163953.this.trackInfoTitle = item.title + endl + endl + state.getSongTitle();
+                        if (info.getSongTitle().length() > 0) {
+                            Radio163953.this.trackInfoTitle = item.title + endl + endl + info.getSongTitle();
                         } else {
                             Radio163953.this.trackInfoTitle = item.title;
                         }
-                        shoutcast = new StringBuilder().append(Radio163953.this.getString(state.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(endl).append(Radio163953.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(state.currentListeners), Integer.valueOf(state.uniqueListeners)})).append(endl).append(Radio163953.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(state.peakListeners)})).append(endl).append(Radio163953.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(state.maxListeners)})).append(endl).append(Radio163953.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(state.bitrate)})).toString();
+                        shoutcast = new StringBuilder().append(Radio163953.this.getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(endl).append(Radio163953.this.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)).append(endl).append(Radio163953.this.getString(R.string.metadata_peak_listeners, info.peakListeners)).append(endl).append(Radio163953.this.getString(R.string.metadata_max_listeners, info.maxListeners)).append(endl).append(Radio163953.this.getString(R.string.metadata_bitrate, info.bitrate)).toString();
                     }
                     Radio163953.this.trackInfoShoutcast = shoutcast;
                     Radio163953.this.trackInfoArtist = "";
@@ -901,29 +902,29 @@ public class Radio163953 extends MivorioActivity implements View.OnClickListener
             AudioItem track = this.playlist.getItem(position);
             if (track != null) {
                 contextMenu.setHeaderTitle(track.title);
-                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.ringtoneAllowed && hasTelephony()) {
-                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationAllowed) {
-                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmAllowed) {
-                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareAllowed) {
-                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
 
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
-        // The menu item id carries the playlist position (see onItemContextMenu), and the group id
-        // selects the action. Groups 1 to 4 and 6 come from onItemContextMenu; the others are
+        // The menu item id carries the playlist position (see onCreateTrackMenu), and the group id
+        // selects the action. Groups 1 to 4 and 6 come from onCreateTrackMenu; the others are
         // handled here as well.
         int itemId = menuItem.getItemId();
         if (itemId == -1) {
@@ -976,7 +977,7 @@ public class Radio163953 extends MivorioActivity implements View.OnClickListener
                         if (track != null) {
                             String nowPlaying = formatNowPlaying(track);
                             String shareText = nowPlaying.length() == 0
-                                    ? getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appNameResId)}) : nowPlaying;
+                                    ? getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId)) : nowPlaying;
                             sendIntent = new Intent("android.intent.action.SEND");
                             sendIntent.setType("text/plain");
                             sendIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1016,15 +1017,15 @@ public class Radio163953 extends MivorioActivity implements View.OnClickListener
                         // The play intent is wrapped so the cache service can start playback
                         // itself after the download. Without a bound cache service, the same
                         // request goes through a DOWNLOAD intent.
-                        PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-                        if (service != null) {
+                        PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        if (autoPlayIntent != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.downloadWithOptions(track.uri, false, true, service);
+                                this.audioCacheService.downloadWithOptions(track.uri, false, true, autoPlayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev241078.app571636.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.mivorio.dev241078.app571636.extra.FROM_URI", track.uri);
                                 downloadIntent.putExtra("com.mivorio.dev241078.app571636.extra.AUTOPLAY", true);
-                                downloadIntent.putExtra("com.mivorio.dev241078.app571636.extra.AUTOPLAY_INTENT", service);
+                                downloadIntent.putExtra("com.mivorio.dev241078.app571636.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                 startService(downloadIntent);
                             }
                             Radio163953.buildEventName();
@@ -1387,14 +1388,14 @@ public class Radio163953 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * findFirstCompletelyVisibleItemPosition returns -1 when no row is fully visible; that is
+     * findFirstCompletelyVisibleItemPosition returns NO_POSITION when no row is fully visible; that is
      * stored as 0. The player state and current index are saved with it. commit writes
      * synchronously before onPause returns.
      */
     private void saveListPosition() {
         if (this.layoutManager != null) {
             int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
             SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
@@ -1646,9 +1647,9 @@ public class Radio163953 extends MivorioActivity implements View.OnClickListener
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio163953_track_types, R.array.Radio163953_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
-                // 86400000 ms is 24 × 60 × 60 × 1000, one day, passed as the maximum age of the
-                // stored playlist file. Restoring a track info dialog passes 0 instead.
-                long maxAgeMillis = 86400000L;
+                // One day is passed as the maximum age of the stored playlist file. Restoring a
+                // track info dialog passes 0 instead.
+                long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 if (this.showingTrackInfo || trackInfoPending) {
                     maxAgeMillis = 0L;
                 }
@@ -1985,7 +1986,7 @@ public class Radio163953 extends MivorioActivity implements View.OnClickListener
                 } else {
                     String title = this.audioService.getTrackTitle();
                     if (!(title == null || title.length() <= 0 || title.equals(getString(R.string.no_track)))) {
-                        nowPlaying = getString(R.string.listening_to, new Object[]{title});
+                        nowPlaying = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     if (!(currentItem == null || !currentItem.hasUri())) {
@@ -1996,7 +1997,7 @@ public class Radio163953 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appNameResId)});
+                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId));
                 }
                 Intent sendIntent = new Intent("android.intent.action.SEND");
                 sendIntent.setType("text/plain");
@@ -2083,7 +2084,7 @@ public class Radio163953 extends MivorioActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -1535,7 +1535,7 @@ PlaylistAdapter.TrackMenuListener
 				menu.add(
 					6,
 					position,
-					0,
+					Menu.NONE,
 					com.mivorio.dev241078.app571636.R.string.audio_context_menu_track_info
 				);
 			}
@@ -1550,7 +1550,7 @@ PlaylistAdapter.TrackMenuListener
 				menu.add(
 					1,
 					position,
-					0,
+					Menu.NONE,
 					com.mivorio.dev241078.app571636.R.string.audio_context_menu_ringtone
 				);
 			}
@@ -1559,7 +1559,7 @@ PlaylistAdapter.TrackMenuListener
 				menu.add(
 					2,
 					position,
-					0,
+					Menu.NONE,
 					com.mivorio.dev241078.app571636.R.string.audio_context_menu_notification_sound
 				);
 			}
@@ -1568,7 +1568,7 @@ PlaylistAdapter.TrackMenuListener
 				menu.add(
 					3,
 					position,
-					0,
+					Menu.NONE,
 					com.mivorio.dev241078.app571636.R.string.audio_context_menu_alarm_sound
 				);
 			}
@@ -1577,7 +1577,7 @@ PlaylistAdapter.TrackMenuListener
 				menu.add(
 					4,
 					position,
-					0,
+					Menu.NONE,
 					com.mivorio.dev241078.app571636.R.string.audio_context_menu_share
 				);
 			}

@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1638,9 +1639,9 @@ public class Radio164269 extends MivorioActivity implements View.OnClickListener
             if (playlistExpandable) {
                 // load playlist async via service so we can modify it later
                 needRefreshAction = true;
-                // Cached playlists up to 86400000 ms (24 × 60 × 60 × 1000, one day) old are
+                // Cached playlists up to one day old are
                 // loaded. The age is 0 when track-info state came back with the saved state.
-                loadPlaylist(!showingTrackInfo && !trackInfoRequested ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !trackInfoRequested ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // just use the integrated playlist
                 final String playlistAssetFolder = "Radio164269/radio_playlist_9";
@@ -2479,23 +2480,23 @@ public class Radio164269 extends MivorioActivity implements View.OnClickListener
             if (item != null) {
                 // add items that require access to an AudioItem
                 menu.setHeaderTitle(item.title);
-                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 // add generic menu items for missing track
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // Ringtone also needs telephony, matching the check in setMediaAsSound.
             if (ringtoneAllowed && hasTelephony()) {
-                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (notificationAllowed) {
-                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (alarmAllowed) {
-                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (shareAllowed) {
-                menu.add(4, position, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -2762,7 +2763,7 @@ public class Radio164269 extends MivorioActivity implements View.OnClickListener
             if (pending == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (pending == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
