@@ -1741,7 +1741,7 @@ public class Radio163933 extends MivorioActivity
                         // This builds the listener block shown under the shoutcast heading:
                         // online/offline status, then current/unique listeners, peak, max and
                         // bitrate, one per line.
-                        Radio163933.this.trackInfoShoutcast = statusText + lineBreak + Radio163933.this.getString(R.string.metadata_current_listeners, new Object[]{info.currentListeners, info.uniqueListeners}) + lineBreak + Radio163933.this.getString(R.string.metadata_peak_listeners, new Object[]{info.peakListeners}) + lineBreak + Radio163933.this.getString(R.string.metadata_max_listeners, new Object[]{info.maxListeners}) + lineBreak + Radio163933.this.getString(R.string.metadata_bitrate, new Object[]{info.bitrate});
+                        Radio163933.this.trackInfoShoutcast = statusText + lineBreak + Radio163933.this.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineBreak + Radio163933.this.getString(R.string.metadata_peak_listeners, info.peakListeners) + lineBreak + Radio163933.this.getString(R.string.metadata_max_listeners, info.maxListeners) + lineBreak + Radio163933.this.getString(R.string.metadata_bitrate, info.bitrate);
                     } else {
                         Radio163933.this.trackInfoTitle = item.title;
                         Radio163933.this.trackInfoShoutcast = "";

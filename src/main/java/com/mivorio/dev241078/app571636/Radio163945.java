@@ -711,7 +711,7 @@ public class Radio163945 extends MivorioActivity implements View.OnClickListener
                 label = item.uri;
             }
         }
-        return label.length() > 0 ? getString(R.string.listening_to, new Object[]{label}) : "";
+        return label.length() > 0 ? getString(R.string.listening_to, label) : "";
     }
 
     /**
@@ -816,7 +816,7 @@ public class Radio163945 extends MivorioActivity implements View.OnClickListener
                         }
                         // An online value other than 0 shows as online. The stream lines are joined
                         // with the system line separator.
-                        info = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)}) + sep + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(metadata.peakListeners)}) + sep + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(metadata.maxListeners)}) + sep + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(metadata.bitrate)});
+                        info = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + sep + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + sep + getString(R.string.metadata_max_listeners, metadata.maxListeners) + sep + getString(R.string.metadata_bitrate, metadata.bitrate);
                     }
                     Radio163945.this.trackInfoShoutcast = info;
                     // Artist, album and year are blanked, so onPrepareDialog hides those sections
@@ -1167,7 +1167,7 @@ public class Radio163945 extends MivorioActivity implements View.OnClickListener
                 }
                 if (selectedItem != null) {
                     if (selectedItem.type.isLive()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeLabel(ringtoneType)}), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     } else if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                         // Reached for types 2 and 4 on any device, and for type 1 only when the
@@ -1189,7 +1189,7 @@ public class Radio163945 extends MivorioActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeLabel(ringtoneType)}), Toast.LENGTH_LONG).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -1706,7 +1706,7 @@ public class Radio163945 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             sMessage = buildListeningText(audioItem);
                             if (sMessage.length() == 0) {
-                                sMessage = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appNameResId)});
+                                sMessage = getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -2151,7 +2151,7 @@ public class Radio163945 extends MivorioActivity implements View.OnClickListener
                 if (this.audioService != null && this.audioService.isActive()) {
                     String trackTitle = this.audioService.getTrackTitle();
                     if (!(trackTitle == null || trackTitle.length() <= 0 || trackTitle.equals(getString(R.string.no_track)))) {
-                        message = getString(R.string.listening_to, new Object[]{trackTitle});
+                        message = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.hasUri()) {
@@ -2166,7 +2166,7 @@ public class Radio163945 extends MivorioActivity implements View.OnClickListener
                 }
                 sMessage = message;
                 if (sMessage.length() == 0) {
-                    sMessage = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appNameResId)});
+                    sMessage = getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId));
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");

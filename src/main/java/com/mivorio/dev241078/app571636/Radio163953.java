@@ -212,8 +212,8 @@ public class Radio163953 extends MivorioActivity implements View.OnClickListener
                 } else {
                     int len = this.radio.playlist.size();
                     repaint = false;
-                    for (int i2 = 0; i2 < len && !isCancelled(); i2++) {
-                        AudioItem item = this.radio.playlist.getItem(i2);
+                    for (int i = 0; i < len && !isCancelled(); i++) {
+                        AudioItem item = this.radio.playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
                             if (this.radio.audioCacheService.hasItem(key)) {
@@ -241,13 +241,13 @@ public class Radio163953 extends MivorioActivity implements View.OnClickListener
             } else if (this.radio.playlist != null) {
                 AudioCacheService service = this.radio.audioCacheService;
             }
-            return Boolean.valueOf(repaint);
+            return repaint;
         }
 
         @Override
         protected final void onPostExecute(Boolean result) {
             // A cancelled task never touches the list, which may belong to a stopped activity.
-            if (!isCancelled() && result.booleanValue() && this.radio.recyclerView != null) {
+            if (!isCancelled() && result && this.radio.recyclerView != null) {
                 RecyclerView.Adapter adapter = this.radio.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
